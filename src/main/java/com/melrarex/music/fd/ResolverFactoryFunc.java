@@ -1,0 +1,7 @@
+package com.melrarex.music.fd;
+
+/**
+ * Declares no methods, so implementing it adds no behaviour.
+ */
+public interface ResolverFactoryFunc {
+}
