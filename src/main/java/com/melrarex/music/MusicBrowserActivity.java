@@ -1,0 +1,64 @@
+package com.melrarex.music;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+
+/**
+ * The launcher: action-bar tabs Songs, Online and Radio, each showing its fragment.
+ */
+public class MusicBrowserActivity extends SherlockFragmentActivity {
+
+    private static final String TAB = "tab";
+    /** The fragment class of each tab, in tab order; a plain Fragment is an empty page. */
+    private static final String[] TAB_FRAGMENTS = {
+        Fragment.class.getName(),
+        Fragment.class.getName(),
+        Fragment.class.getName(),
+    };
+    private static final int[] TAB_TITLES = { R.string.tab_songs, R.string.tab_online, R.string.tab_radio };
+
+    @Override
+    public void onCreate(Bundle icicle) {
+        MusicUtils.onActivityCreateSetTheme(this);
+        super.onCreate(icicle);
+        ActionBar bar = getSupportActionBar();
+        bar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+        for (int i = 0; i < TAB_FRAGMENTS.length; i++) {
+            final String tag = TAB + i;
+            final String fragmentClass = TAB_FRAGMENTS[i];
+            bar.addTab(bar.newTab().setText(TAB_TITLES[i]).setTabListener(new ActionBar.TabListener() {
+                @Override
+                public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
+                    Fragment f = getSupportFragmentManager().findFragmentByTag(tag);
+                    if (f == null)
+                        ft.add(android.R.id.content, Fragment.instantiate(MusicBrowserActivity.this, fragmentClass), tag);
+                    else
+                        ft.attach(f);
+                }
+
+                @Override
+                public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
+                    Fragment f = getSupportFragmentManager().findFragmentByTag(tag);
+                    if (f != null)
+                        ft.detach(f);
+                }
+
+                @Override
+                public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
+                }
+            }));
+        }
+        if (icicle != null)
+            bar.setSelectedNavigationItem(icicle.getInt(TAB, 0));
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(TAB, getSupportActionBar().getSelectedNavigationIndex());
+    }
+}
