@@ -116,6 +116,7 @@ public final class Device {
         });
         try {
             Server.start();
+            Server.handle("suggestqueries.google.com", new SuggestService());
         } catch (IOException e) {
             throw new IllegalStateException("the server stand-in needs 127.0.0.1:80", e);
         }
@@ -493,6 +494,11 @@ public final class Device {
             return;
         }
         List<View> w = windows();
+        if (code == KeyEvent.KEYCODE_SEARCH && w.size() == 1) {
+            // the system's search key handling ends in the front activity's onSearchRequested
+            foreground().onSearchRequested();
+            return;
+        }
         View target = w.get(w.size() - 1);
         View focus = target.findFocus();
         if (code == KeyEvent.KEYCODE_ENTER && focus instanceof TextView) {

@@ -1,5 +1,6 @@
 package com.melrarex.music;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -54,6 +55,15 @@ public class MusicBrowserActivity extends SherlockFragmentActivity {
         }
         if (icicle != null)
             bar.setSelectedNavigationItem(icicle.getInt(TAB, 0));
+    }
+
+    @Override
+    public boolean onSearchRequested() {
+        Intent intent = new Intent();
+        intent.setClass(this, SearchActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        startActivityForResult(intent, 500);
+        return false;
     }
 
     @Override

@@ -3,6 +3,8 @@ package com.melrarex.music;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 
 /**
@@ -38,5 +40,18 @@ public final class MusicUtils {
             activity.setTheme(R.style.Theme_Sherlock);
         else
             activity.setTheme(R.style.Theme_Sherlock_Light_DarkActionBar);
+    }
+
+    /** Whether the online services can be reached: a network is connected. */
+    public static boolean shouldUseOnlineServices(Context context) {
+        final ConnectivityManager cm = (ConnectivityManager) (context == null ? sContext : context)
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        final NetworkInfo info = cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    /** The message shown when shouldUseOnlineServices says no. */
+    public static String getOnlineErrorMessage(Context context) {
+        return context.getString(R.string.online_error);
     }
 }
