@@ -15,7 +15,7 @@ public class MusicBrowserActivity extends SherlockFragmentActivity {
     private static final String TAB = "tab";
     /** The fragment class of each tab, in tab order; a plain Fragment is an empty page. */
     private static final String[] TAB_FRAGMENTS = {
-        Fragment.class.getName(),
+        TrackBrowserFragment.class.getName(),
         Fragment.class.getName(),
         Fragment.class.getName(),
     };

@@ -1,22 +1,94 @@
 package com.melrarex.music;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.IBinder;
+import android.os.RemoteException;
 import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.melrarex.utils.ImageManager;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Static helpers shared by the app's screens and services.
  */
 public final class MusicUtils {
 
+    private static final String TAG = "MusicUtils";
+
     private static Context sContext = null;
+
+    /** Thumbnail, "AlbumCovers" and "…Large" image sizes in pixels. */
+    public static final int DEFAULT_SMALL_IMAGE_WIDTH = 100;
+    public static final int DEFAULT_SMALL_IMAGE_HEIGHT = 100;
+    public static final int DEFAULT_BIG_IMAGE_WIDTH = 200;
+    public static final int DEFAULT_BIG_IMAGE_HEIGHT = 200;
+    public static final int DEFAULT_MEGA_IMAGE_WIDTH = 400;
+    public static final int DEFAULT_MEGA_IMAGE_HEIGHT = 400;
+
+    private static final Uri EXTRAS_URI = Uri.parse("content://com.melrarex.music.ExtrasProvider");
+
+    /** The bound playback service, while any screen is bound to it. */
+    public static IMediaPlaybackService sService = null;
+    private static final HashMap<Context, ServiceBinder> sConnectionMap = new HashMap<Context, ServiceBinder>();
+    private static final HashMap<String, ImageManager> sImageManagers = new HashMap<String, ImageManager>();
 
     private MusicUtils() {
     }
 
     /** Members shared by the screens; none is used yet. */
     public interface Defs {
+    }
+
+    /** What bindToService hands back; unbindFromService takes it. */
+    public static final class ServiceToken {
+        ContextWrapper mWrappedContext;
+
+        ServiceToken(ContextWrapper context) {
+            mWrappedContext = context;
+        }
+    }
+
+    private static class ServiceBinder implements ServiceConnection {
+        ServiceConnection mCallback;
+
+        ServiceBinder(ServiceConnection callback) {
+            mCallback = callback;
+        }
+
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            sService = IMediaPlaybackService.Stub.asInterface(service);
+            if (mCallback != null)
+                mCallback.onServiceConnected(className, service);
+        }
+
+        public void onServiceDisconnected(ComponentName className) {
+            if (mCallback != null)
+                mCallback.onServiceDisconnected(className);
+            sService = null;
+        }
     }
 
     static void setApplicationContext(Context context) {
@@ -38,5 +110,247 @@ public final class MusicUtils {
             activity.setTheme(R.style.Theme_Sherlock);
         else
             activity.setTheme(R.style.Theme_Sherlock_Light_DarkActionBar);
+    }
+
+    /** Starts and binds MediaPlaybackService; the callbacks reach callback. Null if binding fails. */
+    public static ServiceToken bindToService(Context context, ServiceConnection callback) {
+        Activity realActivity = context instanceof Activity ? ((Activity) context).getParent() : null;
+        if (realActivity == null)
+            realActivity = context instanceof Activity ? (Activity) context : null;
+        ContextWrapper cw = new ContextWrapper(realActivity != null ? realActivity : context);
+        cw.startService(new Intent(cw, MediaPlaybackService.class));
+        ServiceBinder sb = new ServiceBinder(callback);
+        if (cw.bindService(new Intent().setClass(cw, MediaPlaybackService.class), sb, 0)) {
+            sConnectionMap.put(cw, sb);
+            return new ServiceToken(cw);
+        }
+        Log.e(TAG, "Failed to bind to service");
+        return null;
+    }
+
+    public static void unbindFromService(ServiceToken token) {
+        if (token == null)
+            return;
+        ContextWrapper cw = token.mWrappedContext;
+        ServiceBinder sb = sConnectionMap.remove(cw);
+        if (sb == null)
+            return;
+        cw.unbindService(sb);
+        if (sConnectionMap.isEmpty())
+            sService = null;
+    }
+
+    /** A query of the content resolver; null instead of an exception. */
+    public static Cursor query(Context context, Uri uri, String[] projection, String selection,
+            String[] selectionArgs, String sortOrder) {
+        try {
+            ContentResolver resolver = context.getContentResolver();
+            if (resolver == null)
+                return null;
+            return resolver.query(uri, projection, selection, selectionArgs, sortOrder);
+        } catch (UnsupportedOperationException ex) {
+            return null;
+        } catch (RuntimeException ex) {
+            Log.w(TAG, "query " + uri, ex);
+            return null;
+        }
+    }
+
+    /** Plays list from startPos and opens the player. */
+    public static void playAll(final Context context, final long[] list, final int startPos) {
+        if (list == null || list.length == 0)
+            return;
+        if (sService != null) {
+            try {
+                sService.open(list, startPos);
+            } catch (RemoteException ex) {
+            }
+        } else {
+            // not bound yet: bind for this one call
+            final ServiceToken[] token = new ServiceToken[1];
+            token[0] = bindToService(context.getApplicationContext(), new ServiceConnection() {
+                public void onServiceConnected(ComponentName name, IBinder service) {
+                    try {
+                        IMediaPlaybackService.Stub.asInterface(service).open(list, startPos);
+                    } catch (RemoteException ex) {
+                    }
+                    unbindFromService(token[0]);
+                }
+
+                public void onServiceDisconnected(ComponentName name) {
+                }
+            });
+        }
+        Intent intent = new Intent(context, MediaPlaybackActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        if (!(context instanceof Activity))
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
+    /** The album id of the current track of the bound service, -1 if none. */
+    public static long getCurrentAlbumId() {
+        if (sService != null) {
+            try {
+                return sService.getAlbumId();
+            } catch (RemoteException ex) {
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Fills the now-playing bar with the current song and lets a tap open the player; hides it when
+     * nothing is loaded. Accepts a null view.
+     */
+    public static void updateNowPlaying(final Activity a, View nowPlayingView) {
+        if (nowPlayingView == null)
+            return;
+        try {
+            if (sService != null && sService.getAudioId() >= 0) {
+                TextView title = (TextView) nowPlayingView.findViewById(R.id.nowplaying_title);
+                TextView artist = (TextView) nowPlayingView.findViewById(R.id.nowplaying_artist);
+                title.setText(sService.getTrackName());
+                String artistName = sService.getArtistName();
+                if (artistName == null || android.provider.MediaStore.UNKNOWN_STRING.equals(artistName))
+                    artistName = a.getString(R.string.unknown_artist_name);
+                artist.setText(artistName);
+                nowPlayingView.setVisibility(View.VISIBLE);
+                nowPlayingView.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View v) {
+                        a.startActivity(new Intent(a, MediaPlaybackActivity.class)
+                                .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
+                    }
+                });
+                return;
+            }
+        } catch (RemoteException ex) {
+        }
+        clearNowPlayng(a, nowPlayingView);
+    }
+
+    /** Empties and hides the now-playing bar. Accepts a null view. */
+    public static void clearNowPlayng(Activity a, View nowPlayingView) {
+        if (nowPlayingView == null)
+            return;
+        TextView title = (TextView) nowPlayingView.findViewById(R.id.nowplaying_title);
+        TextView artist = (TextView) nowPlayingView.findViewById(R.id.nowplaying_artist);
+        if (title != null)
+            title.setText("");
+        if (artist != null)
+            artist.setText("");
+        nowPlayingView.setOnClickListener(null);
+        nowPlayingView.setClickable(false);
+        nowPlayingView.setVisibility(View.GONE);
+    }
+
+    /** Whether online services may be used: a network is connected. */
+    public static boolean shouldUseOnlineServices(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    /** One ImageManager per namespace, shared by all threads. */
+    public static ImageManager getImageManager(Context context, String namespace) {
+        synchronized (sImageManagers) {
+            ImageManager mgr = sImageManagers.get(namespace);
+            if (mgr == null) {
+                mgr = new ImageManager(context.getApplicationContext(), namespace);
+                sImageManagers.put(namespace, mgr);
+            }
+            return mgr;
+        }
+    }
+
+    /** The caller-owned bitmaps handed out here; only these are recycled by recycleBitmap. */
+    private static final Map<Bitmap, Boolean> sHandedOut = Collections.synchronizedMap(new WeakHashMap<Bitmap, Boolean>());
+
+    private static Bitmap handOut(Bitmap b) {
+        sHandedOut.put(b, Boolean.TRUE);
+        return b;
+    }
+
+    private static Bitmap copyOf(Bitmap b) {
+        if (b == null || b.isRecycled())
+            return null;
+        return handOut(b.copy(b.getConfig() != null ? b.getConfig() : Bitmap.Config.ARGB_8888, false));
+    }
+
+    /** A caller-owned copy of the image stored under the URL column of an ExtrasProvider row. */
+    private static Bitmap getExtrasImage(Context context, String table, String column, long id, String namespace) {
+        if (context == null || id < 0)
+            return null;
+        String url = null;
+        Cursor c = query(context, Uri.withAppendedPath(EXTRAS_URI, table), new String[] { column },
+                "_id=?", new String[] { String.valueOf(id) }, null);
+        if (c != null) {
+            try {
+                if (c.moveToFirst())
+                    url = c.getString(0);
+            } finally {
+                c.close();
+            }
+        }
+        if (url == null || url.isEmpty())
+            return null;
+        return copyOf(getImageManager(context, namespace).get(url));
+    }
+
+    /** The album's cover from the "AlbumCovers" cache ("AlbumCoversLarge" if large), or null. */
+    public static Bitmap getArtworkFromExtrasCache(Context context, long albumId, boolean large, boolean flag2) {
+        return getExtrasImage(context, "albums", "album_image_url", albumId,
+                large ? "AlbumCoversLarge" : "AlbumCovers");
+    }
+
+    /** The artist's picture from the "ArtistPictures" cache, or null. */
+    public static Bitmap getArtistPicture(Context context, long artistId, boolean flag1, boolean flag2) {
+        return getExtrasImage(context, "artists", "artist_image_url", artistId, "ArtistPictures");
+    }
+
+    private static Bitmap drawableBitmap(Context context, int resId, int w, int h) {
+        Drawable d = context.getResources().getDrawable(resId);
+        if (d instanceof BitmapDrawable)
+            return copyOf(((BitmapDrawable) d).getBitmap());
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        d.setBounds(0, 0, w, h);
+        d.draw(new Canvas(b));
+        return handOut(b);
+    }
+
+    /** A new picture of the default album art. */
+    public static Bitmap getDefaultArtwork(Context context) {
+        return drawableBitmap(context, R.drawable.albumart_mp_unknown, DEFAULT_BIG_IMAGE_WIDTH, DEFAULT_BIG_IMAGE_HEIGHT);
+    }
+
+    /** A new, small picture of the default album art. */
+    public static Bitmap getDefaultArtworkSmall(Context context) {
+        return drawableBitmap(context, R.drawable.albumart_mp_unknown, DEFAULT_SMALL_IMAGE_WIDTH, DEFAULT_SMALL_IMAGE_HEIGHT);
+    }
+
+    /** A new picture shown while an image loads. */
+    public static Bitmap getLoadingIcon(Context context) {
+        return drawableBitmap(context, R.drawable.loading_icon, DEFAULT_SMALL_IMAGE_WIDTH, DEFAULT_SMALL_IMAGE_HEIGHT);
+    }
+
+    /**
+     * Takes the bitmap out of the view and recycles it unless it is one to keep; cache bitmaps
+     * (ImageManager's) are only taken out, never recycled. Accepts a null view or keep.
+     */
+    public static void recycleBitmap(ImageView view, Bitmap keep) {
+        recycleBitmap(view, keep, null);
+    }
+
+    public static void recycleBitmap(ImageView view, Bitmap keep1, Bitmap keep2) {
+        if (view == null)
+            return;
+        Drawable d = view.getDrawable();
+        view.setImageDrawable(null);
+        if (!(d instanceof BitmapDrawable))
+            return;
+        Bitmap b = ((BitmapDrawable) d).getBitmap();
+        if (b == null || b == keep1 || b == keep2 || b.isRecycled() || sHandedOut.remove(b) == null)
+            return;
+        b.recycle();
     }
 }

@@ -12,4 +12,22 @@ public final class LavaUtils {
 
     private LavaUtils() {
     }
+
+    /**
+     * Percent-encodes the spaces and non-ASCII characters of a URL (UTF-8), keeping its delimiters
+     * (":/?&=#" and the rest of ASCII). Null for a null URL.
+     */
+    public static String urlEncode(String url) {
+        if (url == null)
+            return null;
+        StringBuilder sb = new StringBuilder();
+        for (byte b : url.getBytes(java.nio.charset.StandardCharsets.UTF_8)) {
+            int c = b & 0xff;
+            if (c <= ' ' || c >= 0x7f)
+                sb.append('%').append(String.format("%02X", c));
+            else
+                sb.append((char) c);
+        }
+        return sb.toString();
+    }
 }

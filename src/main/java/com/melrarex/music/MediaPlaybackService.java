@@ -1,0 +1,315 @@
+package com.melrarex.music;
+
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.IBinder;
+import android.provider.MediaStore;
+import android.util.Log;
+
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+
+/**
+ * Plays a queue of MediaStore audio ids. Clients bind through MusicUtils.bindToService and drive it
+ * with IMediaPlaybackService; "com.melrarex.music.musicservicecommand" intents carry a "command".
+ * State changes go out as the metachanged, playstatechanged and queuechanged broadcasts. When the
+ * screen turns off while music plays, the lock-screen player (WidgetHostActivity) is started.
+ */
+public class MediaPlaybackService extends Service {
+
+    private static final String TAG = "MediaPlaybackService";
+
+    public static final String SERVICECMD = "com.melrarex.music.musicservicecommand";
+    public static final String CMDNAME = "command";
+    public static final String CMDTOGGLEPAUSE = "togglepause";
+    public static final String CMDPAUSE = "pause";
+    public static final String CMDPLAY = "play";
+    public static final String CMDNEXT = "next";
+    public static final String CMDPREVIOUS = "previous";
+
+    public static final String META_CHANGED = "com.melrarex.music.metachanged";
+    public static final String PLAYSTATE_CHANGED = "com.melrarex.music.playstatechanged";
+    public static final String QUEUE_CHANGED = "com.melrarex.music.queuechanged";
+
+    private static final String[] COLUMNS = {
+        MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST,
+        MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.ARTIST_ID,
+        MediaStore.Audio.Media.DATA
+    };
+
+    private MediaPlayer mPlayer;
+    private boolean mInitialized = false;
+    private boolean mIsPlaying = false;
+    private long[] mQueue = new long[0];
+    private int mQueuePos = -1;
+
+    // the current track's row
+    private long mAudioId = -1;
+    private String mTitle, mArtist, mAlbum, mPath;
+    private long mAlbumId = -1, mArtistId = -1;
+
+    private final IBinder mBinder = new ServiceStub(this);
+
+    private final BroadcastReceiver mScreenOffReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (mIsPlaying) {
+                Intent i = new Intent(context, WidgetHostActivity.class);
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(i);
+            }
+        }
+    };
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        mPlayer = new MediaPlayer();
+        mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            public void onCompletion(MediaPlayer mp) {
+                next();
+            }
+        });
+        mPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            public boolean onError(MediaPlayer mp, int what, int extra) {
+                Log.w(TAG, "player error " + what + "," + extra);
+                mInitialized = false;
+                mIsPlaying = false;
+                mPlayer.reset();
+                notifyChange(PLAYSTATE_CHANGED);
+                return true;
+            }
+        });
+        registerReceiver(mScreenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(mScreenOffReceiver);
+        mPlayer.release();
+        mPlayer = null;
+        mIsPlaying = false;
+        super.onDestroy();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return mBinder;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && SERVICECMD.equals(intent.getAction())) {
+            String cmd = intent.getStringExtra(CMDNAME);
+            if (CMDTOGGLEPAUSE.equals(cmd)) {
+                if (isPlaying())
+                    pause();
+                else
+                    play();
+            } else if (CMDPAUSE.equals(cmd)) {
+                pause();
+            } else if (CMDPLAY.equals(cmd)) {
+                play();
+            } else if (CMDNEXT.equals(cmd)) {
+                next();
+            } else if (CMDPREVIOUS.equals(cmd)) {
+                prev();
+            }
+        }
+        return START_STICKY;
+    }
+
+    private void notifyChange(String what) {
+        Intent i = new Intent(what);
+        i.putExtra("id", mAudioId);
+        i.putExtra("artist", mArtist);
+        i.putExtra("album", mAlbum);
+        i.putExtra("track", mTitle);
+        i.putExtra("playing", mIsPlaying);
+        sendBroadcast(i);
+    }
+
+    public void open(long[] list, int position) {
+        mQueue = list == null ? new long[0] : list.clone();
+        notifyChange(QUEUE_CHANGED);
+        if (mQueue.length == 0) {
+            stop();
+            return;
+        }
+        mQueuePos = Math.max(0, Math.min(position, mQueue.length - 1));
+        openCurrent();
+        play();
+    }
+
+    /** Loads the row of the queue's current id and readies the player with its file. */
+    private void openCurrent() {
+        mPlayer.reset();
+        mInitialized = false;
+        mAudioId = mQueue[mQueuePos];
+        mTitle = mArtist = mAlbum = mPath = null;
+        mAlbumId = mArtistId = -1;
+        Cursor c = MusicUtils.query(this, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, COLUMNS,
+                MediaStore.Audio.Media._ID + "=?", new String[] { String.valueOf(mAudioId) }, null);
+        if (c != null) {
+            try {
+                if (c.moveToFirst()) {
+                    mTitle = c.getString(1);
+                    mArtist = c.getString(2);
+                    mAlbum = c.getString(3);
+                    mAlbumId = c.getLong(4);
+                    mArtistId = c.getLong(5);
+                    mPath = c.getString(6);
+                }
+            } finally {
+                c.close();
+            }
+        }
+        if (mPath != null) {
+            try {
+                mPlayer.setDataSource(mPath);
+                mPlayer.prepare();
+                mInitialized = true;
+            } catch (IOException e) {
+                Log.w(TAG, "cannot open " + mPath, e);
+            } catch (RuntimeException e) {
+                Log.w(TAG, "cannot open " + mPath, e);
+            }
+        }
+        notifyChange(META_CHANGED);
+    }
+
+    public boolean isPlaying() {
+        return mIsPlaying;
+    }
+
+    public void play() {
+        if (!mInitialized)
+            return;
+        mPlayer.start();
+        if (!mIsPlaying) {
+            mIsPlaying = true;
+            notifyChange(PLAYSTATE_CHANGED);
+        }
+    }
+
+    public void pause() {
+        if (mIsPlaying) {
+            mPlayer.pause();
+            mIsPlaying = false;
+            notifyChange(PLAYSTATE_CHANGED);
+        }
+    }
+
+    public void stop() {
+        boolean was = mIsPlaying;
+        if (mInitialized)
+            mPlayer.stop();
+        mPlayer.reset();
+        mInitialized = false;
+        mIsPlaying = false;
+        mAudioId = -1;
+        mTitle = mArtist = mAlbum = mPath = null;
+        mAlbumId = mArtistId = -1;
+        if (was)
+            notifyChange(PLAYSTATE_CHANGED);
+        notifyChange(META_CHANGED);
+    }
+
+    /** Moves through the queue by delta, wrapping at both ends, and plays. */
+    private void step(int delta) {
+        if (mQueue.length == 0)
+            return;
+        mQueuePos = ((mQueuePos + delta) % mQueue.length + mQueue.length) % mQueue.length;
+        boolean wasPlaying = mIsPlaying;
+        mIsPlaying = false;
+        openCurrent();
+        play();
+        if (wasPlaying && !mIsPlaying)
+            notifyChange(PLAYSTATE_CHANGED);
+    }
+
+    public void next() {
+        step(1);
+    }
+
+    public void prev() {
+        step(-1);
+    }
+
+    public long duration() {
+        return mInitialized ? mPlayer.getDuration() : -1;
+    }
+
+    public long position() {
+        return mInitialized ? mPlayer.getCurrentPosition() : -1;
+    }
+
+    public long seek(long pos) {
+        if (!mInitialized)
+            return -1;
+        pos = Math.max(0, Math.min(pos, duration()));
+        mPlayer.seekTo((int) pos);
+        return pos;
+    }
+
+    public long[] getQueue() {
+        return mQueue.clone();
+    }
+
+    public int getQueuePosition() {
+        return mQueuePos;
+    }
+
+    public void setQueuePosition(int index) {
+        if (index < 0 || index >= mQueue.length)
+            return;
+        mQueuePos = index;
+        openCurrent();
+        play();
+    }
+
+    static class ServiceStub extends IMediaPlaybackService.Stub {
+        private final WeakReference<MediaPlaybackService> mService;
+
+        ServiceStub(MediaPlaybackService service) {
+            mService = new WeakReference<MediaPlaybackService>(service);
+        }
+
+        public void open(long[] list, int position) { mService.get().open(list, position); }
+        public long[] getQueue() { return mService.get().getQueue(); }
+        public int getQueuePosition() { return mService.get().getQueuePosition(); }
+        public void setQueuePosition(int index) { mService.get().setQueuePosition(index); }
+        public boolean isPlaying() { return mService.get().isPlaying(); }
+        public boolean isInitialized() { return mService.get().mInitialized; }
+        public void stop() { mService.get().stop(); }
+        public void pause() { mService.get().pause(); }
+        public void play() { mService.get().play(); }
+        public void prev() { mService.get().prev(); }
+        public void next() { mService.get().next(); }
+        public long duration() { return mService.get().duration(); }
+        public long position() { return mService.get().position(); }
+        public long seek(long pos) { return mService.get().seek(pos); }
+        public String getTrackName() { return mService.get().mTitle; }
+        public String getAlbumName() { return mService.get().mAlbum; }
+        public long getAlbumId() { return mService.get().mAlbumId; }
+        public String getArtistName() { return mService.get().mArtist; }
+        public long getArtistId() { return mService.get().mArtistId; }
+        public long getAudioId() { return mService.get().mAudioId; }
+        public String getPath() { return mService.get().mPath; }
+        // local playback only: the stream getters answer as for a non-stream
+        public boolean isCurrentTypeStream() { return false; }
+        public boolean isStreamResumable() { return false; }
+        public String getStreamArtistName() { return null; }
+        public String getStreamAlbumName() { return null; }
+        public String getStreamTrackName() { return null; }
+        public Bitmap getStreamAlbumCover() { return null; }
+    }
+}
