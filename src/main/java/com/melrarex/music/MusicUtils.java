@@ -258,6 +258,8 @@ public final class MusicUtils {
             if (mgr == null) {
                 mgr = new ImageManager(context.getApplicationContext(), namespace);
                 sImageManagers.put(namespace, mgr);
+            } else {
+                mgr.setContext(context.getApplicationContext());
             }
             return mgr;
         }

@@ -1,0 +1,239 @@
+/*
+ * Stand-in for the device's content (see README): the music files a phone would hold, the system's
+ * MediaStore provider, and the media decoder behind MediaPlayer.
+ * install() writes a few short silent MP3 files with ID3 tags (the catalogue's track rows) into the
+ * emulated external storage's Music folder, registers a provider for authority "media" serving
+ * the Audio media, albums and artists tables read from those files' tags (read again on every
+ * query, so a tag written later shows on the next query), and gives ShadowMediaPlayer each file's
+ * length so playback runs its states.
+ */
+package com.melrarex.phone;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.CursorWrapper;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Environment;
+
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public final class DeviceContent {
+
+    /** Length of each sample file. */
+    public static final int SECONDS = 10;
+    // MPEG-1 Layer III, 128 kbit/s, 44.1 kHz, mono: 417-byte frames of 1152 samples; zero bytes are silence
+    private static final byte[] FRAME_HEADER = { (byte) 0xFF, (byte) 0xFB, (byte) 0x90, (byte) 0xC4 };
+    private static final int FRAME_BYTES = 417;
+
+    private static final Map<DataSource, ShadowMediaPlayer.MediaInfo> mediaInfo = new HashMap<>();
+
+    private DeviceContent() {
+    }
+
+    /** The Music folder of the emulated external storage. */
+    public static File musicDir() {
+        return new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MUSIC);
+    }
+
+    public static void install() {
+        Logger.getLogger("org.jaudiotagger").setLevel(Level.OFF);
+        File dir = musicDir();
+        dir.mkdirs();
+        List<String[]> tracks = Catalogue.all("track");
+        for (int i = 0; i < tracks.size(); i++) {
+            String[] t = tracks.get(i); // artist album title genre playcount
+            File f = new File(dir, String.format("%02d %s.mp3", i + 1, t[2]));
+            if (!f.exists())
+                writeMp3(f, t[0], t[1], t[2], t[3], i + 1);
+            mediaInfo.put(DataSource.toDataSource(f.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(SECONDS * 1000, 0));
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                ShadowMediaPlayer.MediaInfo info = mediaInfo.get(source);
+                return info != null ? info : new ShadowMediaPlayer.MediaInfo(SECONDS * 1000, 0);
+            }
+        });
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+    }
+
+    private static void writeMp3(File f, String artist, String album, String title, String genre, int track) {
+        try {
+            byte[] frame = new byte[FRAME_BYTES];
+            System.arraycopy(FRAME_HEADER, 0, frame, 0, FRAME_HEADER.length);
+            int frames = SECONDS * 44100 / 1152 + 1;
+            try (FileOutputStream out = new FileOutputStream(f)) {
+                for (int i = 0; i < frames; i++)
+                    out.write(frame);
+            }
+            AudioFile af = AudioFileIO.read(f);
+            Tag tag = af.getTagOrCreateAndSetDefault();
+            tag.setField(FieldKey.ARTIST, artist);
+            tag.setField(FieldKey.ALBUM_ARTIST, artist);
+            tag.setField(FieldKey.ALBUM, album);
+            tag.setField(FieldKey.TITLE, title);
+            tag.setField(FieldKey.GENRE, genre);
+            tag.setField(FieldKey.TRACK, String.valueOf(track));
+            af.commit();
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot write " + f, e);
+        }
+    }
+
+    /** The MediaStore stand-in: the tables are rebuilt from the files' tags for each query. */
+    public static class MediaStoreProvider extends ContentProvider {
+        // ids stay the same for the same file, album and artist across queries
+        private final Map<String, Long> ids = new LinkedHashMap<>();
+        private final Map<String, Long> albumIds = new LinkedHashMap<>();
+        private final Map<String, Long> artistIds = new LinkedHashMap<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        private static long idOf(Map<String, Long> map, String key) {
+            Long id = map.get(key);
+            if (id == null) {
+                id = (long) map.size() + 1;
+                map.put(key, id);
+            }
+            return id;
+        }
+
+        private static String tableOf(Uri uri) {
+            List<String> seg = uri.getPathSegments();
+            if (seg.size() < 3 || !"audio".equals(seg.get(1)))
+                return null;
+            switch (seg.get(2)) {
+                case "media": return "audio";
+                case "albums": return "albums";
+                case "artists": return "artists";
+                default: return null;
+            }
+        }
+
+        private static String field(Tag tag, FieldKey key) {
+            String v = tag == null ? null : tag.getFirst(key);
+            return v == null || v.isEmpty() ? "<unknown>" : v;
+        }
+
+        private synchronized SQLiteDatabase scan() {
+            SQLiteDatabase db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT, _size INTEGER,"
+                    + " mime_type TEXT, title TEXT, artist TEXT, album TEXT, album_artist TEXT, album_id INTEGER,"
+                    + " artist_id INTEGER, duration INTEGER, track INTEGER, is_music INTEGER, date_added INTEGER)");
+            db.execSQL("CREATE TABLE albums (_id INTEGER PRIMARY KEY, album TEXT, artist TEXT, numsongs INTEGER,"
+                    + " album_art TEXT)");
+            db.execSQL("CREATE TABLE artists (_id INTEGER PRIMARY KEY, artist TEXT, number_of_albums INTEGER,"
+                    + " number_of_tracks INTEGER)");
+            File[] files = musicDir().listFiles();
+            if (files == null)
+                return db;
+            Arrays.sort(files);
+            for (File f : files) {
+                if (!f.getName().toLowerCase().endsWith(".mp3"))
+                    continue;
+                Tag tag = null;
+                long duration = 0;
+                try {
+                    AudioFile af = AudioFileIO.read(f);
+                    tag = af.getTag();
+                    duration = af.getAudioHeader().getTrackLength() * 1000L;
+                } catch (Exception e) {
+                    // an unreadable file is listed with unknown tags
+                }
+                String artist = field(tag, FieldKey.ARTIST);
+                String album = field(tag, FieldKey.ALBUM);
+                String title = tag == null || tag.getFirst(FieldKey.TITLE).isEmpty()
+                        ? f.getName().replaceFirst("\\.mp3$", "") : tag.getFirst(FieldKey.TITLE);
+                long albumId = idOf(albumIds, album);
+                long artistId = idOf(artistIds, artist);
+                int track = 0;
+                try {
+                    track = Integer.parseInt(field(tag, FieldKey.TRACK));
+                } catch (NumberFormatException e) {
+                }
+                ContentValues v = new ContentValues();
+                v.put("_id", idOf(ids, f.getAbsolutePath()));
+                v.put("_data", f.getAbsolutePath());
+                v.put("_display_name", f.getName());
+                v.put("_size", f.length());
+                v.put("mime_type", "audio/mpeg");
+                v.put("title", title);
+                v.put("artist", artist);
+                v.put("album", album);
+                v.put("album_artist", field(tag, FieldKey.ALBUM_ARTIST));
+                v.put("album_id", albumId);
+                v.put("artist_id", artistId);
+                v.put("duration", duration);
+                v.put("track", track);
+                v.put("is_music", 1);
+                v.put("date_added", f.lastModified() / 1000);
+                db.insert("audio", null, v);
+            }
+            db.execSQL("INSERT INTO albums SELECT album_id, album, MIN(artist), COUNT(*), NULL FROM audio GROUP BY album_id");
+            db.execSQL("INSERT INTO artists SELECT artist_id, artist, COUNT(DISTINCT album_id), COUNT(*) FROM audio GROUP BY artist_id");
+            return db;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            String table = tableOf(uri);
+            if (table == null)
+                return null;
+            List<String> seg = uri.getPathSegments();
+            if (seg.size() == 4) {
+                String idSel = "_id=" + Long.parseLong(seg.get(3));
+                selection = selection == null ? idSel : "(" + selection + ") AND " + idSel;
+            }
+            final SQLiteDatabase db = scan();
+            // the in-memory database lives as long as its cursor
+            return new CursorWrapper(db.query(table, projection, selection, selectionArgs, null, null, sortOrder)) {
+                @Override
+                public void close() {
+                    super.close();
+                    db.close();
+                }
+            };
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+}
