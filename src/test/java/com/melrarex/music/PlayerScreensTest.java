@@ -2,16 +2,23 @@ package com.melrarex.music;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.melrarex.phone.DeviceContent;
@@ -116,5 +123,28 @@ public class PlayerScreensTest {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle();
         assertEquals(null, shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void lockScreenShowsACopyOfTheCachedAlbumCover() {
+        Bitmap cover = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        cover.eraseColor(Color.RED);
+        MusicUtils.getImageManager(app, "AlbumCoversLarge").put("http://images.example/night-roads", cover);
+        ContentValues row = new ContentValues();
+        row.put("_id", 1); // Night Roads, the album of the first sample song
+        row.put("album_image_url", "http://images.example/night-roads");
+        app.getContentResolver().insert(Uri.parse("content://com.melrarex.music.ExtrasProvider/albums"), row);
+        play();
+
+        ActivityController<WidgetHostActivity> lock = Robolectric.buildActivity(WidgetHostActivity.class).setup();
+        idle();
+        ImageView album = (ImageView) lock.get().findViewById(R.id.album);
+        Bitmap shown = ((BitmapDrawable) album.getDrawable()).getBitmap();
+        int pixel = shown.getPixel(0, 0); // red, after the cache file's compression
+        assertTrue(Color.red(pixel) > 240 && Color.green(pixel) < 16 && Color.blue(pixel) < 16);
+        assertNotSame(cover, shown);
+        lock.pause().stop().destroy();
+        assertTrue(shown.isRecycled());
+        assertFalse(cover.isRecycled());
     }
 }
