@@ -105,6 +105,7 @@ public final class Device {
         out = log;
         stack.clear();
         thrown.clear();
+        PhoneContextImpl.reset();
         pickCaller = null;
         toastsSeen = 0;
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
@@ -120,6 +121,7 @@ public final class Device {
         } catch (IOException e) {
             throw new IllegalStateException("the server stand-in needs 127.0.0.1:80", e);
         }
+        DeviceContent.install();
         SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);

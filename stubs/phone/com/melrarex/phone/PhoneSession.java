@@ -26,6 +26,21 @@ public class PhoneSession {
         String file = System.getProperty("phone.steps", "");
         List<String> steps = file.isEmpty() ? Arrays.asList("wait 2", "shot main")
                 : Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8);
+        final java.io.PrintStream err = System.err;
+        // Robolectric reports every broadcast on stderr; a person reading the run needs none of it
+        System.setErr(new java.io.PrintStream(new java.io.OutputStream() {
+            private final StringBuilder line = new StringBuilder();
+
+            @Override
+            public void write(int b) {
+                line.append((char) b);
+                if (b == '\n') {
+                    if (!line.toString().startsWith("Intent = "))
+                        err.print(line);
+                    line.setLength(0);
+                }
+            }
+        }, true));
         System.out.println("> launch");
         Device.boot(System.out);
         Device.step("wait 1");
