@@ -1,0 +1,25 @@
+/*
+ * Part of the server stand-in (see README): registers every web service stand-in with the
+ * server. The phone calls registerAll() at boot after Server.start(), and so do tests.
+ */
+package com.melrarex.phone;
+
+public final class Services {
+
+    private Services() {
+    }
+
+    /**
+     * Registers the SHOUTcast directory and tune-in, the radio streams, Last.fm, image search and
+     * the picture host. It also installs the namespace-aware SAX parser factory Android has, which
+     * the app's directory parsing needs.
+     */
+    public static void registerAll() {
+        Shoutcast.register();
+        RadioStreams.register();
+        LastFm.register();
+        ImageSearch.register();
+        Images.register();
+        AndroidSaxParserFactory.install();
+    }
+}
