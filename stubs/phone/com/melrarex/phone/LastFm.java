@@ -70,7 +70,7 @@ public final class LastFm {
                 String[] track = found.get(0);
                 List<String[]> similar = new ArrayList<>();
                 for (String[] t : tracksWhere(GENRE, track[GENRE], null, null))
-                    if (t != track)
+                    if (!(t[ARTIST].equals(track[ARTIST]) && t[TITLE].equals(track[TITLE])))
                         similar.add(t);
                 body = "{\"similartracks\":" + trackList(byPlaycount(similar), q) + "}";
                 break;
