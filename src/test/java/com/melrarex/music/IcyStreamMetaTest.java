@@ -3,7 +3,11 @@ package com.melrarex.music;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+/** Under Robolectric, like every test that uses the server stand-in: one sandbox, one server. */
+@RunWith(RobolectricTestRunner.class)
 public class IcyStreamMetaTest {
 
     private static IcyStreamMeta parsed(String metadata) {

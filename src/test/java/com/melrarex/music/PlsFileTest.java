@@ -12,8 +12,12 @@ import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.junit.rules.TemporaryFolder;
 
+/** Under Robolectric, like every test that uses the server stand-in: one sandbox, one server. */
+@RunWith(RobolectricTestRunner.class)
 public class PlsFileTest {
 
     @Rule
