@@ -53,8 +53,9 @@ class PlsFile implements PlayListFile
          return;
       }
 
+      if(text.startsWith("\uFEFF"))
+         text = text.substring(1); // byte order mark
       TreeMap<Integer, PlayListEntry> entries = new TreeMap<Integer, PlayListEntry>();
-      int declared = -1;
       String[] lines = text.split("\r\n|\r|\n");
       for(int i = 0; i < lines.length; i++)
       {
@@ -70,14 +71,9 @@ class PlsFile implements PlayListFile
          String key = line.substring(0, eq).trim().toLowerCase();
          String value = line.substring(eq + 1).trim();
 
-         if(key.equals("numberofentries"))
-         {
-            declared = number(value, i);
-            continue;
-         }
          Matcher m = ENTRY_KEY.matcher(key);
          if(!m.matches())
-            continue; // Version= and other keys
+            continue; // NumberOfEntries=, Version= and other keys
          String field = m.group(1);
          int n = Integer.parseInt(m.group(2));
          PlayListEntry entry = entries.get(n);
@@ -101,10 +97,9 @@ class PlsFile implements PlayListFile
          else
             m_play_list.m_entries.add(e.getValue());
       }
+      // NumberOfEntries is not enforced: a reply cut short still has a usable File1.
       if(m_play_list.m_entries.isEmpty())
          error("no entries in " + m_file);
-      else if(declared >= 0 && declared != m_play_list.m_entries.size())
-         error("NumberOfEntries=" + declared + " but " + m_play_list.m_entries.size() + " entries");
    }
 
    /**
