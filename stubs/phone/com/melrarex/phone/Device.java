@@ -117,7 +117,7 @@ public final class Device {
         });
         try {
             Server.start();
-            Server.handle("suggestqueries.google.com", new SuggestService());
+            Services.registerAll();
         } catch (IOException e) {
             throw new IllegalStateException("the server stand-in needs 127.0.0.1:80", e);
         }

@@ -31,7 +31,8 @@ import java.time.Duration;
 public class PlaybackTest {
 
     // the sample songs by title, the order of the Songs tab
-    static final String[] TITLES = { "Copper Sky", "Glass Harbour", "Lantern Light", "Mile Markers", "Tidewater" };
+    static final String[] TITLES = { "Copper Sky", "Glass Harbour", "Lantern Light", "Low Tide Waltz", "Mile Markers",
+            "Signal Fires", "Tidewater" };
 
     MusicBrowserActivity browser;
     ListView list;
@@ -110,16 +111,17 @@ public class PlaybackTest {
 
     @Test
     public void queueKeepsListOrderAndWrapsAtBothEnds() {
-        MediaPlaybackActivity player = tapSong(4);
+        final int last = TITLES.length - 1;
+        MediaPlaybackActivity player = tapSong(last);
         player.findViewById(R.id.next).performClick();
         idle();
         assertEquals(TITLES[0], text(player, R.id.trackname));
         player.findViewById(R.id.prev).performClick();
         idle();
-        assertEquals(TITLES[4], text(player, R.id.trackname));
+        assertEquals(TITLES[last], text(player, R.id.trackname));
         player.findViewById(R.id.prev).performClick();
         idle();
-        assertEquals(TITLES[3], text(player, R.id.trackname));
+        assertEquals(TITLES[last - 1], text(player, R.id.trackname));
     }
 
     @Test
