@@ -305,6 +305,35 @@ public final class Device {
                 collectTexts(((ViewGroup) v).getChildAt(i), found);
     }
 
+    /** Like find(text), but scrolls the front window's lists through, as a person would, until the text shows. */
+    public static View findScrolling(String text) {
+        View v = find(text);
+        List<View> w = windows();
+        List<android.widget.AbsListView> lists = new ArrayList<>();
+        collectLists(w.get(w.size() - 1), lists);
+        for (android.widget.AbsListView list : lists) {
+            for (int pos = 0; v == null && pos < list.getCount(); pos++) {
+                list.setSelection(pos);
+                shadowOf(Looper.getMainLooper()).idle();
+                list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+                list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+                v = find(text);
+            }
+        }
+        return v;
+    }
+
+    private static void collectLists(View v, List<android.widget.AbsListView> lists) {
+        if (!v.isShown())
+            return;
+        if (v instanceof android.widget.AbsListView)
+            lists.add((android.widget.AbsListView) v);
+        else if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                collectLists(((ViewGroup) v).getChildAt(i), lists);
+    }
+
     /** The shown view whose text or description is the given one (exactly, else as a part), front window first. */
     public static View find(String text) {
         List<View> w = windows();
@@ -418,7 +447,7 @@ public final class Device {
     }
 
     private static void tap(String text, boolean longPress) {
-        View v = find(text);
+        View v = findScrolling(text);
         if (v == null) {
             MenuItem item = longPress ? null : menuItem(text);
             if (item != null)

@@ -7,6 +7,8 @@ import android.support.v4.app.FragmentTransaction;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
 
 /**
  * The launcher: action-bar tabs Songs, Online and Radio, each showing its fragment.
@@ -55,6 +57,23 @@ public class MusicBrowserActivity extends SherlockFragmentActivity {
         }
         if (icicle != null)
             bar.setSelectedNavigationItem(icicle.getInt(TAB, 0));
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(0, 14, 0, R.string.setting);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == 14) {
+            Intent intent = new Intent();
+            intent.setClass(this, MusicSettings.class);
+            startActivityForResult(intent, 14);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -148,6 +148,27 @@ public class MusicSettings extends SherlockPreferenceActivity {
     				if(alertDialog!=null)
     					alertDialog.show();	
         		}
+    			// Copied once the list has stored the new choice, so "general" and the service get
+    			// the value just picked.
+    			else if(key.equalsIgnoreCase("pref_music_shake_sensitivity"))	{
+    	        	String val = shakeSensitivity.getValue();
+    	        	SharedPreferences prefs = getSharedPreferences("general", Context.MODE_MULTI_PROCESS);
+    		        // Null or empty selections are not copied, and the service is not told.
+    		        if (val!=null && !val.isEmpty() && prefs!=null) {
+    		        	SharedPreferences.Editor prefsEditor = prefs.edit();
+    		        	if(prefsEditor!=null)	{
+    		        		prefsEditor.putString("pref_music_shake_sensitivity", val);
+    	    				prefsEditor.commit();
+    		        		Intent i = new Intent(mActivity, MediaPlaybackService.class);
+    		        		i.setAction("com.melrarex.music.musicservicecommand");
+    		        		// The "key" extra names which preference in "general" the service should
+    		        		// reload.
+    		        		i.putExtra("command", "prefchanged");
+    		        		i.putExtra("key", "pref_music_shake_sensitivity");
+    		        		startService(i);
+    	    			}
+    				}
+    			}
     		}
         };
         // Registered on the same default preferences that the theme list writes to. It is
@@ -281,25 +302,6 @@ public class MusicSettings extends SherlockPreferenceActivity {
                 }); 
         	builder.create().show();
         }
-        else if (preference==shakeSensitivity)	{
-        	String val = shakeSensitivity.getValue();
-        	prefs = getSharedPreferences("general", Context.MODE_MULTI_PROCESS);
-	        // Null or empty selections are not copied, and the service is not told.
-	        if (val!=null && !val.isEmpty() && prefs!=null) {
-	        	prefsEditor = prefs.edit();
-	        	if(prefsEditor!=null)	{
-	        		prefsEditor.putString("pref_music_shake_sensitivity", val);
-    				prefsEditor.commit();
-	        		Intent i = new Intent(mActivity, MediaPlaybackService.class);
-	        		i.setAction("com.melrarex.music.musicservicecommand");
-	        		// The "key" extra names which preference in "general" the service should
-	        		// reload.
-	        		i.putExtra("command", "prefchanged");
-	        		i.putExtra("key", "pref_music_shake_sensitivity");
-	        		startService(i);
-    			}
-			}
-    	}
         else if (preference==shakeMusicGesture || preference==shakeVideoGesture) {
     		if (mAccelSensor!=null)	{
     			boolean shakeForMusic=false;
