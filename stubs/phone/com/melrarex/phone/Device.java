@@ -698,27 +698,34 @@ public final class Device {
     }
 
     /** Feeds the sensors a shake (accelerometer) or a wave over the phone (proximity). */
-    public static void sensor(String kind) throws InterruptedException {
+    public static void sensor(String kind) {
         SensorManager sm = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
-        boolean shake = kind.equals("shake");
-        Sensor sensor = sm.getDefaultSensor(shake ? Sensor.TYPE_ACCELEROMETER : Sensor.TYPE_PROXIMITY);
-        int events = shake ? 12 : 2;
-        for (int i = 0; i < events; i++) {
-            SensorEvent event = ReflectionHelpers.callConstructor(SensorEvent.class, ClassParameter.from(int.class, 3));
-            event.sensor = sensor;
-            event.accuracy = SensorManager.SENSOR_STATUS_ACCURACY_HIGH;
-            event.timestamp = SystemClock.elapsedRealtimeNanos();
-            if (shake) {
+        Sensor accelerometer = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        if (kind.equals("shake")) {
+            for (int i = 0; i < 12; i++) {
                 float swing = (i % 2 == 0 ? 1 : -1) * 3 * SensorManager.GRAVITY_EARTH;
-                event.values[0] = swing;
-                event.values[1] = -swing;
-                event.values[2] = SensorManager.GRAVITY_EARTH;
-            } else {
-                event.values[0] = i == 0 ? 0f : sensor.getMaximumRange();
+                sensorEvent(sm, accelerometer, swing, -swing, SensorManager.GRAVITY_EARTH);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             }
-            shadowOf(sm).sendSensorEventToListeners(event, sensor);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(shake ? 100 : 400));
+        } else {
+            // a hand passes over the phone lying flat: covered for 0.4 s
+            Sensor proximity = sm.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+            sensorEvent(sm, accelerometer, 0f, 0f, SensorManager.GRAVITY_EARTH);
+            sensorEvent(sm, proximity, 0f, 0f, 0f);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+            sensorEvent(sm, proximity, proximity.getMaximumRange(), 0f, 0f);
         }
+    }
+
+    private static void sensorEvent(SensorManager sm, Sensor sensor, float x, float y, float z) {
+        SensorEvent event = ReflectionHelpers.callConstructor(SensorEvent.class, ClassParameter.from(int.class, 3));
+        event.sensor = sensor;
+        event.accuracy = SensorManager.SENSOR_STATUS_ACCURACY_HIGH;
+        event.timestamp = SystemClock.elapsedRealtimeNanos();
+        event.values[0] = x;
+        event.values[1] = y;
+        event.values[2] = z;
+        shadowOf(sm).sendSensorEventToListeners(event, sensor);
     }
 
     /** Answers the pending image pick with the Nth picture (from 1) of the MediaStore. */

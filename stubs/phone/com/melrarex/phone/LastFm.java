@@ -1,7 +1,9 @@
 /*
  * Stand-in for the Last.fm web service API 2.0 (ws.audioscrobbler.com/2.0/?method=...&format=json;
  * see README), for the calls SimpleLastFmAPI makes: chart.getTopTracks, artist.getTopTracks,
- * track.getSimilar, album.search, artist.getInfo and track.getInfo. It answers from the
+ * track.getSimilar, album.search, artist.getInfo and track.getInfo, and the signed (POST) calls of
+ * the service: auth.getMobileSession, checked against the catalogue's users, and track.scrobble,
+ * whose scrobbles are kept and listed by user.getRecentTracks. It answers from the
  * catalogue's tracks: charts sort by playcount, similar tracks are the other tracks of the same
  * genre, searches filter by name. Pictures are URLs of the image stand-in (Images). Errors come as
  * Last.fm sends them: {"error": code, "message": text}.
@@ -25,7 +27,24 @@ public final class LastFm {
     // catalogue track fields
     private static final int ARTIST = 0, ALBUM = 1, TITLE = 2, GENRE = 3, PLAYCOUNT = 4;
 
+    private static final Map<String, String> sessions = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final List<String[]> scrobbles = new java.util.concurrent.CopyOnWriteArrayList<>();
+
     private LastFm() {
+    }
+
+    /** The scrobbles received so far: user, artist, track, album, timestamp. */
+    public static List<String[]> scrobbles() {
+        return scrobbles;
+    }
+
+    private static String md5(String s) {
+        try {
+            byte[] d = java.security.MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"));
+            return String.format("%032x", new java.math.BigInteger(1, d));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static void register() {
@@ -42,6 +61,8 @@ public final class LastFm {
             return;
         }
         Map<String, String> q = Server.query(exchange);
+        if ("POST".equals(exchange.getRequestMethod()))
+            q.putAll(Server.form(exchange));
         if (q.getOrDefault("api_key", "").isEmpty()) {
             error(exchange, 403, 10, "Invalid API key - You must be granted a valid key by last.fm");
             return;
@@ -101,6 +122,49 @@ public final class LastFm {
                         + "},\"album\":{\"artist\":" + Json.str(t[ARTIST]) + ",\"title\":" + Json.str(t[ALBUM])
                         + ",\"url\":" + Json.str(pageUrl(t[ARTIST] + "/" + t[ALBUM]))
                         + ",\"image\":" + Json.images("album", albumKey(t)) + "}}}";
+                break;
+            }
+            case "auth.getmobilesession": {
+                if (!q.containsKey("api_sig")) {
+                    error(exchange, 403, 13, "Invalid method signature supplied");
+                    return;
+                }
+                String user = null;
+                for (String[] u : Catalogue.all("user"))
+                    if (u[0].equalsIgnoreCase(q.getOrDefault("username", ""))
+                            && md5(u[0] + md5(u[1])).equals(q.get("authToken")))
+                        user = u[0];
+                if (user == null) {
+                    error(exchange, 403, 4, "Authentication Failed - You do not have permissions to access the service");
+                    return;
+                }
+                String key = md5(user + System.nanoTime());
+                sessions.put(key, user);
+                body = "{\"session\":{\"name\":" + Json.str(user) + ",\"key\":" + Json.str(key) + ",\"subscriber\":0}}";
+                break;
+            }
+            case "track.scrobble": {
+                String user = sessions.get(q.getOrDefault("sk", ""));
+                if (user == null || !q.containsKey("api_sig")) {
+                    error(exchange, 403, 9, "Invalid session key - Please re-authenticate");
+                    return;
+                }
+                String[] scrobble = { user, q.getOrDefault("artist", ""), q.getOrDefault("track", ""),
+                        q.getOrDefault("album", ""), q.getOrDefault("timestamp", "") };
+                scrobbles.add(scrobble);
+                body = "{\"scrobbles\":{\"scrobble\":{\"artist\":{\"#text\":" + Json.str(scrobble[1])
+                        + "},\"track\":{\"#text\":" + Json.str(scrobble[2]) + "},\"timestamp\":" + Json.str(scrobble[4])
+                        + "},\"@attr\":{\"accepted\":1,\"ignored\":0}}}";
+                break;
+            }
+            case "user.getrecenttracks": {
+                StringBuilder list = new StringBuilder();
+                for (String[] sc : scrobbles())
+                    if (sc[0].equalsIgnoreCase(q.getOrDefault("user", "")))
+                        list.insert(0, (list.length() == 0 ? "" : ",")).insert(0, "{\"artist\":{\"#text\":" + Json.str(sc[1])
+                                + "},\"name\":" + Json.str(sc[2]) + ",\"album\":{\"#text\":" + Json.str(sc[3])
+                                + "},\"date\":{\"uts\":" + Json.str(sc[4]) + "}}");
+                body = "{\"recenttracks\":{\"track\":[" + list + "]}}";
                 break;
             }
             default:

@@ -74,12 +74,12 @@ public class FacebookActivity extends Activity
 
 	private void facebookAuthComplete() {
 		Intent intent = new Intent();
-		// The stream flag selects StreamPlaybackActivity over MediaPlaybackActivity.
+		// Local and stream shares both return to MediaPlaybackActivity, which plays streams too.
 		// REORDER_TO_FRONT brings an existing instance forward.
 		if(!bStreamShare) {
 			intent.setClass(FacebookActivity.this, MediaPlaybackActivity.class);
 		} else {
-			intent.setClass(FacebookActivity.this, StreamPlaybackActivity.class);
+			intent.setClass(FacebookActivity.this, MediaPlaybackActivity.class);
 		}
 		intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		intent.putExtra("facebook_auth_complete", true);

@@ -15,12 +15,15 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteException;
 import android.provider.MediaStore;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * The player: the queue's covers in a cover flow (swipe to move through the queue, tap the middle
@@ -30,6 +33,7 @@ import android.widget.TextView;
 public class MediaPlaybackActivity extends Activity {
 
 	private static final int REFRESH = 1;
+	private static final int SHARE = 1;
 
 	private IMediaPlaybackService mService = null;
 	private MusicUtils.ServiceToken mToken;
@@ -108,6 +112,57 @@ public class MediaPlaybackActivity extends Activity {
 		super.onNewIntent(intent);
 		setIntent(intent);
 		handleTapEvent(intent);
+		if (intent.getBooleanExtra("facebook_auth_complete", false))
+			postNowPlaying();
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(0, SHARE, 0, R.string.share);
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() != SHARE)
+			return super.onOptionsItemSelected(item);
+		// Without a Facebook session, FacebookActivity logs in first and comes back with
+		// "facebook_auth_complete".
+		if (ShareConnector.facebook != null && ShareConnector.facebook.isSessionValid()) {
+			postNowPlaying();
+		} else {
+			Intent login = new Intent(this, FacebookActivity.class);
+			try {
+				login.putExtra("stream", mService != null && mService.isCurrentTypeStream());
+			} catch (RemoteException ex) {
+			}
+			startActivity(login);
+		}
+		return true;
+	}
+
+	/** Posts the song that plays to Facebook, off the UI thread. */
+	private void postNowPlaying() {
+		if (ShareConnector.facebook == null || !ShareConnector.facebook.isSessionValid())
+			return;
+		final Bundle params = new Bundle();
+		params.putString("message", getString(R.string.share_message, mTrackName.getText(), mArtistName.getText()));
+		new Thread() {
+			public void run() {
+				int result = R.string.share_done;
+				try {
+					ShareConnector.facebook.request("me/feed", params, "POST");
+				} catch (java.io.IOException e) {
+					result = R.string.share_failed;
+				}
+				final int message = result;
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(MediaPlaybackActivity.this, message, Toast.LENGTH_SHORT).show();
+					}
+				});
+			}
+		}.start();
 	}
 
 	/** A tap beside the middle cover shows or hides the controls. */

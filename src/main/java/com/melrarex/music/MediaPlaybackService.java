@@ -7,22 +7,35 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import com.melrarex.music.shaker.ProximityNotifier;
+import com.melrarex.music.simplelastfmapi.SimpleLastFmAPI;
+
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Plays a queue of MediaStore audio ids. Clients bind through MusicUtils.bindToService and drive it
  * with IMediaPlaybackService; "com.melrarex.music.musicservicecommand" intents carry a "command".
  * State changes go out as the metachanged, playstatechanged and queuechanged broadcasts. When the
  * screen turns off while music plays, the lock-screen player (WidgetHostActivity) is started.
+ * It scrobbles played songs to Last.fm ("accounts" preferences) and acts on shakes and waves
+ * ("general" preferences), as MusicSettings sets them.
  */
-public class MediaPlaybackService extends Service {
+public class MediaPlaybackService extends Service implements ProximityNotifier.Callback {
 
     private static final String TAG = "MediaPlaybackService";
 
@@ -33,6 +46,14 @@ public class MediaPlaybackService extends Service {
     public static final String CMDPLAY = "play";
     public static final String CMDNEXT = "next";
     public static final String CMDPREVIOUS = "previous";
+    public static final String CMDSCROBBLINGENABLED = "scrobblingenabled";
+    public static final String CMDLASTFMAUTHENTICATE = "lastfmauthenticate";
+    public static final String CMDPREFCHANGED = "prefchanged";
+
+    /** How long a hand must cover the proximity sensor: a wave plays or pauses, a quicker flick skips. */
+    private static final long WAVE_PLAYPAUSE_MS = 300, WAVE_NEXT_MS = 100;
+    /** One skip per shake: jolts closer together than this belong to the same shake. */
+    private static final long SHAKE_GAP_MS = 1500;
 
     public static final String META_CHANGED = "com.melrarex.music.metachanged";
     public static final String PLAYSTATE_CHANGED = "com.melrarex.music.playstatechanged";
@@ -56,6 +77,40 @@ public class MediaPlaybackService extends Service {
     private long mAlbumId = -1, mArtistId = -1;
 
     private final IBinder mBinder = new ServiceStub(this);
+
+    // Last.fm: the session of the signed-in user, and when the current track started (seconds)
+    private final ExecutorService mWorker = Executors.newSingleThreadExecutor();
+    private boolean mScrobblingEnabled = false;
+    private volatile String mLastFmSession = null;
+    private long mTrackStarted = 0;
+
+    // shake and wave
+    private float mShakeThreshold;
+    private long mLastShake = 0;
+    private ProximityNotifier mProximityNotifier = null;
+
+    private final SensorEventListener mShakeListener = new SensorEventListener() {
+        public void onSensorChanged(SensorEvent event) {
+            float x = event.values[0], y = event.values[1], z = event.values[2];
+            double g = Math.sqrt(x * x + y * y + z * z) / SensorManager.GRAVITY_EARTH;
+            long now = SystemClock.uptimeMillis();
+            if (g < mShakeThreshold || now - mLastShake < SHAKE_GAP_MS)
+                return;
+            mLastShake = now;
+            if (mQueue.length > 0)
+                next();
+        }
+
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
+        }
+    };
+
+    private final BroadcastReceiver mGestureReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            loadGestureSettings();
+        }
+    };
 
     private final BroadcastReceiver mScreenOffReceiver = new BroadcastReceiver() {
         @Override
@@ -89,11 +144,92 @@ public class MediaPlaybackService extends Service {
             }
         });
         registerReceiver(mScreenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
+        mScrobblingEnabled = getSharedPreferences("accounts", Context.MODE_MULTI_PROCESS)
+                .getBoolean("ScrobblingEnabled", false);
+        IntentFilter gestures = new IntentFilter(MusicSettings.SHAKE_ACTION);
+        gestures.addAction(MusicSettings.GESTURE_ACTION);
+        registerReceiver(mGestureReceiver, gestures);
+        loadGestureSettings();
+    }
+
+    /** (Re)reads the shake and wave settings from "general" and starts or stops their sensors. */
+    private void loadGestureSettings() {
+        SharedPreferences general = getSharedPreferences("general", Context.MODE_MULTI_PROCESS);
+        mShakeThreshold = Float.parseFloat(general.getString("pref_music_shake_sensitivity", "2.0"));
+        SensorManager sensors = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        sensors.unregisterListener(mShakeListener);
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        if (general.getBoolean("pref_music_shake", false) && accelerometer != null)
+            sensors.registerListener(mShakeListener, accelerometer, SensorManager.SENSOR_DELAY_UI);
+        if (mProximityNotifier != null)
+            mProximityNotifier.stopProximityNotifier();
+        mProximityNotifier = general.getBoolean("pref_music_gesture", false)
+                ? new ProximityNotifier(this, this, WAVE_PLAYPAUSE_MS, WAVE_NEXT_MS) : null;
+    }
+
+    public void gestureNext() {
+        if (mQueue.length > 0)
+            next();
+    }
+
+    public void gesturePlayPause() {
+        if (isPlaying())
+            pause();
+        else
+            play();
+    }
+
+    /** Logs in to Last.fm with the stored user and token (on the worker): the session, or null. */
+    private String lastFmLogin() {
+        SharedPreferences accounts = getSharedPreferences("accounts", Context.MODE_MULTI_PROCESS);
+        String user = accounts.getString("LastFmUsername", "");
+        String token = accounts.getString("LastFmAuthToken", "");
+        mLastFmSession = null;
+        if (user.length() == 0 || token.length() == 0)
+            return null;
+        SimpleLastFmAPI api = new SimpleLastFmAPI(this);
+        try {
+            mLastFmSession = api.getMobileSession(user, token);
+        } catch (IOException e) {
+            Log.w(TAG, "Last.fm login: " + e);
+        } finally {
+            api.finish();
+        }
+        return mLastFmSession;
+    }
+
+    /** Scrobbles the current track if it played for half its length or four minutes. */
+    private void scrobbleIfPlayed() {
+        long duration = duration(), position = position();
+        if (!mScrobblingEnabled || mAudioId < 0 || duration <= 0
+                || (position < duration / 2 && position < 4 * 60 * 1000))
+            return;
+        final String artist = mArtist, track = mTitle, album = mAlbum;
+        final long started = mTrackStarted;
+        mWorker.execute(new Runnable() {
+            public void run() {
+                if (mLastFmSession == null && lastFmLogin() == null)
+                    return;
+                SimpleLastFmAPI api = new SimpleLastFmAPI(MediaPlaybackService.this);
+                try {
+                    api.scrobble(mLastFmSession, artist, track, album, started);
+                } catch (IOException e) {
+                    Log.w(TAG, "scrobble: " + e);
+                } finally {
+                    api.finish();
+                }
+            }
+        });
     }
 
     @Override
     public void onDestroy() {
         unregisterReceiver(mScreenOffReceiver);
+        unregisterReceiver(mGestureReceiver);
+        ((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(mShakeListener);
+        if (mProximityNotifier != null)
+            mProximityNotifier.stopProximityNotifier();
+        mWorker.shutdown();
         mPlayer.release();
         mPlayer = null;
         mIsPlaying = false;
@@ -122,6 +258,19 @@ public class MediaPlaybackService extends Service {
                 next();
             } else if (CMDPREVIOUS.equals(cmd)) {
                 prev();
+            } else if (CMDSCROBBLINGENABLED.equals(cmd)) {
+                mScrobblingEnabled = intent.getBooleanExtra("enabled", false);
+            } else if (CMDLASTFMAUTHENTICATE.equals(cmd)) {
+                mWorker.execute(new Runnable() {
+                    public void run() {
+                        Intent reply = new Intent(MusicSettings.SETTINGSCMD);
+                        reply.putExtra("command", lastFmLogin() != null
+                                ? MusicSettings.CMDAUTHSUCCESS : MusicSettings.CMDAUTHFAILED);
+                        sendBroadcast(reply);
+                    }
+                });
+            } else if (CMDPREFCHANGED.equals(cmd)) {
+                loadGestureSettings();
             }
         }
         return START_STICKY;
@@ -183,6 +332,7 @@ public class MediaPlaybackService extends Service {
                 Log.w(TAG, "cannot open " + mPath, e);
             }
         }
+        mTrackStarted = System.currentTimeMillis() / 1000;
         notifyChange(META_CHANGED);
     }
 
@@ -227,6 +377,7 @@ public class MediaPlaybackService extends Service {
     private void step(int delta) {
         if (mQueue.length == 0)
             return;
+        scrobbleIfPlayed();
         mQueuePos = ((mQueuePos + delta) % mQueue.length + mQueue.length) % mQueue.length;
         boolean wasPlaying = mIsPlaying;
         mIsPlaying = false;

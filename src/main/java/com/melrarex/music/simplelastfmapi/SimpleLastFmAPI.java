@@ -16,6 +16,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -30,6 +32,9 @@ public class SimpleLastFmAPI {
     private static final String TAG = "SimpleLastFmAPI";
     private static final String BASE_URL = "http://ws.audioscrobbler.com/2.0/";
     private static final String API_KEY = "8d9c4b7e1f2a3b5c6d7e8f9a0b1c2d3e";
+    private static final String API_SECRET = "2f6e1a9c4d7b3e8f0a5c6d1e2b7f9a34";
+    /** Last.fm error code for a refused login. */
+    private static final int ERROR_AUTHENTICATION = 4;
     private static final int TIMEOUT_MS = 15000;
     /** Last.fm error code for an unknown artist, album or track. */
     private static final int ERROR_NOT_FOUND = 6;
@@ -204,26 +209,83 @@ public class SimpleLastFmAPI {
     }
 
     /**
-     * Calls one method with the given name/value parameter pairs. Returns null when Last.fm
+     * Logs in with the user's name and auth token (md5(name + md5(password))): the session key,
+     * or null when Last.fm refuses the login.
+     */
+    public String getMobileSession(String username, String authToken) throws IOException {
+        try {
+            JSONObject json = call(true, "auth.getMobileSession", "username", username, "authToken", authToken);
+            return json == null ? null : json.getJSONObject("session").getString("key");
+        } catch (LastFmError e) {
+            if (e.code == ERROR_AUTHENTICATION)
+                return null;
+            throw e;
+        } catch (JSONException e) {
+            throw new IOException("auth.getMobileSession: " + e.getMessage());
+        }
+    }
+
+    /** Scrobbles one played track (timestamp: when it started, in seconds); true if Last.fm accepted it. */
+    public boolean scrobble(String sessionKey, String artist, String track, String album, long timestamp)
+            throws IOException {
+        JSONObject json = call(true, "track.scrobble", "artist", artist, "track", track, "album", album,
+                "timestamp", Long.toString(timestamp), "sk", sessionKey);
+        JSONObject scrobbles = json == null ? null : json.optJSONObject("scrobbles");
+        JSONObject attr = scrobbles == null ? null : scrobbles.optJSONObject("@attr");
+        return attr != null && attr.optInt("accepted") > 0;
+    }
+
+    /** An error answer of Last.fm. */
+    private static class LastFmError extends IOException {
+        final int code;
+
+        LastFmError(String method, int code, String message) {
+            super(method + ": Last.fm error " + code + ": " + message);
+            this.code = code;
+        }
+    }
+
+    private JSONObject call(String method, String... params) throws IOException {
+        return call(false, method, params);
+    }
+
+    /**
+     * Calls one method with the given name/value parameter pairs; a signed call (write methods)
+     * goes by POST with api_sig. Returns null when Last.fm
      * answers "not found"; throws IOException on any other error, network or service.
      */
-    private JSONObject call(String method, String... params) throws IOException {
+    private JSONObject call(boolean signed, String method, String... params) throws IOException {
         if (mFinished)
             throw new IOException(TAG + " is finished");
-        StringBuilder url = new StringBuilder(BASE_URL);
-        url.append("?method=").append(method);
+        Map<String, String> sorted = new TreeMap<String, String>();
+        sorted.put("method", method);
+        sorted.put("api_key", API_KEY);
         for (int i = 0; i + 1 < params.length; i += 2) {
             if (params[i + 1] != null)
-                url.append('&').append(params[i]).append('=').append(encode(params[i + 1]));
+                sorted.put(params[i], params[i + 1]);
         }
-        url.append("&api_key=").append(API_KEY).append("&format=json");
+        StringBuilder query = new StringBuilder();
+        StringBuilder signature = new StringBuilder();
+        for (Map.Entry<String, String> e : sorted.entrySet()) {
+            query.append(query.length() == 0 ? "" : "&").append(e.getKey()).append('=').append(encode(e.getValue()));
+            signature.append(e.getKey()).append(e.getValue());
+        }
+        if (signed)
+            query.append("&api_sig=").append(getMd5(signature + API_SECRET));
+        query.append("&format=json");
 
-        HttpURLConnection con = (HttpURLConnection) new URL(url.toString()).openConnection();
+        HttpURLConnection con = (HttpURLConnection) new URL(signed ? BASE_URL : BASE_URL + "?" + query)
+                .openConnection();
         mConnection = con;
         String body;
         try {
             con.setConnectTimeout(TIMEOUT_MS);
             con.setReadTimeout(TIMEOUT_MS);
+            if (signed) {
+                con.setDoOutput(true);
+                con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                con.getOutputStream().write(query.toString().getBytes("UTF-8"));
+            }
             int status = con.getResponseCode();
             InputStream in = status >= 400 ? con.getErrorStream() : con.getInputStream();
             if (in == null)
@@ -239,8 +301,7 @@ public class SimpleLastFmAPI {
             if (json.has("error")) {
                 if (json.optInt("error") == ERROR_NOT_FOUND)
                     return null;
-                throw new IOException(method + ": Last.fm error " + json.optInt("error") + ": "
-                        + json.optString("message"));
+                throw new LastFmError(method, json.optInt("error"), json.optString("message"));
             }
             return json;
         } catch (JSONException e) {
