@@ -89,6 +89,7 @@ public final class Device {
     private static final List<Entry> stack = new ArrayList<>();
     private static final List<Throwable> thrown = new ArrayList<>();
     private static Entry pickCaller;
+    private static final java.util.Map<ShadowAlarmManager.ScheduledAlarm, Long> alarmsDue = new java.util.IdentityHashMap<>();
     private static int toastsSeen;
     private static PrintStream out = System.out;
     private static final File shots = new File("target/phone");
@@ -107,6 +108,7 @@ public final class Device {
         thrown.clear();
         PhoneContextImpl.reset();
         pickCaller = null;
+        alarmsDue.clear();
         toastsSeen = 0;
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             public void uncaughtException(Thread t, Throwable e) {
@@ -572,7 +574,8 @@ public final class Device {
     public static void pass(double seconds) throws InterruptedException {
         long steps = Math.max(1, Math.round(seconds * 4));
         for (long i = 0; i < steps; i++) {
-            Thread.sleep(100);
+            // the app's threads get real time for the first seconds; after that time runs fast
+            Thread.sleep(i < 20 ? 100 : 5);
             try {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             } catch (Throwable e) {
@@ -583,13 +586,24 @@ public final class Device {
         }
     }
 
+    /**
+     * Fires the alarms that fall due. The app reads the real wall clock, while 'wait' moves
+     * Robolectric's clock, so a wall-clock alarm falls due once as much of Robolectric's time has
+     * passed since the phone first saw it as it was set ahead of the real clock.
+     */
     private static void fireAlarms() {
         AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager shadow = shadowOf(alarms);
         for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(shadow.getScheduledAlarms())) {
             boolean wall = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
-            long now = wall ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
-            if (alarm.triggerAtTime <= now && alarm.operation != null) {
+            Long due = alarmsDue.get(alarm);
+            if (due == null) {
+                due = wall ? SystemClock.elapsedRealtime() + alarm.triggerAtTime - System.currentTimeMillis()
+                        : alarm.triggerAtTime;
+                alarmsDue.put(alarm, due);
+            }
+            if (due <= SystemClock.elapsedRealtime() && alarm.operation != null) {
+                alarmsDue.remove(alarm);
                 alarms.cancel(alarm.operation);
                 if (alarm.interval > 0)
                     alarms.setRepeating(alarm.type, alarm.triggerAtTime + alarm.interval, alarm.interval, alarm.operation);

@@ -83,6 +83,7 @@ public class MediaPlaybackService extends Service implements ProximityNotifier.C
     private boolean mScrobblingEnabled = false;
     private volatile String mLastFmSession = null;
     private long mTrackStarted = 0;
+    private boolean mCompleted = false;
 
     // shake and wave
     private float mShakeThreshold;
@@ -130,6 +131,7 @@ public class MediaPlaybackService extends Service implements ProximityNotifier.C
         mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             public void onCompletion(MediaPlayer mp) {
+                mCompleted = true;
                 next();
             }
         });
@@ -200,10 +202,13 @@ public class MediaPlaybackService extends Service implements ProximityNotifier.C
 
     /** Scrobbles the current track if it played for half its length or four minutes. */
     private void scrobbleIfPlayed() {
-        long duration = duration(), position = position();
+        long duration = duration(), position = mCompleted ? duration : position();
         if (!mScrobblingEnabled || mAudioId < 0 || duration <= 0
                 || (position < duration / 2 && position < 4 * 60 * 1000))
             return;
+        if (getSharedPreferences("accounts", Context.MODE_MULTI_PROCESS).getString("LastFmUsername", "").length() == 0)
+            return; // signed out
+
         final String artist = mArtist, track = mTitle, album = mAlbum;
         final long started = mTrackStarted;
         mWorker.execute(new Runnable() {
@@ -333,6 +338,7 @@ public class MediaPlaybackService extends Service implements ProximityNotifier.C
             }
         }
         mTrackStarted = System.currentTimeMillis() / 1000;
+        mCompleted = false;
         notifyChange(META_CHANGED);
     }
 
