@@ -5,7 +5,9 @@
  * emulated external storage's Music folder, registers a provider for authority "media" serving
  * the Audio media, albums and artists tables read from those files' tags (read again on every
  * query, so a tag written later shows on the next query), and gives ShadowMediaPlayer each file's
- * length so playback runs its states.
+ * length so playback runs its states. It also paints a few solid-colour PNG pictures into the
+ * Pictures folder, which the provider serves as the Images media table (what the gallery's image
+ * pick offers), and answers the media scanner's "scan_file" call with the file's content URI.
  */
 package com.melrarex.phone;
 
@@ -14,7 +16,9 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.CursorWrapper;
 import android.database.sqlite.SQLiteDatabase;
+import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 
 import org.jaudiotagger.audio.AudioFile;
@@ -36,6 +40,8 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.imageio.ImageIO;
+
 public final class DeviceContent {
 
     /** Length of each sample file. */
@@ -46,7 +52,18 @@ public final class DeviceContent {
 
     private static final Map<DataSource, ShadowMediaPlayer.MediaInfo> mediaInfo = new HashMap<>();
 
+    /** The pictures painted into the Pictures folder, by file name: their colours (RGB). */
+    private static final String[] PICTURES = { "red.png", "green.png", "blue.png" };
+    private static final int[] PICTURE_COLOURS = { 0xC62828, 0x2E7D32, 0x1565C0 };
+    /** Side of each picture, in pixels: larger than the app's thumbnails, so they get scaled. */
+    public static final int PICTURE_SIZE = 300;
+
     private DeviceContent() {
+    }
+
+    /** The Pictures folder of the emulated external storage. */
+    public static File picturesDir() {
+        return new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES);
     }
 
     /** The Music folder of the emulated external storage. */
@@ -65,6 +82,13 @@ public final class DeviceContent {
             if (!f.exists())
                 writeMp3(f, t[0], t[1], t[2], t[3], i + 1);
             mediaInfo.put(DataSource.toDataSource(f.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(SECONDS * 1000, 0));
+        }
+        File pictures = picturesDir();
+        pictures.mkdirs();
+        for (int i = 0; i < PICTURES.length; i++) {
+            File f = new File(pictures, PICTURES[i]);
+            if (!f.exists())
+                writePng(f, PICTURE_COLOURS[i]);
         }
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
@@ -98,12 +122,26 @@ public final class DeviceContent {
         }
     }
 
+    private static void writePng(File f, int rgb) {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(PICTURE_SIZE, PICTURE_SIZE,
+                java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < PICTURE_SIZE; y++)
+            for (int x = 0; x < PICTURE_SIZE; x++)
+                image.setRGB(x, y, rgb);
+        try {
+            ImageIO.write(image, "png", f);
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot write " + f, e);
+        }
+    }
+
     /** The MediaStore stand-in: the tables are rebuilt from the files' tags for each query. */
     public static class MediaStoreProvider extends ContentProvider {
         // ids stay the same for the same file, album and artist across queries
         private final Map<String, Long> ids = new LinkedHashMap<>();
         private final Map<String, Long> albumIds = new LinkedHashMap<>();
         private final Map<String, Long> artistIds = new LinkedHashMap<>();
+        private final Map<String, Long> imageIds = new LinkedHashMap<>();
 
         @Override
         public boolean onCreate() {
@@ -121,6 +159,8 @@ public final class DeviceContent {
 
         private static String tableOf(Uri uri) {
             List<String> seg = uri.getPathSegments();
+            if (seg.size() >= 3 && "images".equals(seg.get(1)) && "media".equals(seg.get(2)))
+                return "images";
             if (seg.size() < 3 || !"audio".equals(seg.get(1)))
                 return null;
             switch (seg.get(2)) {
@@ -145,6 +185,23 @@ public final class DeviceContent {
                     + " album_art TEXT)");
             db.execSQL("CREATE TABLE artists (_id INTEGER PRIMARY KEY, artist TEXT, number_of_albums INTEGER,"
                     + " number_of_tracks INTEGER)");
+            db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT, _size INTEGER,"
+                    + " mime_type TEXT)");
+            File[] images = picturesDir().listFiles();
+            if (images != null) {
+                Arrays.sort(images);
+                for (File f : images) {
+                    if (!f.getName().toLowerCase().endsWith(".png"))
+                        continue;
+                    ContentValues v = new ContentValues();
+                    v.put("_id", idOf(imageIds, f.getAbsolutePath()));
+                    v.put("_data", f.getAbsolutePath());
+                    v.put("_display_name", f.getName());
+                    v.put("_size", f.length());
+                    v.put("mime_type", "image/png");
+                    db.insert("images", null, v);
+                }
+            }
             File[] files = musicDir().listFiles();
             if (files == null)
                 return db;
@@ -190,7 +247,9 @@ public final class DeviceContent {
                 v.put("date_added", f.lastModified() / 1000);
                 db.insert("audio", null, v);
             }
-            db.execSQL("INSERT INTO albums SELECT album_id, album, MIN(artist), COUNT(*), NULL FROM audio GROUP BY album_id");
+            // an album's artist is its album artist tag, else its first artist
+            db.execSQL("INSERT INTO albums SELECT album_id, album, COALESCE(MIN(NULLIF(album_artist, '<unknown>')),"
+                    + " MIN(artist)), COUNT(*), NULL FROM audio GROUP BY album_id");
             db.execSQL("INSERT INTO artists SELECT artist_id, artist, COUNT(DISTINCT album_id), COUNT(*) FROM audio GROUP BY artist_id");
             return db;
         }
@@ -214,6 +273,31 @@ public final class DeviceContent {
                     db.close();
                 }
             };
+        }
+
+        /**
+         * The media scanner's call (MediaScannerConnection.scanFile): the tables are read from the
+         * files at each query, so a rescan only names the file's row.
+         */
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            if (!"scan_file".equals(method) || arg == null)
+                return null;
+            Uri found = null;
+            SQLiteDatabase db = scan();
+            try {
+                for (String table : new String[] { "audio", "images" }) {
+                    try (Cursor c = db.query(table, new String[] { "_id" }, "_data=?", new String[] { arg }, null, null, null)) {
+                        if (c.moveToFirst())
+                            found = Uri.parse("content://media/external/" + table + "/media/" + c.getLong(0));
+                    }
+                }
+            } finally {
+                db.close();
+            }
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, found);
+            return out;
         }
 
         @Override

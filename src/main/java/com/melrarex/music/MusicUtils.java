@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -26,7 +27,14 @@ import android.widget.TextView;
 
 import com.melrarex.utils.ImageManager;
 
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
+
+import java.io.File;
 import java.util.Collections;
+import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -361,5 +369,191 @@ public final class MusicUtils {
     /** The message shown when shouldUseOnlineServices says no. */
     public static String getOnlineErrorMessage(Context context) {
         return context.getString(R.string.online_error);
+    }
+
+    /** The analytics stand-in: the event goes to the log. */
+    public static void postGAEvent(Context context, String category, String action, String label, int value) {
+        Log.i(TAG, "analytics event " + category + "/" + action + "/" + label + "/" + value);
+    }
+
+    /** The analytics stand-in: the page view goes to the log. */
+    public static void postGAPageView(Context context, String page) {
+        Log.i(TAG, "analytics page view " + page);
+    }
+
+    /** The file of the song (MediaStore DATA column), or null. */
+    public static String getFilePathFromSongId(Context context, long songId) {
+        Cursor c = query(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[] { MediaStore.Audio.Media.DATA }, MediaStore.Audio.Media._ID + "=?",
+                new String[] { String.valueOf(songId) }, null);
+        if (c == null)
+            return null;
+        try {
+            return c.moveToFirst() ? c.getString(0) : null;
+        } finally {
+            c.close();
+        }
+    }
+
+    private static long[] getSongList(Context context, String column, long id) {
+        Cursor c = query(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[] { MediaStore.Audio.Media._ID },
+                column + "=? AND " + MediaStore.Audio.Media.IS_MUSIC + "=1",
+                new String[] { String.valueOf(id) }, MediaStore.Audio.Media.TRACK);
+        if (c == null)
+            return new long[0];
+        try {
+            long[] list = new long[c.getCount()];
+            for (int i = 0; c.moveToNext(); i++)
+                list[i] = c.getLong(0);
+            return list;
+        } finally {
+            c.close();
+        }
+    }
+
+    /** The songs of the album; never null. */
+    public static long[] getSongListForAlbum(Context context, long albumId) {
+        return getSongList(context, MediaStore.Audio.Media.ALBUM_ID, albumId);
+    }
+
+    /** The songs of the artist; never null. */
+    public static long[] getSongListForArtist(Context context, long artistId) {
+        return getSongList(context, MediaStore.Audio.Media.ARTIST_ID, artistId);
+    }
+
+    /** A RatingBar's stars (0-5) as an ID3 popularimeter rating (0-255), and back. */
+    private static final int POPM_PER_STAR = 51;
+
+    /**
+     * Writes the given tags into the song's file: a null value leaves the tag, an empty one
+     * removes it. False if the song has no file or the file cannot be written.
+     */
+    private static boolean writeTags(Context context, long songId, EnumMap<FieldKey, String> tags) {
+        String path = getFilePathFromSongId(context, songId);
+        if (path == null)
+            return false;
+        try {
+            AudioFile file = AudioFileIO.read(new File(path));
+            Tag tag = file.getTagOrCreateAndSetDefault();
+            for (Map.Entry<FieldKey, String> e : tags.entrySet()) {
+                if (e.getValue() == null)
+                    continue;
+                if (e.getValue().isEmpty())
+                    tag.deleteField(e.getKey());
+                else
+                    tag.setField(e.getKey(), e.getValue());
+            }
+            file.commit();
+            return true;
+        } catch (Exception e) {
+            Log.w(TAG, "cannot write the tags of " + path, e);
+            return false;
+        }
+    }
+
+    /** Writes the album name and album artist into the song's file. */
+    public static boolean writeSongInfo(Context context, long songId, AlbumInfo info) {
+        EnumMap<FieldKey, String> tags = new EnumMap<FieldKey, String>(FieldKey.class);
+        tags.put(FieldKey.ALBUM, info.getAlbum());
+        tags.put(FieldKey.ALBUM_ARTIST, info.getAlbumArtist());
+        return writeTags(context, songId, tags);
+    }
+
+    /** Writes the title, album, artist and rating into the song's file. */
+    public static boolean writeSongInfo(Context context, long songId, SongInfo info) {
+        EnumMap<FieldKey, String> tags = new EnumMap<FieldKey, String>(FieldKey.class);
+        tags.put(FieldKey.TITLE, info.getTitle());
+        tags.put(FieldKey.ALBUM, info.getAlbum());
+        tags.put(FieldKey.ARTIST, info.getArtist());
+        tags.put(FieldKey.RATING, String.valueOf(Math.round(info.getRating() * POPM_PER_STAR)));
+        return writeTags(context, songId, tags);
+    }
+
+    /** Writes the artist name into the song's file. */
+    public static boolean writeSongInfo(Context context, long songId, ArtistInfo info) {
+        EnumMap<FieldKey, String> tags = new EnumMap<FieldKey, String>(FieldKey.class);
+        tags.put(FieldKey.ARTIST, info.getArtist());
+        return writeTags(context, songId, tags);
+    }
+
+    /** The song's rating in stars from its file's tag, to half stars; 0 if it has none. */
+    private static float readRating(String path) {
+        if (path == null)
+            return 0;
+        try {
+            Tag tag = AudioFileIO.read(new File(path)).getTag();
+            String popm = tag == null ? "" : tag.getFirst(FieldKey.RATING);
+            return popm.isEmpty() ? 0 : Math.round(Integer.parseInt(popm) * 2f / POPM_PER_STAR) / 2f;
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    /** Title, album, artist, rating and album id of the song, or null if MediaStore has no such song. */
+    public static SongInfo loadSongInfo(Context context, String songId) {
+        Cursor c = query(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[] {
+                MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.ARTIST,
+                MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.DATA
+        }, MediaStore.Audio.Media._ID + "=?", new String[] { songId }, null);
+        if (c == null)
+            return null;
+        try {
+            if (!c.moveToFirst())
+                return null;
+            SongInfo info = new SongInfo();
+            info.setId(Long.parseLong(songId));
+            info.setTitle(c.getString(0));
+            info.setAlbum(c.getString(1));
+            info.setArtist(c.getString(2));
+            info.setAlbumId(c.getLong(3));
+            info.setRating(readRating(c.getString(4)));
+            return info;
+        } finally {
+            c.close();
+        }
+    }
+
+    /** Name, album artist and cover of the album, or null if MediaStore has no such album. */
+    public static AlbumInfo loadAlbumInfo(Context context, String albumId) {
+        Cursor c = query(context, MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, new String[] {
+                MediaStore.Audio.Albums.ALBUM, MediaStore.Audio.Albums.ARTIST
+        }, MediaStore.Audio.Albums._ID + "=?", new String[] { albumId }, null);
+        if (c == null)
+            return null;
+        try {
+            if (!c.moveToFirst())
+                return null;
+            AlbumInfo info = new AlbumInfo();
+            info.setId(Long.valueOf(albumId));
+            info.setAlbum(c.getString(0));
+            info.setAlbumArtist(c.getString(1));
+            info.setArtist(c.getString(1));
+            info.setArtwork(getArtworkFromExtrasCache(context, Long.parseLong(albumId), false, false));
+            return info;
+        } finally {
+            c.close();
+        }
+    }
+
+    /** Name, song count and picture of the artist, or null if MediaStore has no such artist. */
+    public static ArtistInfo loadArtistInfo(Context context, String artistId) {
+        Cursor c = query(context, MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, new String[] {
+                MediaStore.Audio.Artists.ARTIST, MediaStore.Audio.Artists.NUMBER_OF_TRACKS
+        }, MediaStore.Audio.Artists._ID + "=?", new String[] { artistId }, null);
+        if (c == null)
+            return null;
+        try {
+            if (!c.moveToFirst())
+                return null;
+            ArtistInfo info = new ArtistInfo();
+            info.setId(Long.parseLong(artistId));
+            info.setArtist(c.getString(0));
+            info.setNumberOfSongs(c.getInt(1));
+            info.setArtwork(getArtistPicture(context, Long.parseLong(artistId), false, false));
+            return info;
+        } finally {
+            c.close();
+        }
     }
 }

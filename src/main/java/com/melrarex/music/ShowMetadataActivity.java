@@ -172,6 +172,7 @@ public class ShowMetadataActivity extends SherlockActivity implements ServiceCon
 
         if (mParent == null) {
             finish();
+            return;
         }
 
         mItemClickListener = new OnItemClickListener() {
@@ -311,15 +312,16 @@ public class ShowMetadataActivity extends SherlockActivity implements ServiceCon
                         cursor.close();
                     } else {
                         cursor.moveToFirst();
-                        artworkFile = ImageUtil.resize(
+                        Bitmap picked = ImageUtil.resize(
                                 cursor.getString(cursor
                                         .getColumnIndex(MediaStore.Images.Media.DATA)),
                                 MusicUtils.DEFAULT_SMALL_IMAGE_WIDTH,
                                 MusicUtils.DEFAULT_SMALL_IMAGE_HEIGHT);
 
-                        if (artworkFile == null) {
+                        if (picked == null) {
                             cursor.close();
                         } else {
+                            artworkFile = picked;
                             artwork.setImageBitmap(artworkFile);
                             sleeve.setVisibility(View.VISIBLE);
                             // Tells the writer to store this bitmap as a new image instead of only

@@ -11,7 +11,9 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -20,14 +22,21 @@ import android.widget.SimpleCursorAdapter;
 
 /**
  * The songs of the device (MediaStore): title, artist and album per row. A tap plays the list from
- * that song. The now-playing bar under the list shows the current song.
+ * that song. The now-playing bar under the list shows the current song. A long press offers to edit
+ * the tags of the song, its album or its artist; the list is read again whenever it comes back into
+ * view, so edited tags show.
  */
 public class TrackBrowserFragment extends Fragment {
 
 	private static final String[] COLUMNS = {
 		MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE,
-		MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM
+		MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM,
+		MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.ARTIST_ID
 	};
+
+	private static final int EDIT_SONG = 1;
+	private static final int EDIT_ALBUM = 2;
+	private static final int EDIT_ARTIST = 3;
 
 	private ListView mList;
 	private View mNowPlayingView;
@@ -48,12 +57,49 @@ public class TrackBrowserFragment extends Fragment {
 				playFrom(position);
 			}
 		});
-		mCursor = MusicUtils.query(getActivity(), MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, COLUMNS,
-				MediaStore.Audio.Media.IS_MUSIC + "=1", null, MediaStore.Audio.Media.TITLE);
-		mList.setAdapter(new SimpleCursorAdapter(getActivity(), R.layout.track_list_item, mCursor,
+		registerForContextMenu(mList);
+		mList.setAdapter(new SimpleCursorAdapter(getActivity(), R.layout.track_list_item, null,
 				new String[] { MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM },
 				new int[] { R.id.line1, R.id.line2, R.id.line3 }, 0));
 		return v;
+	}
+
+	/** Reads the songs again; the adapter closes the old cursor. */
+	private void refresh() {
+		mCursor = MusicUtils.query(getActivity(), MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, COLUMNS,
+				MediaStore.Audio.Media.IS_MUSIC + "=1", null, MediaStore.Audio.Media.TITLE);
+		((SimpleCursorAdapter) mList.getAdapter()).changeCursor(mCursor);
+	}
+
+	@Override
+	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+		menu.add(0, EDIT_SONG, 0, R.string.edit_song_info);
+		menu.add(0, EDIT_ALBUM, 0, R.string.edit_album_info);
+		menu.add(0, EDIT_ARTIST, 0, R.string.edit_artist_info);
+	}
+
+	/** Opens the tag editor with the extras it reads: a long track id, decimal String album and artist ids. */
+	@Override
+	public boolean onContextItemSelected(MenuItem item) {
+		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+		if (info == null || mCursor == null || !mCursor.moveToPosition(info.position))
+			return super.onContextItemSelected(item);
+		Intent intent = new Intent(getActivity(), ShowMetadataActivity.class);
+		switch (item.getItemId()) {
+			case EDIT_SONG:
+				intent.putExtra("parent", "track").putExtra("trackid", mCursor.getLong(0));
+				break;
+			case EDIT_ALBUM:
+				intent.putExtra("parent", "album").putExtra("albumid", Long.toString(mCursor.getLong(4)));
+				break;
+			case EDIT_ARTIST:
+				intent.putExtra("parent", "artist").putExtra("artistid", Long.toString(mCursor.getLong(5)));
+				break;
+			default:
+				return super.onContextItemSelected(item);
+		}
+		startActivity(intent);
+		return true;
 	}
 
 	private void playFrom(int position) {
@@ -70,6 +116,7 @@ public class TrackBrowserFragment extends Fragment {
 	@Override
 	public void onStart() {
 		super.onStart();
+		refresh();
 		mToken = MusicUtils.bindToService(getActivity(), mConnection);
 		IntentFilter f = new IntentFilter();
 		f.addAction(MediaPlaybackService.META_CHANGED);

@@ -1,5 +1,9 @@
 package com.melrarex.utils;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
 /**
  * Static helpers shared by the app's network, cache and text code.
  */
@@ -29,5 +33,22 @@ public final class LavaUtils {
                 sb.append((char) c);
         }
         return sb.toString();
+    }
+
+    /** The file name of a path (what follows the last '/'); "" for a null path. */
+    public static String getFileNameFromPath(String path) {
+        if (path == null)
+            return "";
+        return path.substring(path.lastIndexOf('/') + 1);
+    }
+
+    /** The kind of data connection, an analytics label: "wifi", "mobile" or "none". */
+    public static String getDataState(Context context) {
+        ConnectivityManager cm = context == null ? null
+                : (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        if (info == null || !info.isConnected())
+            return "none";
+        return info.getType() == ConnectivityManager.TYPE_WIFI ? "wifi" : "mobile";
     }
 }
