@@ -48,6 +48,7 @@ import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -159,6 +160,21 @@ public final class Device {
             }
             if (!changed)
                 break;
+        }
+        focusFront();
+    }
+
+    /** Only the front activity's window has the focus (text boxes show their drop-downs only then). */
+    private static void focusFront() {
+        for (int i = 0; i < stack.size(); i++) {
+            Entry e = stack.get(i);
+            boolean front = i == stack.size() - 1;
+            try {
+                if (e.activity().hasWindowFocus() != front)
+                    e.controller.windowFocusChanged(front);
+            } catch (Throwable t) {
+                thrown.add(t);
+            }
         }
     }
 
@@ -467,6 +483,19 @@ public final class Device {
         List<View> w = windows();
         for (int i = w.size() - 1; i >= 0; i--) {
             View v = id == 0 ? null : w.get(i).findViewById(id);
+            if (v instanceof RatingBar && v.isShown()) {
+                // a finger taps the bar a quarter star short of where the given stars end (a rating
+                // bar rounds a touch up to the star it is on)
+                RatingBar bar = (RatingBar) v;
+                float stars = Float.parseFloat(parts.length > 1 ? parts[1] : "0");
+                float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight())
+                        * Math.max(0f, stars - 0.25f) / bar.getNumStars();
+                float y = bar.getHeight() / 2f;
+                long down = SystemClock.uptimeMillis();
+                bar.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+                bar.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+                return;
+            }
             if (v instanceof EditText && v.isShown()) {
                 v.requestFocus();
                 ((EditText) v).setText(parts.length > 1 ? parts[1] : "");

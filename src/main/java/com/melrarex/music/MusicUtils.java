@@ -3,6 +3,7 @@ package com.melrarex.music;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -514,6 +515,25 @@ public final class MusicUtils {
         }
     }
 
+    /**
+     * Makes sure the ExtrasProvider table has a row for the album or artist, so the editor's update
+     * of its picture has a row to change (FusionService keeps these rows when it runs; a second
+     * insert of the same _id is only logged).
+     */
+    private static void addExtrasRow(Context context, String table, String id) {
+        Cursor c = query(context, Uri.withAppendedPath(EXTRAS_URI, table), new String[] { "_id" }, "_id=?",
+                new String[] { id }, null);
+        if (c == null)
+            return;
+        boolean present = c.getCount() > 0;
+        c.close();
+        if (!present) {
+            ContentValues values = new ContentValues();
+            values.put("_id", Long.parseLong(id));
+            context.getContentResolver().insert(Uri.withAppendedPath(EXTRAS_URI, table), values);
+        }
+    }
+
     /** Name, album artist and cover of the album, or null if MediaStore has no such album. */
     public static AlbumInfo loadAlbumInfo(Context context, String albumId) {
         Cursor c = query(context, MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, new String[] {
@@ -524,6 +544,7 @@ public final class MusicUtils {
         try {
             if (!c.moveToFirst())
                 return null;
+            addExtrasRow(context, "albums", albumId);
             AlbumInfo info = new AlbumInfo();
             info.setId(Long.valueOf(albumId));
             info.setAlbum(c.getString(0));
@@ -546,6 +567,7 @@ public final class MusicUtils {
         try {
             if (!c.moveToFirst())
                 return null;
+            addExtrasRow(context, "artists", artistId);
             ArtistInfo info = new ArtistInfo();
             info.setId(Long.parseLong(artistId));
             info.setArtist(c.getString(0));
