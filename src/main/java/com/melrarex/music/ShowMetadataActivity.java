@@ -373,7 +373,7 @@ public class ShowMetadataActivity extends SherlockActivity implements ServiceCon
         // will arrive.
         if (latch != null) latch.countDown();
 
-        if (scanner.isConnected()) scanner.disconnect();
+        if (scanner != null && scanner.isConnected()) scanner.disconnect();
 
         // cancel(false) does not interrupt the worker thread. The write loops check isCancelled()
         // before each file, so the file being written is finished first.
