@@ -23,37 +23,43 @@ import java.util.concurrent.Executors;
 
 public final class Server {
 
-    private static final Map<String, HttpHandler> services = new ConcurrentHashMap<>();
-    private static HttpServer server;
+    // Kept in the JVM's properties: each Robolectric sandbox loads this class anew, while port 80
+    // and the services registered last are the JVM's.
+    @SuppressWarnings("unchecked")
+    private static final Map<String, HttpHandler> services = (Map<String, HttpHandler>) System.getProperties()
+            .computeIfAbsent("com.melrarex.phone.services", k -> new ConcurrentHashMap<String, HttpHandler>());
 
     private Server() {
     }
 
     /** Starts the server once per JVM; later calls do nothing. */
-    public static synchronized void start() throws IOException {
-        if (server != null)
-            return;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext("/", new HttpHandler() {
-            public void handle(HttpExchange exchange) throws IOException {
-                String host = exchange.getRequestHeaders().getFirst("Host");
-                host = host == null ? "" : host.replaceFirst(":\\d+$", "").toLowerCase();
-                HttpHandler service = services.get(host);
-                try {
-                    if (service == null)
-                        reply(exchange, 404, "text/plain", "no service at " + host);
-                    else
-                        service.handle(exchange);
-                } catch (RuntimeException e) {
-                    e.printStackTrace();
-                    reply(exchange, 500, "text/plain", String.valueOf(e));
-                } finally {
-                    exchange.close();
+    public static void start() throws IOException {
+        synchronized (services) {
+            if (System.getProperties().containsKey("com.melrarex.phone.server"))
+                return;
+            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+            server.setExecutor(Executors.newCachedThreadPool());
+            server.createContext("/", new HttpHandler() {
+                public void handle(HttpExchange exchange) throws IOException {
+                    String host = exchange.getRequestHeaders().getFirst("Host");
+                    host = host == null ? "" : host.replaceFirst(":\\d+$", "").toLowerCase();
+                    HttpHandler service = services.get(host);
+                    try {
+                        if (service == null)
+                            reply(exchange, 404, "text/plain", "no service at " + host);
+                        else
+                            service.handle(exchange);
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
+                        reply(exchange, 500, "text/plain", String.valueOf(e));
+                    } finally {
+                        exchange.close();
+                    }
                 }
-            }
-        });
-        server.start();
+            });
+            server.start();
+            System.getProperties().put("com.melrarex.phone.server", server);
+        }
     }
 
     /** Registers the service that answers requests for a host name (listed in stubs/hosts). */

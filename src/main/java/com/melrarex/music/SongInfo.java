@@ -1,65 +1,68 @@
 package com.melrarex.music;
 
 /**
- * What is known about one song. Streams fill the public fields; the tag editor uses the
- * accessors, which read and write the same fields.
+ * A song's tags. The stream players fill the public fields; the metadata editor uses the
+ * accessors, whose id is the song's MediaStore id.
  */
 public class SongInfo {
 
-    public String artistName = null;
-    public String title = null;
-    public String albumName = null;
-    public String albumartUrl = null;
-    /** A source-specific id, e.g. a station's tune-in URL. */
-    public String id = null;
-    public String year = null;
+	public String artistName;
+	public String title;
+	public String albumName;
+	public String albumartUrl;
+	/** A stream's URL, or the MediaStore id as text (setId). */
+	public String id;
+	public String year;
 
-    /** The MediaStore audio id, set by the tag editor. */
-    private long mId = -1;
-    /** The MediaStore album id. */
-    private long mAlbumId = -1;
-    private float mRating = 0;
+	private float rating;
+	private long albumId = -1;
 
-    public SongInfo() {
-    }
+	public SongInfo() {
+	}
 
-    public void setAlbum(String album) {
-        albumName = album;
-    }
+	public void setTitle(String obj) {
+		title = obj;
+	}
 
-    public void setTitle(String title) {
-        this.title = title;
-    }
+	public String getTitle() {
+		return title;
+	}
 
-    public void setArtist(String artist) {
-        artistName = artist;
-    }
+	public void setAlbum(String obj) {
+		albumName = obj;
+	}
 
-    public void setRating(float rating) {
-        mRating = rating;
-    }
+	public String getAlbum() {
+		return albumName;
+	}
 
-    public void setId(long id) {
-        mId = id;
-    }
+	public void setArtist(String obj) {
+		artistName = obj;
+	}
 
-    public String getTitle() {
-        return title;
-    }
+	public String getArtist() {
+		return artistName;
+	}
 
-    public String getAlbum() {
-        return albumName;
-    }
+	/** Stars, 0 to 5. */
+	public void setRating(float stars) {
+		rating = stars;
+	}
 
-    public String getArtist() {
-        return artistName;
-    }
+	public float getRating() {
+		return rating;
+	}
 
-    public float getRating() {
-        return mRating;
-    }
+	public void setId(long songId) {
+		id = Long.toString(songId);
+	}
 
-    public long getAlbumId() {
-        return mAlbumId;
-    }
+	/** The MediaStore id of the song's album, -1 if unknown. */
+	public void setAlbumId(long obj) {
+		albumId = obj;
+	}
+
+	public long getAlbumId() {
+		return albumId;
+	}
 }
