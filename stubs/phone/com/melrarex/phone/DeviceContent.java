@@ -6,6 +6,8 @@
  * the Audio media, albums and artists tables read from those files' tags (read again on every
  * query, so a tag written later shows on the next query), and gives ShadowMediaPlayer each file's
  * length so playback runs its states.
+ * The first sample album also has album art, as the system's media scanner would have found it: a
+ * solid-colour PNG (colour from the album name) that the albums table's album_art column names.
  */
 package com.melrarex.phone;
 
@@ -56,6 +58,8 @@ public final class DeviceContent {
 
     public static void install() {
         Logger.getLogger("org.jaudiotagger").setLevel(Level.OFF);
+        // the external storage holding the music is mounted
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File dir = musicDir();
         dir.mkdirs();
         List<String[]> tracks = Catalogue.all("track");
@@ -72,7 +76,32 @@ public final class DeviceContent {
                 return info != null ? info : new ShadowMediaPlayer.MediaInfo(SECONDS * 1000, 0);
             }
         });
+        writeAlbumArt(tracks.get(0)[1]);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+    }
+
+    /** Album name -> the PNG file of its album art. */
+    private static final Map<String, File> albumArt = new HashMap<>();
+
+    /** The folder of the album art, as the media scanner keeps it. */
+    public static File albumArtDir() {
+        return new File(Environment.getExternalStorageDirectory(), "Android/data/com.android.providers.media/albumthumbs");
+    }
+
+    private static void writeAlbumArt(String album) {
+        File f = new File(albumArtDir(), album.replaceAll("\\W+", "_") + ".png");
+        f.getParentFile().mkdirs();
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(300, 300, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        int rgb = 0x404040 | (album.hashCode() & 0xBFBFBF);
+        for (int y = 0; y < image.getHeight(); y++)
+            for (int x = 0; x < image.getWidth(); x++)
+                image.setRGB(x, y, rgb);
+        try {
+            javax.imageio.ImageIO.write(image, "png", f);
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot write " + f, e);
+        }
+        albumArt.put(album, f);
     }
 
     private static void writeMp3(File f, String artist, String album, String title, String genre, int track) {
@@ -191,6 +220,11 @@ public final class DeviceContent {
                 db.insert("audio", null, v);
             }
             db.execSQL("INSERT INTO albums SELECT album_id, album, MIN(artist), COUNT(*), NULL FROM audio GROUP BY album_id");
+            for (Map.Entry<String, File> art : albumArt.entrySet()) {
+                ContentValues v = new ContentValues();
+                v.put("album_art", art.getValue().getAbsolutePath());
+                db.update("albums", v, "album=?", new String[] { art.getKey() });
+            }
             db.execSQL("INSERT INTO artists SELECT artist_id, artist, COUNT(DISTINCT album_id), COUNT(*) FROM audio GROUP BY artist_id");
             return db;
         }

@@ -127,8 +127,8 @@ public class DemoScreenActivity extends SherlockActivity {
             mActionBar.hide();
         }
 
-        RealViewSwitcher realViewSwitcher = new RealViewSwitcher(this);
         setContentView(R.layout.demo_screen);
+        RealViewSwitcher realViewSwitcher = (RealViewSwitcher) findViewById(R.id.demo_pages);
         realViewSwitcher.setOnScreenSwitchListener(onScreenSwitchListener);
 
         SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(this);

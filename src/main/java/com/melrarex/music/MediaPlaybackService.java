@@ -21,6 +21,7 @@ import java.lang.ref.WeakReference;
  * with IMediaPlaybackService; "com.melrarex.music.musicservicecommand" intents carry a "command".
  * State changes go out as the metachanged, playstatechanged and queuechanged broadcasts. When the
  * screen turns off while music plays, the lock-screen player (WidgetHostActivity) is started.
+ * Its creation starts FusionService, the library scan.
  */
 public class MediaPlaybackService extends Service {
 
@@ -89,6 +90,8 @@ public class MediaPlaybackService extends Service {
             }
         });
         registerReceiver(mScreenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
+        // the library scan into the extras database
+        startService(new Intent(this, FusionService.class));
     }
 
     @Override

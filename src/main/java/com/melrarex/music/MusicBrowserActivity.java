@@ -2,6 +2,7 @@ package com.melrarex.music;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 
@@ -9,7 +10,8 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 
 /**
- * The launcher: action-bar tabs Songs, Online and Radio, each showing its fragment.
+ * The launcher: action-bar tabs Songs, Online and Radio, each showing its fragment. On the first
+ * launch it opens the demo screen instead.
  */
 public class MusicBrowserActivity extends SherlockFragmentActivity {
 
@@ -26,6 +28,12 @@ public class MusicBrowserActivity extends SherlockFragmentActivity {
     public void onCreate(Bundle icicle) {
         MusicUtils.onActivityCreateSetTheme(this);
         super.onCreate(icicle);
+        // the first launch shows the demo, which clears the flag
+        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_music_first_launch", true)) {
+            startActivity(new Intent(this, DemoScreenActivity.class));
+            finish();
+            return;
+        }
         ActionBar bar = getSupportActionBar();
         bar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
         for (int i = 0; i < TAB_FRAGMENTS.length; i++) {

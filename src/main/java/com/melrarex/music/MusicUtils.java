@@ -362,4 +362,48 @@ public final class MusicUtils {
     public static String getOnlineErrorMessage(Context context) {
         return context.getString(R.string.online_error);
     }
+
+    /** Writes a debug message to the log. */
+    public static void debugLog(String message) {
+        Log.d(TAG, message);
+    }
+
+    /** Whether the media scanner is scanning the external volume now. */
+    @SuppressWarnings("deprecation")
+    public static boolean isMediaScannerScanning(Context context) {
+        boolean result = false;
+        Cursor cursor = query(context, android.provider.MediaStore.getMediaScannerUri(),
+                new String[] { android.provider.MediaStore.MEDIA_SCANNER_VOLUME }, null, null, null);
+        if (cursor != null) {
+            if (cursor.getCount() == 1) {
+                cursor.moveToFirst();
+                result = "external".equals(cursor.getString(0));
+            }
+            cursor.close();
+        }
+        return result;
+    }
+
+    /** The folder downloads are saved to, on the external storage. */
+    public static String getDefaultDirectory() {
+        return new java.io.File(android.os.Environment.getExternalStorageDirectory(), "FusionMusic").getPath();
+    }
+
+    /**
+     * The country of the phone's network, else of its SIM, else of its locale, in upper case;
+     * never null.
+     */
+    public static String getCountryCode(Context context) {
+        String country = null;
+        android.telephony.TelephonyManager tm = (android.telephony.TelephonyManager) context
+                .getSystemService(Context.TELEPHONY_SERVICE);
+        if (tm != null) {
+            country = tm.getNetworkCountryIso();
+            if (country == null || country.isEmpty())
+                country = tm.getSimCountryIso();
+        }
+        if (country == null || country.isEmpty())
+            country = java.util.Locale.getDefault().getCountry();
+        return country == null ? "" : country.toUpperCase(java.util.Locale.US);
+    }
 }

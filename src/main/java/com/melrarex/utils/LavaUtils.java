@@ -30,4 +30,21 @@ public final class LavaUtils {
         }
         return sb.toString();
     }
+
+    /** Whether the phone is connected through Wi-Fi. */
+    @SuppressWarnings("deprecation")
+    public static boolean isWifiEnabled(android.content.Context context) {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) context
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo info = cm == null ? null : cm.getNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI);
+        return info != null && info.isConnected();
+    }
+
+    /** ContentValues from key, value, key, value, ... (an odd last key is ignored). */
+    public static android.content.ContentValues createContentValues(String... keyValuePairs) {
+        android.content.ContentValues values = new android.content.ContentValues();
+        for (int i = 0; i + 1 < keyValuePairs.length; i += 2)
+            values.put(keyValuePairs[i], keyValuePairs[i + 1]);
+        return values;
+    }
 }

@@ -2,10 +2,13 @@ package com.melrarex.music;
 
 import static org.junit.Assert.assertEquals;
 
+import android.preference.PreferenceManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import com.actionbarsherlock.app.ActionBar;
 
@@ -14,6 +17,8 @@ public class MusicBrowserActivityTest {
 
     @Test
     public void launcherShowsItsThreeTabs() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_music_first_launch", false).commit(); // past the first-run demo
         MusicBrowserActivity activity = Robolectric.setupActivity(MusicBrowserActivity.class);
         ActionBar bar = activity.getSupportActionBar();
         assertEquals(ActionBar.NAVIGATION_MODE_TABS, bar.getNavigationMode());
