@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
@@ -86,6 +88,12 @@ public class FirstRunTest {
                 rows.put(c.getLong(0), c.getString(1));
         }
         return rows;
+    }
+
+    int count(Uri uri) {
+        try (Cursor c = app.getContentResolver().query(uri, null, null, null, null)) {
+            return c.getCount();
+        }
     }
 
     DemoScreenActivity openDemo() {
@@ -142,10 +150,10 @@ public class FirstRunTest {
             public void run() {
             }
         });
-        assertEquals(5, rows("music", "song_play_count").size());
-        assertEquals(3, rows("artists", "artist_image_url").size());
+        assertEquals(count(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI), rows("music", "song_play_count").size());
+        assertEquals(count(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI), rows("artists", "artist_image_url").size());
         Map<Long, String> albums = rows("albums", "album_image_url");
-        assertEquals(3, albums.size());
+        assertEquals(count(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI), albums.size());
         // album 1 (Night Roads) has album art in the MediaStore; the others have none
         String key = albums.get(1L);
         assertNotNull(key);
@@ -164,16 +172,30 @@ public class FirstRunTest {
             }
         };
         awaitScan(nothing);
-        // Copper Sky is the only song of Brass Orchard's Field Notes: album 3, artist 3
-        File song = new File(DeviceContent.musicDir(), "05 Copper Sky.mp3");
-        assertTrue(song.delete());
+        // Brass Orchard's songs go: their rows, album and artist rows go with them
+        Set<Long> songs = new HashSet<>(), albums = new HashSet<>(), artists = new HashSet<>();
+        try (Cursor c = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[] { "_id", "album_id", "artist_id", "_data" }, "artist=?", new String[] { "Brass Orchard" }, null)) {
+            while (c.moveToNext()) {
+                songs.add(c.getLong(0));
+                albums.add(c.getLong(1));
+                artists.add(c.getLong(2));
+                assertTrue(new File(c.getString(3)).delete());
+            }
+        }
+        assertFalse(songs.isEmpty());
+        int before = rows("music", "song_play_count").size();
         IFusionService.Stub.asInterface(PhoneContextImpl.service(FusionService.class).onBind(new Intent()))
                 .updateExtrasDatabase();
         awaitScan(nothing);
-        assertEquals(4, rows("music", "song_play_count").size());
-        assertFalse(rows("music", "song_play_count").containsKey(5L));
-        assertEquals(2, rows("albums", "album_image_url").size());
-        assertFalse(rows("artists", "artist_image_url").containsKey(3L));
+        Map<Long, String> music = rows("music", "song_play_count");
+        assertEquals(before - songs.size(), music.size());
+        for (long id : songs)
+            assertFalse(music.containsKey(id));
+        for (long id : albums)
+            assertFalse(rows("albums", "album_image_url").containsKey(id));
+        for (long id : artists)
+            assertFalse(rows("artists", "artist_image_url").containsKey(id));
     }
 
     @Test
