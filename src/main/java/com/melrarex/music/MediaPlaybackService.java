@@ -34,6 +34,7 @@ import java.util.concurrent.Executors;
  * screen turns off while music plays, the lock-screen player (WidgetHostActivity) is started.
  * It scrobbles played songs to Last.fm ("accounts" preferences) and acts on shakes and waves
  * ("general" preferences), as MusicSettings sets them.
+ * Its creation starts FusionService, the library scan.
  */
 public class MediaPlaybackService extends Service implements ProximityNotifier.Callback {
 
@@ -146,6 +147,8 @@ public class MediaPlaybackService extends Service implements ProximityNotifier.C
             }
         });
         registerReceiver(mScreenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
+        // the library scan into the extras database
+        startService(new Intent(this, FusionService.class));
         mScrobblingEnabled = getSharedPreferences("accounts", Context.MODE_MULTI_PROCESS)
                 .getBoolean("ScrobblingEnabled", false);
         IntentFilter gestures = new IntentFilter(MusicSettings.SHAKE_ACTION);

@@ -40,6 +40,8 @@ public class SettingsFeaturesTest {
 
     @Before
     public void boot() {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_music_first_launch", false).commit(); // past the first-run demo
         Device.boot(new PrintStream(OutputStream.nullOutputStream()));
     }
 

@@ -57,6 +57,8 @@ public class ShowMetadataTest {
 
     @Before
     public void setUp() {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_music_first_launch", false).commit(); // past the first-run demo
         Device.boot(new PrintStream(log, true));
     }
 
