@@ -5,7 +5,8 @@
  * emulated external storage's Music folder, registers a provider for authority "media" serving
  * the Audio media, albums and artists tables read from those files' tags (read again on every
  * query, so a tag written later shows on the next query), and gives ShadowMediaPlayer each file's
- * length so playback runs its states.
+ * length so playback runs its states; an http URL (a radio stream) gets the media info of a live
+ * stream, which never completes.
  */
 package com.melrarex.phone;
 
@@ -24,6 +25,7 @@ import org.jaudiotagger.tag.Tag;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -68,6 +70,9 @@ public final class DeviceContent {
         }
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                String path = ReflectionHelpers.getField(source, "dataSource");
+                if (path != null && (path.startsWith("http://") || path.startsWith("https://")))
+                    return new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0);
                 ShadowMediaPlayer.MediaInfo info = mediaInfo.get(source);
                 return info != null ? info : new ShadowMediaPlayer.MediaInfo(SECONDS * 1000, 0);
             }

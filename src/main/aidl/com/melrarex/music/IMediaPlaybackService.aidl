@@ -1,6 +1,7 @@
 package com.melrarex.music;
 
 import android.graphics.Bitmap;
+import android.os.Bundle;
 
 interface IMediaPlaybackService
 {
@@ -31,4 +32,9 @@ interface IMediaPlaybackService
     String getStreamAlbumName();
     String getStreamTrackName();
     Bitmap getStreamAlbumCover();
+    // plays the LavaAudioInterface source held in the bundle under "playback"
+    void openSource(in Bundle source);
+    boolean canPause();
+    boolean canSeek();
+    boolean canPrevNext();
 }

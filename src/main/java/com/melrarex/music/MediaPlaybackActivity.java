@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.os.Parcelable;
 import android.os.RemoteException;
 import android.provider.MediaStore;
 import android.view.View;
@@ -26,6 +27,8 @@ import android.widget.TextView;
  * The player: the queue's covers in a cover flow (swipe to move through the queue, tap the middle
  * cover to flip it to the song's details), title, artist, album, progress, prev/pause/next. A tap
  * elsewhere on the cover flow comes back as a "tapevent" intent and shows or hides the controls.
+ * Started with stream=true, type and a "playback" LavaAudioInterface, it hands that source to the
+ * service and shows the stream's current song and cover; its can* flags enable the controls.
  */
 public class MediaPlaybackActivity extends Activity {
 
@@ -41,6 +44,9 @@ public class MediaPlaybackActivity extends Activity {
 	private long[] mQueue = new long[0];
 	private long[] mAlbumIds = new long[0];
 	private boolean mStopped = true;
+	/** The "playback" source of the last intent, until the service takes it. */
+	private Bundle mPendingSource = null;
+	private boolean mStream = false;
 
 	@Override
 	public void onCreate(Bundle icicle) {
@@ -101,6 +107,8 @@ public class MediaPlaybackActivity extends Activity {
 			}
 		});
 		handleTapEvent(getIntent());
+		if (icicle == null)
+			handleSource(getIntent());
 	}
 
 	@Override
@@ -108,6 +116,30 @@ public class MediaPlaybackActivity extends Activity {
 		super.onNewIntent(intent);
 		setIntent(intent);
 		handleTapEvent(intent);
+		handleSource(intent);
+	}
+
+	/** Takes the intent's "playback" source (stream=true) for the service; opens it if bound. */
+	private void handleSource(Intent intent) {
+		if (intent == null || !intent.getBooleanExtra("stream", false))
+			return;
+		Parcelable playback = intent.getParcelableExtra("playback");
+		if (!(playback instanceof LavaAudioInterface))
+			return;
+		mPendingSource = new Bundle();
+		mPendingSource.putString("type", intent.getStringExtra("type"));
+		mPendingSource.putParcelable("playback", playback);
+		openPendingSource();
+	}
+
+	private void openPendingSource() {
+		if (mService == null || mPendingSource == null)
+			return;
+		try {
+			mService.openSource(mPendingSource);
+			mPendingSource = null;
+		} catch (RemoteException ex) {
+		}
 	}
 
 	/** A tap beside the middle cover shows or hides the controls. */
@@ -125,6 +157,7 @@ public class MediaPlaybackActivity extends Activity {
 		f.addAction(MediaPlaybackService.META_CHANGED);
 		f.addAction(MediaPlaybackService.PLAYSTATE_CHANGED);
 		f.addAction(MediaPlaybackService.QUEUE_CHANGED);
+		f.addAction(MediaPlaybackService.STREAM_CHANGED);
 		registerReceiver(mStatusListener, f);
 	}
 
@@ -141,6 +174,7 @@ public class MediaPlaybackActivity extends Activity {
 	private final ServiceConnection mConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName name, IBinder obj) {
 			mService = IMediaPlaybackService.Stub.asInterface(obj);
+			openPendingSource();
 			updateQueue();
 			updateTrackInfo();
 		}
@@ -155,6 +189,11 @@ public class MediaPlaybackActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			if (MediaPlaybackService.QUEUE_CHANGED.equals(intent.getAction()))
 				updateQueue();
+			else if (MediaPlaybackService.STREAM_CHANGED.equals(intent.getAction())) {
+				// the stream's cover may have changed: the cover flow reloads it
+				updateQueue();
+				updateTrackInfo();
+			}
 			else
 				updateTrackInfo();
 		}
@@ -201,7 +240,8 @@ public class MediaPlaybackActivity extends Activity {
 		if (mService == null)
 			return;
 		try {
-			mQueue = mService.getQueue();
+			mStream = mService.isCurrentTypeStream();
+			mQueue = mStream ? new long[] { -1 } : mService.getQueue();
 		} catch (RemoteException ex) {
 			return;
 		}
@@ -233,6 +273,16 @@ public class MediaPlaybackActivity extends Activity {
 
 		/** A new bitmap each time: the cover flow recycles it. */
 		public Object getItem(int position) {
+			if (mStream) {
+				Bitmap cover = null;
+				try {
+					cover = mService == null ? null : mService.getStreamAlbumCover();
+				} catch (RemoteException ex) {
+				}
+				if (cover != null && !cover.isRecycled())
+					return cover.copy(cover.getConfig() != null ? cover.getConfig() : Bitmap.Config.ARGB_8888, false);
+				return MusicUtils.getDefaultArtwork(MediaPlaybackActivity.this);
+			}
 			Bitmap b = MusicUtils.getArtworkFromExtrasCache(MediaPlaybackActivity.this, mAlbumIds[position], true, false);
 			return b != null ? b : MusicUtils.getDefaultArtwork(MediaPlaybackActivity.this);
 		}
@@ -255,18 +305,27 @@ public class MediaPlaybackActivity extends Activity {
 		if (mService == null)
 			return;
 		try {
-			String artist = mService.getArtistName();
-			String album = mService.getAlbumName();
-			mTrackName.setText(mService.getTrackName());
+			boolean stream = mService.isCurrentTypeStream();
+			String artist = stream ? mService.getStreamArtistName() : mService.getArtistName();
+			String album = stream ? mService.getStreamAlbumName() : mService.getAlbumName();
+			mTrackName.setText(stream ? mService.getStreamTrackName() : mService.getTrackName());
 			mArtistName.setText(artist == null || MediaStore.UNKNOWN_STRING.equals(artist)
 					? getString(R.string.unknown_artist_name) : artist);
 			mAlbumName.setText(album == null || MediaStore.UNKNOWN_STRING.equals(album)
 					? getString(R.string.unknown_album_name) : album);
 			long duration = mService.duration();
 			mTotalTime.setText(duration < 0 ? "" : makeTimeString(duration));
-			int pos = mService.getQueuePosition();
+			int pos = stream ? 0 : mService.getQueuePosition();
 			if (mCoverFlow.getAdapter() != null && pos >= 0 && pos != mCoverFlow.getSelection())
 				mCoverFlow.setSelection(pos);
+			// a source's flags enable the controls: a live stream has no seeking or prev/next
+			boolean prevNext = mService.canPrevNext();
+			ImageButton prev = (ImageButton) findViewById(R.id.prev), next = (ImageButton) findViewById(R.id.next);
+			prev.setEnabled(prevNext);
+			next.setEnabled(prevNext);
+			prev.setImageResource(prevNext ? R.drawable.rewind_btn : R.drawable.rewind_btn_off);
+			next.setImageResource(prevNext ? R.drawable.forward_btn : R.drawable.forward_btn_off);
+			mProgress.setEnabled(mService.canSeek());
 		} catch (RemoteException ex) {
 		}
 		showDetails();

@@ -9,6 +9,8 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -17,7 +19,9 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 /**
- * Plays a queue of MediaStore audio ids. Clients bind through MusicUtils.bindToService and drive it
+ * Plays a queue of MediaStore audio ids, or one LavaAudioInterface source (a radio station, an
+ * online song) whose URL it streams; for a source it polls the current song and cover off the UI
+ * thread and sends "com.melrarex.music.streamstatechanged". Clients bind through MusicUtils.bindToService and drive it
  * with IMediaPlaybackService; "com.melrarex.music.musicservicecommand" intents carry a "command".
  * State changes go out as the metachanged, playstatechanged and queuechanged broadcasts. When the
  * screen turns off while music plays, the lock-screen player (WidgetHostActivity) is started.
@@ -37,6 +41,9 @@ public class MediaPlaybackService extends Service {
     public static final String META_CHANGED = "com.melrarex.music.metachanged";
     public static final String PLAYSTATE_CHANGED = "com.melrarex.music.playstatechanged";
     public static final String QUEUE_CHANGED = "com.melrarex.music.queuechanged";
+    public static final String STREAM_CHANGED = "com.melrarex.music.streamstatechanged";
+    /** How often a continuous stream's current song is asked for. */
+    static final long STREAM_POLL_MS = 20000;
 
     private static final String[] COLUMNS = {
         MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST,
@@ -54,6 +61,13 @@ public class MediaPlaybackService extends Service {
     private long mAudioId = -1;
     private String mTitle, mArtist, mAlbum, mPath;
     private long mAlbumId = -1, mArtistId = -1;
+
+    // the LavaAudioInterface source, when one plays instead of the queue
+    private LavaAudioInterface mSource = null;
+    private volatile String mStreamArtist, mStreamAlbum, mStreamTrack;
+    private volatile Bitmap mStreamCover;
+    private Thread mStreamPoller = null;
+    private final Handler mHandler = new Handler();
 
     private final IBinder mBinder = new ServiceStub(this);
 
@@ -75,7 +89,23 @@ public class MediaPlaybackService extends Service {
         mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             public void onCompletion(MediaPlayer mp) {
+                if (mSource != null) {
+                    // the stream ended: the source may move on, else it stops
+                    if (!(mSource.canPrevNext() && mSource.next(MediaPlaybackService.this, false) && openSourceUrl()))
+                        stop();
+                    return;
+                }
                 next();
+            }
+        });
+        mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            public void onPrepared(MediaPlayer mp) {
+                // a source's URL is prepared asynchronously: play once it is ready
+                if (mSource == null)
+                    return;
+                mInitialized = true;
+                play();
+                notifyChange(STREAM_CHANGED);
             }
         });
         mPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -93,6 +123,7 @@ public class MediaPlaybackService extends Service {
 
     @Override
     public void onDestroy() {
+        closeSource();
         unregisterReceiver(mScreenOffReceiver);
         mPlayer.release();
         mPlayer = null;
@@ -138,6 +169,7 @@ public class MediaPlaybackService extends Service {
     }
 
     public void open(long[] list, int position) {
+        closeSource();
         mQueue = list == null ? new long[0] : list.clone();
         notifyChange(QUEUE_CHANGED);
         if (mQueue.length == 0) {
@@ -186,13 +218,108 @@ public class MediaPlaybackService extends Service {
         notifyChange(META_CHANGED);
     }
 
+    /**
+     * Plays source instead of the queue: its present URL is prepared asynchronously and played when
+     * ready; the stream getters answer from its metadata, fetched by a worker (repeatedly while the
+     * source is continuous). An empty or null URL leaves the player stopped.
+     */
+    public void openSource(LavaAudioInterface source) {
+        stop();
+        closeSource();
+        if (source == null)
+            return;
+        mSource = source;
+        openSourceUrl();
+        notifyChange(META_CHANGED);
+        notifyChange(STREAM_CHANGED);
+        final LavaAudioInterface polled = source;
+        final Context context = getApplicationContext();
+        mStreamPoller = new Thread(new Runnable() {
+            public void run() {
+                do {
+                    SongInfo info = polled.getMetadata(context);
+                    Bitmap cover = info == null ? null : polled.getAlbumCover(context);
+                    if (mSource != polled)
+                        return;
+                    if (info != null) {
+                        mStreamArtist = info.artistName;
+                        mStreamAlbum = info.albumName;
+                        mStreamTrack = info.title;
+                        mStreamCover = cover;
+                    }
+                    mHandler.post(new Runnable() {
+                        public void run() {
+                            if (mSource == polled)
+                                notifyChange(STREAM_CHANGED);
+                        }
+                    });
+                    if (!polled.isContinous())
+                        return;
+                    try {
+                        Thread.sleep(STREAM_POLL_MS);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                } while (mSource == polled);
+            }
+        }, "stream metadata");
+        mStreamPoller.start();
+    }
+
+    /** Prepares the source's present URL; false if it has none or it cannot be opened. */
+    private boolean openSourceUrl() {
+        mPlayer.reset();
+        mInitialized = false;
+        mPath = mSource.getPresentUrl(this);
+        if (mPath == null || mPath.isEmpty()) {
+            Log.w(TAG, "the source has no URL to play");
+            return false;
+        }
+        try {
+            mPlayer.setDataSource(mPath);
+            mPlayer.prepareAsync();
+            return true;
+        } catch (IOException e) {
+            Log.w(TAG, "cannot open " + mPath, e);
+        } catch (RuntimeException e) {
+            Log.w(TAG, "cannot open " + mPath, e);
+        }
+        return false;
+    }
+
+    /** Forgets the source and stops its metadata worker. */
+    private void closeSource() {
+        mSource = null;
+        if (mStreamPoller != null)
+            mStreamPoller.interrupt();
+        mStreamPoller = null;
+        mStreamArtist = mStreamAlbum = mStreamTrack = null;
+        mStreamCover = null;
+    }
+
+    boolean canPause() {
+        return mSource == null || mSource.canPause();
+    }
+
+    boolean canSeek() {
+        return mSource == null || mSource.canSeek();
+    }
+
+    boolean canPrevNext() {
+        return mSource == null || mSource.canPrevNext();
+    }
+
     public boolean isPlaying() {
         return mIsPlaying;
     }
 
     public void play() {
-        if (!mInitialized)
+        if (!mInitialized) {
+            // a stopped live stream is opened again; it plays once prepared
+            if (mSource != null && !mSource.canPause())
+                openSourceUrl();
             return;
+        }
         mPlayer.start();
         if (!mIsPlaying) {
             mIsPlaying = true;
@@ -201,7 +328,15 @@ public class MediaPlaybackService extends Service {
     }
 
     public void pause() {
-        if (mIsPlaying) {
+        if (mIsPlaying && !canPause()) {
+            // a live stream cannot pause: it stops, and play() opens it again
+            mPlayer.stop();
+            mPlayer.reset();
+            mInitialized = false;
+            mIsPlaying = false;
+            notifyChange(PLAYSTATE_CHANGED);
+            notifyChange(STREAM_CHANGED);
+        } else if (mIsPlaying) {
             mPlayer.pause();
             mIsPlaying = false;
             notifyChange(PLAYSTATE_CHANGED);
@@ -223,8 +358,13 @@ public class MediaPlaybackService extends Service {
         notifyChange(META_CHANGED);
     }
 
-    /** Moves through the queue by delta, wrapping at both ends, and plays. */
+    /** Moves through the queue by delta, wrapping at both ends, and plays; a source steps itself. */
     private void step(int delta) {
+        if (mSource != null) {
+            if (mSource.canPrevNext() && (delta > 0 ? mSource.next(this, true) : mSource.prev(this, true)))
+                openSourceUrl();
+            return;
+        }
         if (mQueue.length == 0)
             return;
         mQueuePos = ((mQueuePos + delta) % mQueue.length + mQueue.length) % mQueue.length;
@@ -245,7 +385,7 @@ public class MediaPlaybackService extends Service {
     }
 
     public long duration() {
-        return mInitialized ? mPlayer.getDuration() : -1;
+        return mInitialized && canSeek() ? mPlayer.getDuration() : -1;
     }
 
     public long position() {
@@ -253,7 +393,7 @@ public class MediaPlaybackService extends Service {
     }
 
     public long seek(long pos) {
-        if (!mInitialized)
+        if (!mInitialized || !canSeek())
             return -1;
         pos = Math.max(0, Math.min(pos, duration()));
         mPlayer.seekTo((int) pos);
@@ -304,12 +444,18 @@ public class MediaPlaybackService extends Service {
         public long getArtistId() { return mService.get().mArtistId; }
         public long getAudioId() { return mService.get().mAudioId; }
         public String getPath() { return mService.get().mPath; }
-        // local playback only: the stream getters answer as for a non-stream
-        public boolean isCurrentTypeStream() { return false; }
-        public boolean isStreamResumable() { return false; }
-        public String getStreamArtistName() { return null; }
-        public String getStreamAlbumName() { return null; }
-        public String getStreamTrackName() { return null; }
-        public Bitmap getStreamAlbumCover() { return null; }
+        public boolean isCurrentTypeStream() { return mService.get().mSource != null; }
+        public boolean isStreamResumable() { return mService.get().mSource != null && mService.get().canPause(); }
+        public String getStreamArtistName() { return mService.get().mStreamArtist; }
+        public String getStreamAlbumName() { return mService.get().mStreamAlbum; }
+        public String getStreamTrackName() { return mService.get().mStreamTrack; }
+        public Bitmap getStreamAlbumCover() { return mService.get().mStreamCover; }
+        public void openSource(Bundle source) {
+            source.setClassLoader(LavaAudioInterface.class.getClassLoader());
+            mService.get().openSource((LavaAudioInterface) source.getParcelable("playback"));
+        }
+        public boolean canPause() { return mService.get().canPause(); }
+        public boolean canSeek() { return mService.get().canSeek(); }
+        public boolean canPrevNext() { return mService.get().canPrevNext(); }
     }
 }

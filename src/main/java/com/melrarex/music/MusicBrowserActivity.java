@@ -18,7 +18,7 @@ public class MusicBrowserActivity extends SherlockFragmentActivity {
     private static final String[] TAB_FRAGMENTS = {
         TrackBrowserFragment.class.getName(),
         Fragment.class.getName(),
-        Fragment.class.getName(),
+        ShoutcastOptionsFragment.class.getName(),
     };
     private static final int[] TAB_TITLES = { R.string.tab_songs, R.string.tab_online, R.string.tab_radio };
 

@@ -19,6 +19,8 @@ import android.net.Uri;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -28,6 +30,7 @@ import com.melrarex.utils.ImageManager;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -200,18 +203,19 @@ public final class MusicUtils {
     }
 
     /**
-     * Fills the now-playing bar with the current song and lets a tap open the player; hides it when
-     * nothing is loaded. Accepts a null view.
+     * Fills the now-playing bar with the current song (a stream's current song and artist) and lets
+     * a tap open the player; hides it when nothing is loaded. Accepts a null view.
      */
     public static void updateNowPlaying(final Activity a, View nowPlayingView) {
         if (nowPlayingView == null)
             return;
         try {
-            if (sService != null && sService.getAudioId() >= 0) {
+            boolean stream = sService != null && sService.isCurrentTypeStream();
+            if (sService != null && (stream || sService.getAudioId() >= 0)) {
                 TextView title = (TextView) nowPlayingView.findViewById(R.id.nowplaying_title);
                 TextView artist = (TextView) nowPlayingView.findViewById(R.id.nowplaying_artist);
-                title.setText(sService.getTrackName());
-                String artistName = sService.getArtistName();
+                title.setText(stream ? sService.getStreamTrackName() : sService.getTrackName());
+                String artistName = stream ? sService.getStreamArtistName() : sService.getArtistName();
                 if (artistName == null || android.provider.MediaStore.UNKNOWN_STRING.equals(artistName))
                     artistName = a.getString(R.string.unknown_artist_name);
                 artist.setText(artistName);
@@ -361,5 +365,36 @@ public final class MusicUtils {
     /** The message shown when shouldUseOnlineServices says no. */
     public static String getOnlineErrorMessage(Context context) {
         return context.getString(R.string.online_error);
+    }
+
+    /** The analytics stand-in: writes the event to the log. */
+    public static void postGAEvent(Context context, String category, String action, String label, int value) {
+        Log.i("Analytics", "event " + category + "/" + action + " label=" + label + " value=" + value);
+    }
+
+    /** The analytics stand-in: writes the page view to the log. */
+    public static void postGAPageView(Context context, String page) {
+        Log.i("Analytics", "pageview " + page);
+    }
+
+    /** The country of the network, else of the SIM, else of the locale; upper case, never null. */
+    public static String getCountryCode(Context context) {
+        String code = null;
+        TelephonyManager tm = context == null ? null
+                : (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        if (tm != null) {
+            code = tm.getNetworkCountryIso();
+            if (code == null || code.isEmpty())
+                code = tm.getSimCountryIso();
+        }
+        if (code == null || code.isEmpty())
+            code = Locale.getDefault().getCountry();
+        return code == null ? "" : code.toUpperCase(Locale.US);
+    }
+
+    /** The device's ANDROID_ID; "" if there is none. */
+    public static String getUniqueDeviceId(Context context) {
+        String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return id == null ? "" : id;
     }
 }
