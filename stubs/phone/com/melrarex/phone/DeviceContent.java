@@ -5,7 +5,8 @@
  * emulated external storage's Music folder, registers a provider for authority "media" serving
  * the Audio media, albums and artists tables read from those files' tags (read again on every
  * query, so a tag written later shows on the next query), and gives ShadowMediaPlayer each file's
- * length so playback runs its states. It also paints a few solid-colour PNG pictures into the
+ * length so playback runs its states; an http URL (a radio stream) gets the media info of a live
+ * stream, which never completes. It also paints a few solid-colour PNG pictures into the
  * Pictures folder, which the provider serves as the Images media table (what the gallery's image
  * pick offers), and answers the media scanner's "scan_file" call with the file's content URI.
  * The first sample album also has album art, as the system's media scanner would have found it: a
@@ -30,6 +31,7 @@ import org.jaudiotagger.tag.Tag;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -96,6 +98,9 @@ public final class DeviceContent {
         }
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                String path = ReflectionHelpers.getField(source, "dataSource");
+                if (path != null && (path.startsWith("http://") || path.startsWith("https://")))
+                    return new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0);
                 ShadowMediaPlayer.MediaInfo info = mediaInfo.get(source);
                 return info != null ? info : new ShadowMediaPlayer.MediaInfo(SECONDS * 1000, 0);
             }

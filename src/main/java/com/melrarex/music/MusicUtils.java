@@ -21,6 +21,8 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -37,6 +39,7 @@ import java.io.File;
 import java.util.Collections;
 import java.util.EnumMap;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -209,18 +212,19 @@ public final class MusicUtils {
     }
 
     /**
-     * Fills the now-playing bar with the current song and lets a tap open the player; hides it when
-     * nothing is loaded. Accepts a null view.
+     * Fills the now-playing bar with the current song (a stream's current song and artist) and lets
+     * a tap open the player; hides it when nothing is loaded. Accepts a null view.
      */
     public static void updateNowPlaying(final Activity a, View nowPlayingView) {
         if (nowPlayingView == null)
             return;
         try {
-            if (sService != null && sService.getAudioId() >= 0) {
+            boolean stream = sService != null && sService.isCurrentTypeStream();
+            if (sService != null && (stream || sService.getAudioId() >= 0)) {
                 TextView title = (TextView) nowPlayingView.findViewById(R.id.nowplaying_title);
                 TextView artist = (TextView) nowPlayingView.findViewById(R.id.nowplaying_artist);
-                title.setText(sService.getTrackName());
-                String artistName = sService.getArtistName();
+                title.setText(stream ? sService.getStreamTrackName() : sService.getTrackName());
+                String artistName = stream ? sService.getStreamArtistName() : sService.getArtistName();
                 if (artistName == null || android.provider.MediaStore.UNKNOWN_STRING.equals(artistName))
                     artistName = a.getString(R.string.unknown_artist_name);
                 artist.setText(artistName);
@@ -621,5 +625,11 @@ public final class MusicUtils {
         if (country == null || country.isEmpty())
             country = java.util.Locale.getDefault().getCountry();
         return country == null ? "" : country.toUpperCase(java.util.Locale.US);
+    }
+
+    /** The device's ANDROID_ID; "" if there is none. */
+    public static String getUniqueDeviceId(Context context) {
+        String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return id == null ? "" : id;
     }
 }
