@@ -108,6 +108,8 @@ public final class Device {
         stack.clear();
         thrown.clear();
         PhoneContextImpl.reset();
+        // no leak reports: the app's providers keep their databases open for the process's life
+        dalvik.system.CloseGuard.setEnabled(false);
         pickCaller = null;
         alarmsDue.clear();
         toastsSeen = 0;
@@ -311,7 +313,7 @@ public final class Device {
     }
 
     private static void collectTexts(View v, Set<String> found) {
-        if (!v.isShown())
+        if (!v.isShown() || !v.getGlobalVisibleRect(new android.graphics.Rect()))
             return;
         if (v instanceof TextView) {
             CharSequence t = ((TextView) v).getText();
@@ -365,7 +367,7 @@ public final class Device {
     }
 
     private static View find(View v, String text, boolean part) {
-        if (!v.isShown())
+        if (!v.isShown() || !v.getGlobalVisibleRect(new android.graphics.Rect()))
             return null;
         CharSequence t = v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription();
         if (t != null) {
