@@ -1,5 +1,7 @@
 package com.melrarex.music;
 
+import static com.melrarex.music.PlaybackTest.idle;
+import static com.melrarex.music.PlaybackTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -43,13 +45,6 @@ public class PlayerScreensTest {
 
     Application app;
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     @Before
     public void setUp() {

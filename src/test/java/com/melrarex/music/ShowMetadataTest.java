@@ -165,11 +165,13 @@ public class ShowMetadataTest {
         Bitmap red = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
         red.eraseColor(Color.RED);
         MusicUtils.getImageManager(app, "AlbumCovers").put("http://images.example/red", red);
+        // the library scan enters the album with its local cover first
+        for (int i = 0; i < 30 && albumRow(albumId) == null; i++)
+            Device.step("wait 1");
         ContentValues row = new ContentValues();
-        row.put("_id", albumId);
         row.put("album_updated", 7);
         row.put("album_image_url", "http://images.example/red");
-        app.getContentResolver().insert(ALBUMS, row);
+        app.getContentResolver().update(ALBUMS, row, "_id=?", new String[] { String.valueOf(albumId) });
         return albumId;
     }
 
