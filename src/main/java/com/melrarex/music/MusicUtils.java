@@ -257,7 +257,6 @@ public final class MusicUtils {
         nowPlayingView.setVisibility(View.GONE);
     }
 
-    /** Whether online services may be used: a network is connected. */
     /** One ImageManager per namespace, shared by all threads. */
     public static ImageManager getImageManager(Context context, String namespace) {
         synchronized (sImageManagers) {
