@@ -13,15 +13,16 @@ import com.actionbarsherlock.view.MenuItem;
 
 /**
  * The launcher: action-bar tabs Songs, Online and Radio, each showing its fragment. On the first
- * launch it opens the demo screen instead.
+ * launch it opens the demo screen instead. The Online tab's fragment asks it to rebuild itself
+ * (onReload).
  */
-public class MusicBrowserActivity extends SherlockFragmentActivity {
+public class MusicBrowserActivity extends SherlockFragmentActivity implements OnlineFragment.OnReloadFragmentListener {
 
     private static final String TAB = "tab";
-    /** The fragment class of each tab, in tab order; a plain Fragment is an empty page. */
+    /** The fragment class of each tab, in tab order. */
     private static final String[] TAB_FRAGMENTS = {
         TrackBrowserFragment.class.getName(),
-        Fragment.class.getName(),
+        OnlineFragment.class.getName(),
         ShoutcastOptionsFragment.class.getName(),
     };
     private static final int[] TAB_TITLES = { R.string.tab_songs, R.string.tab_online, R.string.tab_radio };
@@ -65,6 +66,15 @@ public class MusicBrowserActivity extends SherlockFragmentActivity {
         }
         if (icicle != null)
             bar.setSelectedNavigationItem(icicle.getInt(TAB, 0));
+    }
+
+    /** Replaces the fragment with a new OnlineFragment built from args, under the same tag. */
+    @Override
+    public boolean onReload(Bundle args, Fragment fragment) {
+        Fragment f = Fragment.instantiate(this, OnlineFragment.class.getName(), args);
+        getSupportFragmentManager().beginTransaction().remove(fragment)
+                .add(android.R.id.content, f, fragment.getTag()).commitAllowingStateLoss();
+        return true;
     }
 
     @Override

@@ -632,4 +632,24 @@ public final class MusicUtils {
         String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         return id == null ? "" : id;
     }
+
+    /**
+     * Whether the regional charts are fetched too: "pref_music_fetch_regional_top_songs_artists".
+     * Accepts a null context (the application context is used).
+     */
+    public static boolean shouldFetchRegionlTopSongsArtists(Context context) {
+        Context c = context == null ? sContext : context;
+        return c != null && PreferenceManager.getDefaultSharedPreferences(c)
+                .getBoolean("pref_music_fetch_regional_top_songs_artists", false);
+    }
+
+    /** The first of the comma-separated artists, trimmed; null if there is none. */
+    public static String getFirstArtist(Context context, String artists) {
+        if (artists == null)
+            return null;
+        for (String a : artists.split(","))
+            if (!a.trim().isEmpty())
+                return a.trim();
+        return null;
+    }
 }

@@ -310,7 +310,7 @@ public class OnlineFragment extends SherlockFragment implements MusicUtils.Defs 
 						ImageView cover = null;
 						// With an album parent, the second list's rows use the album-cover view
 						// id; otherwise they use the artist-picture id.
-						if (mParent != null && !mParent.equalsIgnoreCase("album")) {
+						if (mParent == null || !mParent.equalsIgnoreCase("album")) {
 							cover = (ImageView) temp.findViewById(R.id.online_artists_row_artist_picture);
 						} else {
 							cover = (ImageView) temp.findViewById(R.id.online_albums_row_album_cover);

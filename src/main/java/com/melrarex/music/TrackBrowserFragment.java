@@ -1,5 +1,6 @@
 package com.melrarex.music;
 
+import android.app.SearchManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -17,14 +18,26 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.melrarex.music.fd.Track;
+import com.melrarex.utils.LavaUtils;
+
+import java.util.ArrayList;
 
 /**
  * The songs of the device (MediaStore): title, artist and album per row. A tap plays the list from
  * that song. The now-playing bar under the list shows the current song. A long press offers to edit
  * the tags of the song, its album or its artist; the list is read again whenever it comes back into
  * view, so edited tags show.
+ * Started for an online artist (extras online, parent "artist", artistname, artistpictureurl) it lists
+ * the artist's top tracks instead (SimilarTracks with no track: Last.fm, else Echo Nest); a tap
+ * searches the track online.
  */
 public class TrackBrowserFragment extends Fragment {
 
@@ -42,12 +55,20 @@ public class TrackBrowserFragment extends Fragment {
 	private View mNowPlayingView;
 	private Cursor mCursor;
 	private MusicUtils.ServiceToken mToken;
+	private boolean mOnline;
+	private ArrayList<Track> mTracks;
+	private SimilarTracks mSimilarTracks;
+	private BitmapManager mBitmapManager;
 
 	public TrackBrowserFragment() {
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		Intent intent = getActivity().getIntent();
+		mOnline = intent.getBooleanExtra("online", false) && "artist".equals(intent.getStringExtra("parent"));
+		if (mOnline)
+			return createOnlineArtistView(inflater, container, intent);
 		View v = inflater.inflate(R.layout.track_list, container, false);
 		mList = (ListView) v.findViewById(android.R.id.list);
 		mList.setEmptyView(v.findViewById(android.R.id.empty));
@@ -62,6 +83,84 @@ public class TrackBrowserFragment extends Fragment {
 				new String[] { MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM },
 				new int[] { R.id.line1, R.id.line2, R.id.line3 }, 0));
 		return v;
+	}
+
+	/**
+	 * The artist's picture and name over the list of the artist's top tracks. ShowProgress shows
+	 * the progress while they load, then the list, or the offline or no-result message.
+	 */
+	private View createOnlineArtistView(LayoutInflater inflater, ViewGroup container, Intent intent) {
+		final View v = inflater.inflate(R.layout.online_track_list, container, false);
+		String artist = intent.getStringExtra("artistname");
+		String pictureUrl = intent.getStringExtra("artistpictureurl");
+		((TextView) v.findViewById(R.id.online_artist_name)).setText(artist);
+		if (pictureUrl != null && !pictureUrl.isEmpty()) {
+			mBitmapManager = new BitmapManager();
+			mBitmapManager.loadOnlinePictures(pictureUrl, (ImageView) v.findViewById(R.id.online_artist_picture));
+		}
+		mTracks = new ArrayList<Track>();
+		mList = (ListView) v.findViewById(android.R.id.list);
+		mList.setAdapter(new ArrayAdapter<Track>(getActivity(), R.layout.track_list_item, R.id.line1, mTracks) {
+			@Override
+			public View getView(int position, View convertView, ViewGroup parent) {
+				View row = super.getView(position, convertView, parent);
+				Track t = getItem(position);
+				((TextView) row.findViewById(R.id.line1)).setText(t.name());
+				((TextView) row.findViewById(R.id.line2)).setText(LavaUtils.getArrayListAsString(t.artists(), ","));
+				((TextView) row.findViewById(R.id.line3)).setText(t.album());
+				return row;
+			}
+		});
+		mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				searchOnline(mTracks.get(position));
+			}
+		});
+		final ShowProgress progress = new ShowProgress(R.id.online_tracks, R.id.online_tracks_progress,
+				R.id.online_tracks_message, android.R.id.list);
+		if (!MusicUtils.shouldUseOnlineServices(getActivity())) {
+			progress.display(getActivity(), v, MusicUtils.getOnlineErrorMessage(getActivity()), false);
+			return v;
+		}
+		progress.display(getActivity(), v, null, true);
+		mSimilarTracks = new SimilarTracks(getActivity(), "", artist);
+		mSimilarTracks.registerCallbacks(new SimilarTracksCallbacks() {
+			public void searchStarting() {
+			}
+
+			public void searchCancelled() {
+			}
+
+			public void searchComplete(ArrayList<Track> result, ArrayList<String> urls) {
+				if (getActivity() == null)
+					return;
+				if (result == null) {
+					progress.display(getActivity(), v, getString(R.string.no_online_tracks), false);
+					return;
+				}
+				mTracks.addAll(result);
+				((ArrayAdapter<?>) mList.getAdapter()).notifyDataSetChanged();
+				progress.display(getActivity(), v, null, false);
+			}
+		});
+		mSimilarTracks.execute();
+		return v;
+	}
+
+	/** Opens the online search for the track, as a top song of the charts does. */
+	private void searchOnline(Track track) {
+		if (!MusicUtils.shouldUseOnlineServices(getActivity())) {
+			Toast.makeText(getActivity(), MusicUtils.getOnlineErrorMessage(getActivity()), Toast.LENGTH_SHORT).show();
+			return;
+		}
+		Intent intent = new Intent(getActivity(), OnlineSearchableActivity.class);
+		intent.setAction(Intent.ACTION_SEARCH);
+		intent.putExtra(SearchManager.QUERY, track.name());
+		intent.putExtra("album", track.album());
+		intent.putExtra("artists", track.artists());
+		intent.putExtra("url", track.url());
+		intent.putExtra("largeurl", track.largeUrl());
+		startActivity(intent);
 	}
 
 	/** Reads the songs again; the adapter closes the old cursor. */
@@ -116,7 +215,8 @@ public class TrackBrowserFragment extends Fragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		refresh();
+		if (!mOnline)
+			refresh();
 		mToken = MusicUtils.bindToService(getActivity(), mConnection);
 		IntentFilter f = new IntentFilter();
 		f.addAction(MediaPlaybackService.META_CHANGED);
@@ -134,6 +234,10 @@ public class TrackBrowserFragment extends Fragment {
 
 	@Override
 	public void onDestroyView() {
+		if (mSimilarTracks != null)
+			mSimilarTracks.cancel(true);
+		if (mBitmapManager != null)
+			mBitmapManager.finish();
 		MusicUtils.clearNowPlayng(getActivity(), mNowPlayingView);
 		if (mCursor != null)
 			mCursor.close();

@@ -68,4 +68,69 @@ public final class LavaUtils {
             values.put(keyValuePairs[i], keyValuePairs[i + 1]);
         return values;
     }
+
+    /**
+     * The body of an HTTP GET of the URL, read as UTF-8; null on any failure or a status other than
+     * 200. Blocking: call it off the UI thread.
+     */
+    public static String downloadFileFromInternet(String url) {
+        java.net.HttpURLConnection con = null;
+        try {
+            con = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            con.setConnectTimeout(15000);
+            con.setReadTimeout(15000);
+            if (con.getResponseCode() != java.net.HttpURLConnection.HTTP_OK)
+                return null;
+            java.io.InputStream in = con.getInputStream();
+            java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) != -1;)
+                body.write(buf, 0, n);
+            in.close();
+            return body.toString("UTF-8");
+        } catch (java.io.IOException e) {
+            e.printStackTrace();
+            return null;
+        } finally {
+            if (con != null)
+                con.disconnect();
+        }
+    }
+
+    /** Whether a network is connected: what a CONNECTIVITY_ACTION without EXTRA_NO_CONNECTIVITY reports. */
+    public static boolean isDataEnabled(Context context) {
+        ConnectivityManager cm = context == null ? null
+                : (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    /** Whether the phone is connected through mobile data. */
+    @SuppressWarnings("deprecation")
+    public static boolean isMobileDataEnabled(Context context) {
+        ConnectivityManager cm = context == null ? null
+                : (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        return info != null && info.isConnected();
+    }
+
+    /** The strings joined with sep; "" for a null or empty list. */
+    public static String getArrayListAsString(java.util.ArrayList<String> list, String sep) {
+        StringBuilder sb = new StringBuilder();
+        if (list != null)
+            for (String s : list) {
+                if (sb.length() > 0)
+                    sb.append(sep);
+                sb.append(s);
+            }
+        return sb.toString();
+    }
+
+    /** The parts of s between the separators; an empty list for a null or empty s. */
+    public static java.util.ArrayList<String> getStringAsArrayList(String s, String sep) {
+        java.util.ArrayList<String> list = new java.util.ArrayList<String>();
+        if (s != null && !s.isEmpty())
+            list.addAll(java.util.Arrays.asList(s.split(java.util.regex.Pattern.quote(sep))));
+        return list;
+    }
 }
