@@ -4,6 +4,7 @@
  *   track    artist  album  title  genre  playcount
  *   station  id  name  genre  bitrate  listeners  artist - title now playing
  *   user     name  password
+ *   regional  language  artist  album  title  playcount   (a regional chart's songs, RegionalCharts)
  */
 package com.melrarex.phone;
 

@@ -10,14 +10,16 @@ public final class Services {
     }
 
     /**
-     * Registers the SHOUTcast directory and tune-in, the radio streams, Last.fm, image search, the
-     * picture host and search suggestions. It also installs the namespace-aware SAX parser factory Android has, which
+     * Registers the SHOUTcast directory and tune-in, the radio streams, Last.fm, Echo Nest, the
+     * regional charts, image search, the picture host and search suggestions. It also installs the namespace-aware SAX parser factory Android has, which
      * the app's directory parsing needs.
      */
     public static void registerAll() {
         Shoutcast.register();
         RadioStreams.register();
         LastFm.register();
+        EchoNest.register();
+        RegionalCharts.register();
         ImageSearch.register();
         Images.register();
         Server.handle("suggestqueries.google.com", new SuggestService());
