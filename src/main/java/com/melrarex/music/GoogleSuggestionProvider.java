@@ -7,15 +7,11 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.util.Log;
 
+import com.melrarex.utils.LavaUtils;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 
 /**
  * Search suggestions from the online suggestion service: query
@@ -39,28 +35,16 @@ public class GoogleSuggestionProvider extends ContentProvider {
         final String text = uri.getLastPathSegment();
         if (text == null || text.trim().length() == 0 || "search_suggest_query".equals(text))
             return cursor;
-        HttpURLConnection connection = null;
+        final String body = LavaUtils.downloadFileFromInternet(SUGGEST_URL + Uri.encode(text));
+        if (body == null)
+            return cursor;
         try {
-            connection = (HttpURLConnection) new URL(SUGGEST_URL + URLEncoder.encode(text, "UTF-8")).openConnection();
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(10000);
-            final InputStream in = connection.getInputStream();
-            final ByteArrayOutputStream body = new ByteArrayOutputStream();
-            final byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0;)
-                body.write(buffer, 0, n);
-            in.close();
             // The reply is [query, [suggestion, ...]].
-            final JSONArray suggestions = new JSONArray(body.toString("UTF-8")).getJSONArray(1);
+            final JSONArray suggestions = new JSONArray(body).getJSONArray(1);
             for (int i = 0; i < suggestions.length(); i++)
                 cursor.addRow(new Object[] { i, suggestions.getString(i) });
-        } catch (IOException e) {
-            Log.w(TAG, "no suggestions for " + text + ": " + e);
         } catch (JSONException e) {
             Log.w(TAG, "bad suggestions for " + text + ": " + e);
-        } finally {
-            if (connection != null)
-                connection.disconnect();
         }
         return cursor;
     }

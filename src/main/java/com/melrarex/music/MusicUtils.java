@@ -29,6 +29,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.melrarex.utils.ImageManager;
+import com.melrarex.utils.LavaUtils;
 
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
@@ -364,10 +365,7 @@ public final class MusicUtils {
 
     /** Whether the online services can be reached: a network is connected. */
     public static boolean shouldUseOnlineServices(Context context) {
-        final ConnectivityManager cm = (ConnectivityManager) (context == null ? sContext : context)
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        final NetworkInfo info = cm.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return LavaUtils.isDataEnabled(context == null ? sContext : context);
     }
 
     /** The message shown when shouldUseOnlineServices says no. */
