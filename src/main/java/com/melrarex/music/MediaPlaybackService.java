@@ -1,5 +1,8 @@
 package com.melrarex.music;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -24,7 +27,11 @@ import android.util.Log;
 import com.melrarex.music.shaker.ProximityNotifier;
 import com.melrarex.music.simplelastfmapi.SimpleLastFmAPI;
 
+import com.melrarex.utils.FileDownload;
+import com.melrarex.utils.FileDownloadCallbacks;
+import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -54,6 +61,7 @@ public class MediaPlaybackService extends Service implements ProximityNotifier.C
     public static final String CMDSCROBBLINGENABLED = "scrobblingenabled";
     public static final String CMDLASTFMAUTHENTICATE = "lastfmauthenticate";
     public static final String CMDPREFCHANGED = "prefchanged";
+    public static final String CMDDOWNLOAD = "download";
 
     /** How long a hand must cover the proximity sensor: a wave plays or pauses, a quicker flick skips. */
     private static final long WAVE_PLAYPAUSE_MS = 300, WAVE_NEXT_MS = 100;
@@ -310,9 +318,103 @@ public class MediaPlaybackService extends Service implements ProximityNotifier.C
                 });
             } else if (CMDPREFCHANGED.equals(cmd)) {
                 loadGestureSettings();
+            } else if (CMDDOWNLOAD.equals(cmd)) {
+                download(intent.getStringExtra("filename"), intent.getStringExtra("albumname"),
+                        intent.getStringExtra("artistname"), intent.getStringExtra("fileurl"),
+                        intent.getStringExtra("imageurl"), intent.getStringExtra("savedir"));
             }
         }
         return START_STICKY;
+    }
+
+    private int mDownloads = 0;
+
+    /**
+     * Fetches fileurl with FileDownload into savedir as "<name>.mp3", tags it with its names and the
+     * picture at imageurl (if any), has it scanned, and tells the outcome in a notification; the
+     * "complete" one opens PlayFileActivity, which plays the file.
+     */
+    private void download(final String name, final String album, final String artist, String fileurl,
+            final String imageurl, String savedir) {
+        final int id = 1000 + (++mDownloads);
+        final String title = name == null || name.isEmpty() ? "download" : name;
+        File dir = new File(savedir == null ? MusicUtils.getDefaultDirectory() : savedir);
+        dir.mkdirs();
+        String fileName = title.replaceAll("[\\\\/:*?\"<>|]", "_");
+        if (!fileName.toLowerCase().endsWith(".mp3"))
+            fileName += ".mp3";
+        final File file = new File(dir, fileName);
+        notifyDownload(id, getString(R.string.download_running), title, null);
+        final FileDownload fd = new FileDownload(this);
+        fd.registerCallbacks(new FileDownloadCallbacks() {
+            private boolean failed = false;
+
+            public void downloadStarted() {
+            }
+
+            public void fileDownloadStarted(String url, String filePath) {
+            }
+
+            public void fileDownloadProgress(String url, String filePath, int total, int completed) {
+            }
+
+            public void fileDownloaded(String url, final String filePath) {
+                if (failed)
+                    return;
+                mWorker.execute(new Runnable() {
+                    public void run() {
+                        MusicUtils.writeDownloadedFileInfo(filePath, title, album, artist, fetchBytes(imageurl));
+                        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, android.net.Uri.fromFile(file)));
+                        Intent play = new Intent(MediaPlaybackService.this, PlayFileActivity.class);
+                        play.putExtra("savePath", filePath);
+                        play.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        notifyDownload(id, getString(R.string.download_complete), title, play);
+                    }
+                });
+            }
+
+            public void fileDownloadError(String url, String filePath, String error) {
+                failed = true;
+                file.delete();
+                notifyDownload(id, getString(R.string.download_failed), title + ": " + error, null);
+            }
+
+            public void downloadFinish() {
+                fd.unregisterCallback();
+            }
+        });
+        ArrayList<String> urls = new ArrayList<String>(), paths = new ArrayList<String>();
+        urls.add(fileurl);
+        paths.add(file.getAbsolutePath());
+        fd.download(urls, paths);
+    }
+
+    private void notifyDownload(int id, String title, String text, Intent open) {
+        Notification.Builder b = new Notification.Builder(this)
+                .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setTicker(title + " " + text)
+                .setAutoCancel(true);
+        if (open != null)
+            b.setContentIntent(PendingIntent.getActivity(this, id, open, PendingIntent.FLAG_UPDATE_CURRENT));
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(id, b.build());
+    }
+
+    /** The bytes at url, or null (no url, or it cannot be fetched). */
+    private static byte[] fetchBytes(String url) {
+        if (url == null || url.isEmpty())
+            return null;
+        try {
+            java.io.InputStream in = new java.net.URL(url).openStream();
+            try {
+                return in.readAllBytes();
+            } finally {
+                in.close();
+            }
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     private void notifyChange(String what) {

@@ -70,6 +70,7 @@ public class MusicBrowserActivity extends SherlockFragmentActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         menu.add(0, 14, 0, R.string.setting);
+        menu.add(0, 15, 0, R.string.bookmarks);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -79,6 +80,15 @@ public class MusicBrowserActivity extends SherlockFragmentActivity {
             Intent intent = new Intent();
             intent.setClass(this, MusicSettings.class);
             startActivityForResult(intent, 14);
+            return true;
+        }
+        if (item.getItemId() == 15) {
+            // the bookmarked online songs, as a playlist
+            Intent intent = new Intent(this, TrackBrowserActivity.class);
+            intent.putExtra("parent", "playlist");
+            intent.putExtra("playlist", TrackBrowserFragment.BOOKMARKS);
+            intent.putExtra("playlistFancyName", getString(R.string.bookmarks));
+            startActivity(intent);
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -74,6 +74,46 @@ public final class MusicUtils {
     public interface Defs {
     }
 
+    /** Called once the user accepts the disclaimer. */
+    public interface DisclaimerAcceptedCallback {
+        void OnDisclaimerAccepted();
+    }
+
+    private static final String PREF_LICENSE_ACCEPTED = "pref_music_license_accepted";
+
+    /** Whether the user has accepted the disclaimer (see showDisclaimer). */
+    public static boolean isLicenseAccepted(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(PREF_LICENSE_ACCEPTED, false);
+    }
+
+    /**
+     * Shows the disclaimer with Accept and Decline. Accept stores the acceptance, so it is asked
+     * only once, then calls back; Decline only closes it.
+     */
+    public static void showDisclaimer(final Activity activity, final DisclaimerAcceptedCallback callback) {
+        new android.app.AlertDialog.Builder(activity)
+                .setTitle(R.string.pref_disclaimer)
+                .setView(activity.getLayoutInflater().inflate(R.layout.disclaimer, null))
+                .setCancelable(true)
+                .setPositiveButton(R.string.disclaimer_accept, new android.content.DialogInterface.OnClickListener() {
+                    public void onClick(android.content.DialogInterface dialog, int which) {
+                        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                                .putBoolean(PREF_LICENSE_ACCEPTED, true).commit();
+                        if (callback != null)
+                            callback.OnDisclaimerAccepted();
+                    }
+                })
+                .setNegativeButton(R.string.disclaimer_decline, null)
+                .show();
+    }
+
+    /**
+     * Keeps the navigation state of the browser: only MusicBrowserActivity has tabs, which keep
+     * their own selection, so other screens leave theirs as they set it.
+     */
+    public static void setSpinnerState(Activity activity) {
+    }
+
     /** What bindToService hands back; unbindFromService takes it. */
     public static final class ServiceToken {
         ContextWrapper mWrappedContext;
@@ -438,6 +478,14 @@ public final class MusicUtils {
         String path = getFilePathFromSongId(context, songId);
         if (path == null)
             return false;
+        return writeFileTags(path, tags, null);
+    }
+
+    /**
+     * Writes the given tags (as writeTags does) and, when artwork holds an image's bytes, the
+     * front cover into the file at path. False if the file cannot be written.
+     */
+    static boolean writeFileTags(String path, EnumMap<FieldKey, String> tags, byte[] artwork) {
         try {
             AudioFile file = AudioFileIO.read(new File(path));
             Tag tag = file.getTagOrCreateAndSetDefault();
@@ -449,12 +497,32 @@ public final class MusicUtils {
                 else
                     tag.setField(e.getKey(), e.getValue());
             }
+            if (artwork != null) {
+                org.jaudiotagger.tag.images.Artwork art = org.jaudiotagger.tag.images.ArtworkFactory.getNew();
+                art.setBinaryData(artwork);
+                art.setMimeType(org.jaudiotagger.tag.id3.valuepair.ImageFormats.getMimeTypeForBinarySignature(artwork));
+                art.setPictureType(org.jaudiotagger.tag.reference.PictureTypes.DEFAULT_ID);
+                tag.deleteArtworkField();
+                tag.setField(art);
+            }
             file.commit();
             return true;
         } catch (Exception e) {
             Log.w(TAG, "cannot write the tags of " + path, e);
             return false;
         }
+    }
+
+    /**
+     * Tags a downloaded file with its title, album and artist (null leaves a tag) and its cover
+     * (the image's bytes, or null).
+     */
+    public static boolean writeDownloadedFileInfo(String path, String title, String album, String artist, byte[] artwork) {
+        EnumMap<FieldKey, String> tags = new EnumMap<FieldKey, String>(FieldKey.class);
+        tags.put(FieldKey.TITLE, title);
+        tags.put(FieldKey.ALBUM, album);
+        tags.put(FieldKey.ARTIST, artist);
+        return writeFileTags(path, tags, artwork);
     }
 
     /** Writes the album name and album artist into the song's file. */

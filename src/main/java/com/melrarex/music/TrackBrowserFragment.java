@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.provider.MediaStore;
@@ -19,12 +20,16 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
+import android.widget.TextView;
 
 /**
  * The songs of the device (MediaStore): title, artist and album per row. A tap plays the list from
  * that song. The now-playing bar under the list shows the current song. A long press offers to edit
  * the tags of the song, its album or its artist; the list is read again whenever it comes back into
  * view, so edited tags show.
+ * Hosted by TrackBrowserActivity with parent "playlist" and playlist "bookmarks", it lists the
+ * bookmarked online songs (ExtrasProvider's online_playlist_table) instead; a tap plays them as
+ * an online playlist from that song.
  */
 public class TrackBrowserFragment extends Fragment {
 
@@ -42,6 +47,11 @@ public class TrackBrowserFragment extends Fragment {
 	private View mNowPlayingView;
 	private Cursor mCursor;
 	private MusicUtils.ServiceToken mToken;
+	private boolean mBookmarks = false;
+
+	/** The playlist name that TrackBrowserActivity gets for the bookmarks. */
+	public static final String BOOKMARKS = "bookmarks";
+	private static final Uri BOOKMARKS_URI = Uri.parse("content://com.melrarex.music.ExtrasProvider/online_playlist_table");
 
 	public TrackBrowserFragment() {
 	}
@@ -57,6 +67,15 @@ public class TrackBrowserFragment extends Fragment {
 				playFrom(position);
 			}
 		});
+		Intent intent = getActivity().getIntent();
+		mBookmarks = "playlist".equals(intent.getStringExtra("parent")) && BOOKMARKS.equals(intent.getStringExtra("playlist"));
+		if (mBookmarks) {
+			((TextView) v.findViewById(android.R.id.empty)).setText(R.string.no_bookmarks);
+			mList.setAdapter(new SimpleCursorAdapter(getActivity(), R.layout.track_list_item, null,
+					new String[] { "title", "artist", "online_playlist_song_source" },
+					new int[] { R.id.line1, R.id.line2, R.id.line3 }, 0));
+			return v;
+		}
 		registerForContextMenu(mList);
 		mList.setAdapter(new SimpleCursorAdapter(getActivity(), R.layout.track_list_item, null,
 				new String[] { MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM },
@@ -66,6 +85,12 @@ public class TrackBrowserFragment extends Fragment {
 
 	/** Reads the songs again; the adapter closes the old cursor. */
 	private void refresh() {
+		if (mBookmarks) {
+			mCursor = MusicUtils.query(getActivity(), BOOKMARKS_URI,
+					new String[] { "_id", "title", "artist", "online_playlist_song_source" }, null, null, "_id");
+			((SimpleCursorAdapter) mList.getAdapter()).changeCursor(mCursor);
+			return;
+		}
 		mCursor = MusicUtils.query(getActivity(), MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, COLUMNS,
 				MediaStore.Audio.Media.IS_MUSIC + "=1", null, MediaStore.Audio.Media.TITLE);
 		((SimpleCursorAdapter) mList.getAdapter()).changeCursor(mCursor);
@@ -103,6 +128,19 @@ public class TrackBrowserFragment extends Fragment {
 	}
 
 	private void playFrom(int position) {
+		if (mBookmarks) {
+			if (mCursor == null || !mCursor.moveToPosition(position))
+				return;
+			OnlinePlaylistPlayback playback = new OnlinePlaylistPlayback();
+			playback.setId(getActivity(), mCursor.getLong(0));
+			Intent intent = new Intent(getActivity(), MediaPlaybackActivity.class);
+			intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+			intent.putExtra("stream", true);
+			intent.putExtra("type", LavaAudioInterface.AudioType.OTHER_STREAMING.name());
+			intent.putExtra("playback", playback);
+			startActivity(intent);
+			return;
+		}
 		if (mCursor == null || !mCursor.moveToFirst())
 			return;
 		long[] list = new long[mCursor.getCount()];

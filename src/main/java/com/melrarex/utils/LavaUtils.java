@@ -68,4 +68,19 @@ public final class LavaUtils {
             values.put(keyValuePairs[i], keyValuePairs[i + 1]);
         return values;
     }
+
+    /** Whether the phone is connected through mobile data. */
+    public static boolean isMobileDataEnabled(Context context) {
+        ConnectivityManager cm = context == null ? null
+                : (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_MOBILE;
+    }
+
+    /** The items joined with sep; "" for a null or empty list. */
+    public static String getArrayListAsString(java.util.ArrayList<String> list, String sep) {
+        if (list == null || list.isEmpty())
+            return "";
+        return android.text.TextUtils.join(sep, list);
+    }
 }

@@ -54,7 +54,7 @@ public class YouTubeResolver extends Resolver {
 				
                 Tunnel.instance().reportResults(query.id(), results);
 			} else {
-	    		final Uri uri =  Uri.parse("content://com.melrarex.music.YouTubeSearchProvider/search_query/" + query.fullTextQuery());
+	    		final Uri uri =  Uri.parse("content://com.melrarex.music.YouTubeSearchProvider/search_query/" + Uri.encode(query.fullTextQuery()));
 	            // The two selection arguments pair in order with the two "?" placeholders:
 	            // category "music" and format "1,6".
 	            final Cursor cursor = mContext.getContentResolver().query(
