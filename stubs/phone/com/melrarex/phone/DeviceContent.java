@@ -11,6 +11,9 @@
  * pick offers), and answers the media scanner's "scan_file" call with the file's content URI.
  * The first sample album also has album art, as the system's media scanner would have found it: a
  * solid-colour PNG (colour from the album name) that the albums table's album_art column names.
+ * The Audio table lists the MP3 files of every top folder of the storage (a download folder too),
+ * as the media scanner would. install() also copies the resolver scripts of stubs/resolvers into
+ * the app's resolver folder, as a user installing a resolver would.
  */
 package com.melrarex.phone;
 
@@ -107,6 +110,46 @@ public final class DeviceContent {
         });
         writeAlbumArt(tracks.get(0)[1]);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        installResolvers();
+    }
+
+    /** The app's resolver folder (FreeDownloads.RESOLVER_FOLDER under its files). */
+    public static File resolversDir() {
+        return new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "resolvers");
+    }
+
+    /** Copies the resolver scripts of stubs/resolvers into the app's resolver folder. */
+    private static void installResolvers() {
+        File dir = resolversDir();
+        dir.mkdirs();
+        File[] scripts = Catalogue.dataDir().resolveSibling("resolvers").toFile().listFiles();
+        for (File script : scripts == null ? new File[0] : scripts) {
+            try {
+                java.nio.file.Files.copy(script.toPath(), new File(dir, script.getName()).toPath(),
+                        java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException e) {
+                throw new IllegalStateException("cannot copy " + script, e);
+            }
+        }
+    }
+
+    /** The MP3 files the media scanner finds: those of the Music folder and of the storage's other folders. */
+    private static List<File> audioFiles() {
+        List<File> found = new java.util.ArrayList<>();
+        File[] dirs = Environment.getExternalStorageDirectory().listFiles();
+        if (dirs == null)
+            return found;
+        Arrays.sort(dirs);
+        for (File dir : dirs) {
+            File[] files = dir.isDirectory() && !dir.getName().equals("Android") ? dir.listFiles() : null;
+            if (files == null)
+                continue;
+            Arrays.sort(files);
+            for (File f : files)
+                if (f.isFile() && f.getName().toLowerCase().endsWith(".mp3"))
+                    found.add(f);
+        }
+        return found;
     }
 
     /** Album name -> the PNG file of its album art. */
@@ -236,13 +279,7 @@ public final class DeviceContent {
                     db.insert("images", null, v);
                 }
             }
-            File[] files = musicDir().listFiles();
-            if (files == null)
-                return db;
-            Arrays.sort(files);
-            for (File f : files) {
-                if (!f.getName().toLowerCase().endsWith(".mp3"))
-                    continue;
+            for (File f : audioFiles()) {
                 Tag tag = null;
                 long duration = 0;
                 try {

@@ -11,7 +11,8 @@ public final class Services {
 
     /**
      * Registers the SHOUTcast directory and tune-in, the radio streams, Last.fm, image search, the
-     * picture host and search suggestions. It also installs the namespace-aware SAX parser factory Android has, which
+     * picture host, search suggestions,
+     * YouTube and the resolver service. It also installs the namespace-aware SAX parser factory Android has, which
      * the app's directory parsing needs.
      */
     public static void registerAll() {
@@ -21,6 +22,8 @@ public final class Services {
         ImageSearch.register();
         Images.register();
         Server.handle("suggestqueries.google.com", new SuggestService());
+        YouTube.register();
+        Tunes.register();
         AndroidSaxParserFactory.install();
     }
 }
