@@ -6,7 +6,8 @@
  * the Audio media, albums and artists tables read from those files' tags (read again on every
  * query, so a tag written later shows on the next query), and gives ShadowMediaPlayer each file's
  * length so playback runs its states; an http URL (a radio stream) gets the media info of a live
- * stream, which never completes. It also paints a few solid-colour PNG pictures into the
+ * stream, which never completes, except the resolver service's song files, which last as long as
+ * the sample files. It also paints a few solid-colour PNG pictures into the
  * Pictures folder, which the provider serves as the Images media table (what the gallery's image
  * pick offers), and answers the media scanner's "scan_file" call with the file's content URI.
  * The first sample album also has album art, as the system's media scanner would have found it: a
@@ -102,6 +103,8 @@ public final class DeviceContent {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
                 String path = ReflectionHelpers.getField(source, "dataSource");
+                if (path != null && path.startsWith(Tunes.url(0).replaceFirst("0\\.mp3$", "")))
+                    return new ShadowMediaPlayer.MediaInfo(Tunes.SECONDS * 1000, 0); // a song file on the web
                 if (path != null && (path.startsWith("http://") || path.startsWith("https://")))
                     return new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0);
                 ShadowMediaPlayer.MediaInfo info = mediaInfo.get(source);
