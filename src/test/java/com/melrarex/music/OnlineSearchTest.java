@@ -1,0 +1,291 @@
+package com.melrarex.music;
+
+import static com.melrarex.music.RadioTest.click;
+import static com.melrarex.music.RadioTest.idle;
+import static com.melrarex.music.RadioTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
+import android.widget.VideoView;
+
+import com.melrarex.music.fd.FreeDownloads;
+import com.melrarex.music.fd.FreeDownloadsCallbacks;
+import com.melrarex.music.fd.Query;
+import com.melrarex.music.fd.Result;
+import com.melrarex.music.fd.Tunnel;
+import com.melrarex.music.youtube.OpenYouTubePlayerActivity;
+import com.melrarex.phone.Device;
+import com.melrarex.phone.DeviceContent;
+import com.melrarex.phone.PhoneContextImpl;
+import com.melrarex.phone.Tunes;
+import com.melrarex.phone.YouTube;
+
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** Online search (resolvers, YouTube), streaming a result, video, download and bookmarks, as the app joins them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PhoneContextImpl.class)
+public class OnlineSearchTest {
+
+    Context app;
+
+    @Before
+    public void setUp() throws Exception {
+        StandIns.start();
+        PhoneContextImpl.reset();
+        DeviceContent.install();
+        app = RuntimeEnvironment.getApplication();
+        FreeDownloads.singleton.init(app, null);
+    }
+
+    /** The search box's query, as SearchActivity sends it, opens the online results. */
+    OnlineSearchableActivity search(String text) {
+        SearchActivity box = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        ((AutoCompleteTextView) box.findViewById(R.id.search_query)).setText(text);
+        box.findViewById(R.id.search_button).performClick();
+        Intent sent = shadowOf(box).getNextStartedActivity();
+        assertEquals(OnlineSearchableActivity.class.getName(),
+                sent.resolveActivityInfo(app.getPackageManager(), 0).name);
+        return Robolectric.buildActivity(OnlineSearchableActivity.class, sent).setup().get();
+    }
+
+    static boolean completed(OnlineSearchableActivity a) {
+        return a.getSupportActionBar().getSubtitle().toString().startsWith(a.getString(R.string.online_search_complete));
+    }
+
+    static Result find(OnlineSearchableActivity a, String domain) {
+        for (Result r : new ArrayList<>(a.results))
+            if (domain.equals(r.domain()))
+                return r;
+        return null;
+    }
+
+    @Test
+    public void searchFindsYouTubeAndScriptResultsAndPlaysOneAfterTheDisclaimer() throws Exception {
+        OnlineSearchableActivity a = search("harbour");
+        waitFor(() -> completed(a));
+        Result tune = find(a, "tunes.example"), video = find(a, "youtube.com");
+        assertEquals("Glass Harbour", tune.track());
+        assertEquals("Amira Solen", tune.artist().name());
+        assertEquals(10, tune.duration());
+        assertEquals("Amira Solen - Glass Harbour (music video)", video.track());
+        assertEquals(1, video.getType());
+
+        int pos = a.results.indexOf(tune);
+        click(a.getListView(), pos);
+        AlertDialog disclaimer = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        disclaimer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent play = shadowOf(a).getNextStartedActivity();
+        assertEquals(MediaPlaybackActivity.class.getName(), play.getComponent().getClassName());
+        LavaAudioInterface source = play.getParcelableExtra("playback");
+        assertEquals(Tunes.url(3), source.getPresentUrl(app));
+        assertEquals("Glass Harbour", source.getMetadata(app).title);
+    }
+
+    @Test
+    public void declinedDisclaimerDoesNothingAndAcceptanceIsRemembered() throws Exception {
+        OnlineSearchableActivity a = search("copper");
+        waitFor(() -> completed(a));
+        for (int i = 0; i < 2; i++) {
+            click(a.getListView(), 0);
+            ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            idle();
+            assertNull(shadowOf(a).getNextStartedActivity());
+            assertFalse(MusicUtils.isLicenseAccepted(app));
+        }
+        click(a.getListView(), 0);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNotNull(shadowOf(a).getNextStartedActivity());
+        AlertDialog shown = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        click(a.getListView(), 0);
+        assertTrue(shown == ShadowAlertDialog.getLatestDialog());
+        assertNotNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void exactSearchFindingNothingFallsBackToFullText() throws Exception {
+        Intent i = new Intent(Intent.ACTION_SEARCH).putExtra("query", "Tide")
+                .putStringArrayListExtra("artists", new ArrayList<>(List.of("Zzz")));
+        OnlineSearchableActivity a = Robolectric.buildActivity(OnlineSearchableActivity.class, i).setup().get();
+        // the exact resolve finds only "Low Tide Waltz", which scores under 0.3 for ("Zzz", "Tide")
+        waitFor(() -> completed(a));
+        assertTrue((Boolean) ReflectionHelpers.getField(a, "fullTextQuery"));
+        assertEquals("Low Tide Waltz", find(a, "tunes.example").track());
+        assertNotNull(find(a, "youtube.com")); // YouTube answers full-text queries only
+    }
+
+    @Test
+    public void exactResultsAreScoredByArtistAlbumAndTrackAndFullTextByTheBestField() {
+        Result r = Result.get("http://scoring.example/1");
+        r.setArtist(com.melrarex.music.fd.Artist.get("abc", null, false));
+        r.setAlbum(com.melrarex.music.fd.Album.get(r.artist(), "xyz", null));
+        r.setTrack("abcd");
+        // artist 1.0, album 0.75, track 0.75: (4 + 0.75 + 3.75) / 10; an unknown album counts as 1.0
+        assertEquals(0.85f, new Query("abc", "abce", "xyz1", "", false).howSimilar(r), 0.001f);
+        assertEquals(0.875f, new Query("abc", "abce", "", "", false).howSimilar(r), 0.001f);
+        assertEquals(1.0f, new Query("abcd", "q").howSimilar(r), 0.001f);
+    }
+
+    /** A query that a silent resolver holds until the screen is left. */
+    @Test
+    public void leavingTheResultsAbortsTheirQueries() throws Exception {
+        File script = new File(app.getFilesDir(), "silent.js");
+        try (FileWriter w = new FileWriter(script)) {
+            w.write("var resolver = { name: 'Silent', weight: 100, timeout: 0, version: 1, type: 'music',"
+                    + " search: function (qid, text) { } };");
+        }
+        Tunnel tunnel = Tunnel.instance();
+        assertEquals("Silent", tunnel.addScriptResolver(script.getPath(), true).name());
+        try {
+            Set<String> done = ConcurrentHashMap.newKeySet();
+            FreeDownloadsCallbacks cb = new FreeDownloadsCallbacks();
+            cb.registerSearchCompletedCallback(done::add);
+            FreeDownloads.singleton.registerCallback(cb);
+            ActivityController<OnlineSearchableActivity> c = Robolectric.buildActivity(OnlineSearchableActivity.class,
+                    new Intent(Intent.ACTION_SEARCH).putExtra("query", "signal")).setup();
+            List<String> queries = ReflectionHelpers.getField(c.get(), "queries");
+            waitFor(() -> !queries.isEmpty());
+            String qid = queries.get(0);
+            Thread.sleep(500);
+            assertFalse(done.contains(qid));
+            c.pause().stop().destroy();
+            waitFor(() -> done.contains(qid));
+            assertNull(tunnel.query(qid));
+            FreeDownloads.singleton.unregisterCallback(cb);
+        } finally {
+            tunnel.removeScriptResolver(script.getPath());
+        }
+    }
+
+    @Test
+    public void aQueryWithASlashCompletes() throws Exception {
+        List<Result> found = new CopyOnWriteArrayList<>();
+        Set<String> done = ConcurrentHashMap.newKeySet();
+        FreeDownloadsCallbacks cb = new FreeDownloadsCallbacks();
+        cb.registerResultsAddedCallback((qid, results) -> found.addAll(results));
+        cb.registerSearchCompletedCallback(done::add);
+        cb.registerFDInitializedCallback(() -> FreeDownloads.singleton.search("Copper/Sky", "slash"));
+        FreeDownloads.singleton.registerCallback(cb);
+        waitFor(() -> done.contains("slash"));
+        FreeDownloads.singleton.unregisterCallback(cb);
+        assertTrue(found.stream().anyMatch(r -> r.track().equals("Brass Orchard - Copper Sky (music video)")));
+    }
+
+    @Test
+    public void youTubeVideoPlaysItsStreamAndAShakeEndsIt() throws Exception {
+        app.getSharedPreferences("general", Context.MODE_MULTI_PROCESS).edit().putBoolean("pref_shake_for_video", true).commit();
+        SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        OpenYouTubePlayerActivity a = Robolectric.buildActivity(OpenYouTubePlayerActivity.class,
+                new Intent(null, Uri.parse("ytv://v4"), app, OpenYouTubePlayerActivity.class)).setup().get();
+        VideoView video = (VideoView) ((android.view.ViewGroup) ((android.view.ViewGroup) a.findViewById(
+                android.R.id.content)).getChildAt(0)).getChildAt(0);
+        waitFor(() -> YouTube.streamUrl("v4").equals(shadowOf(video).getVideoURIString()));
+        assertFalse(a.isFinishing());
+        Device.sensor("shake");
+        assertTrue(a.isFinishing());
+
+        OpenYouTubePlayerActivity missing = Robolectric.buildActivity(OpenYouTubePlayerActivity.class,
+                new Intent(null, Uri.parse("ytv://nosuchvideo"), app, OpenYouTubePlayerActivity.class)).setup().get();
+        waitFor(missing::isFinishing);
+        assertEquals(app.getString(R.string.youtube_no_video), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void downloadLandsInTheDefaultFolderTaggedAndItsNotificationPlaysIt() throws Exception {
+        Intent cmd = new Intent(app, MediaPlaybackService.class).setAction("com.melrarex.music.musicservicecommand")
+                .putExtra("command", "download").putExtra("filename", "Mile Markers").putExtra("albumname", "Night Roads")
+                .putExtra("artistname", "The Quiet Hours").putExtra("fileurl", Tunes.url(1))
+                .putExtra("imageurl", "http://pictures.example/album/x/large.png")
+                .putExtra("savedir", MusicUtils.getDefaultDirectory());
+        app.startService(cmd);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(nm).getAllNotifications().stream().anyMatch(n -> n.contentIntent != null));
+        File file = new File(MusicUtils.getDefaultDirectory(), "Mile Markers.mp3");
+        Tag tag = AudioFileIO.read(file).getTag();
+        assertEquals("Mile Markers", tag.getFirst(FieldKey.TITLE));
+        assertEquals("The Quiet Hours", tag.getFirst(FieldKey.ARTIST));
+        assertEquals("Night Roads", tag.getFirst(FieldKey.ALBUM));
+        assertNotNull(tag.getFirstArtwork());
+
+        Notification n = shadowOf(nm).getAllNotifications().stream().filter(x -> x.contentIntent != null).findFirst().get();
+        Intent open = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(file.getPath(), open.getStringExtra("savePath"));
+        Robolectric.buildActivity(PlayFileActivity.class, open).setup();
+        idle();
+        IMediaPlaybackService service = IMediaPlaybackService.Stub.asInterface(RadioTest.service().onBind(null));
+        assertEquals(file.getPath(), service.getPath());
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void bookmarksPlayAsAPlaylistThatWraps() throws Exception {
+        Uri table = Uri.parse("content://com.melrarex.music.ExtrasProvider/online_playlist_table");
+        for (int i = 0; i < 3; i++) {
+            ContentValues v = new ContentValues();
+            v.put("title", "Song " + i);
+            v.put("artist", "Artist");
+            v.put("_data", Tunes.url(i));
+            v.put("online_playlist_song_source", "Tunes");
+            app.getContentResolver().insert(table, v);
+        }
+        MusicBrowserActivity browser = Robolectric.buildActivity(MusicBrowserActivity.class).setup().get();
+        browser.onOptionsItemSelected((com.actionbarsherlock.view.MenuItem) java.lang.reflect.Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {com.actionbarsherlock.view.MenuItem.class},
+                (proxy, m, args) -> m.getName().equals("getItemId") ? (Object) 15 : null)); // the Bookmarks item
+        TrackBrowserActivity list = RadioTest.next(browser, TrackBrowserActivity.class);
+        ListView lv = (ListView) list.findViewById(android.R.id.list);
+        waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 3);
+        click(lv, 2);
+        Intent play = shadowOf(list).getNextStartedActivity();
+        OnlinePlaylistPlayback p = play.getParcelableExtra("playback");
+        assertEquals(Tunes.url(2), p.getPresentUrl(app));
+        assertFalse(p.next(app, false));
+        assertTrue(p.next(app, true));
+        assertEquals(Tunes.url(0), p.getPresentUrl(app));
+        assertTrue(p.prev(app, true));
+        assertEquals(Tunes.url(2), p.getPresentUrl(app));
+        assertEquals("Song 2", p.getMetadata(app).title);
+    }
+}
