@@ -71,6 +71,8 @@ public class TrackBrowserFragment extends Fragment {
 		mBookmarks = "playlist".equals(intent.getStringExtra("parent")) && BOOKMARKS.equals(intent.getStringExtra("playlist"));
 		if (mBookmarks) {
 			((TextView) v.findViewById(android.R.id.empty)).setText(R.string.no_bookmarks);
+			mNowPlayingView.setVisibility(View.GONE); // TrackBrowserActivity shows the now-playing bar
+			mNowPlayingView = null;
 			mList.setAdapter(new SimpleCursorAdapter(getActivity(), R.layout.track_list_item, null,
 					new String[] { "title", "artist", "online_playlist_song_source" },
 					new int[] { R.id.line1, R.id.line2, R.id.line3 }, 0));
