@@ -6,11 +6,15 @@
  * the Audio media, albums and artists tables read from those files' tags (read again on every
  * query, so a tag written later shows on the next query), and gives ShadowMediaPlayer each file's
  * length so playback runs its states; an http URL (a radio stream) gets the media info of a live
- * stream, which never completes. It also paints a few solid-colour PNG pictures into the
+ * stream, which never completes, except the resolver service's song files, which last as long as
+ * the sample files. It also paints a few solid-colour PNG pictures into the
  * Pictures folder, which the provider serves as the Images media table (what the gallery's image
  * pick offers), and answers the media scanner's "scan_file" call with the file's content URI.
  * The first sample album also has album art, as the system's media scanner would have found it: a
  * solid-colour PNG (colour from the album name) that the albums table's album_art column names.
+ * The Audio table lists the MP3 files of every top folder of the storage (a download folder too),
+ * as the media scanner would. install() also copies the resolver scripts of stubs/resolvers into
+ * the app's resolver folder, as a user installing a resolver would.
  */
 package com.melrarex.phone;
 
@@ -99,6 +103,8 @@ public final class DeviceContent {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
                 String path = ReflectionHelpers.getField(source, "dataSource");
+                if (path != null && path.startsWith(Tunes.url(0).replaceFirst("0\\.mp3$", "")))
+                    return new ShadowMediaPlayer.MediaInfo(Tunes.SECONDS * 1000, 0); // a song file on the web
                 if (path != null && (path.startsWith("http://") || path.startsWith("https://")))
                     return new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0);
                 ShadowMediaPlayer.MediaInfo info = mediaInfo.get(source);
@@ -107,6 +113,46 @@ public final class DeviceContent {
         });
         writeAlbumArt(tracks.get(0)[1]);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        installResolvers();
+    }
+
+    /** The app's resolver folder (FreeDownloads.RESOLVER_FOLDER under its files). */
+    public static File resolversDir() {
+        return new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "resolvers");
+    }
+
+    /** Copies the resolver scripts of stubs/resolvers into the app's resolver folder. */
+    private static void installResolvers() {
+        File dir = resolversDir();
+        dir.mkdirs();
+        File[] scripts = Catalogue.dataDir().resolveSibling("resolvers").toFile().listFiles();
+        for (File script : scripts == null ? new File[0] : scripts) {
+            try {
+                java.nio.file.Files.copy(script.toPath(), new File(dir, script.getName()).toPath(),
+                        java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException e) {
+                throw new IllegalStateException("cannot copy " + script, e);
+            }
+        }
+    }
+
+    /** The MP3 files the media scanner finds: those of the Music folder and of the storage's other folders. */
+    private static List<File> audioFiles() {
+        List<File> found = new java.util.ArrayList<>();
+        File[] dirs = Environment.getExternalStorageDirectory().listFiles();
+        if (dirs == null)
+            return found;
+        Arrays.sort(dirs);
+        for (File dir : dirs) {
+            File[] files = dir.isDirectory() && !dir.getName().equals("Android") ? dir.listFiles() : null;
+            if (files == null)
+                continue;
+            Arrays.sort(files);
+            for (File f : files)
+                if (f.isFile() && f.getName().toLowerCase().endsWith(".mp3"))
+                    found.add(f);
+        }
+        return found;
     }
 
     /** Album name -> the PNG file of its album art. */
@@ -236,13 +282,7 @@ public final class DeviceContent {
                     db.insert("images", null, v);
                 }
             }
-            File[] files = musicDir().listFiles();
-            if (files == null)
-                return db;
-            Arrays.sort(files);
-            for (File f : files) {
-                if (!f.getName().toLowerCase().endsWith(".mp3"))
-                    continue;
+            for (File f : audioFiles()) {
                 Tag tag = null;
                 long duration = 0;
                 try {

@@ -80,6 +80,7 @@ public class MusicBrowserActivity extends SherlockFragmentActivity implements On
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         menu.add(0, 14, 0, R.string.setting);
+        menu.add(0, 15, 0, R.string.bookmarks);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -89,6 +90,15 @@ public class MusicBrowserActivity extends SherlockFragmentActivity implements On
             Intent intent = new Intent();
             intent.setClass(this, MusicSettings.class);
             startActivityForResult(intent, 14);
+            return true;
+        }
+        if (item.getItemId() == 15) {
+            // the bookmarked online songs, as a playlist
+            Intent intent = new Intent(this, TrackBrowserActivity.class);
+            intent.putExtra("parent", "playlist");
+            intent.putExtra("playlist", TrackBrowserFragment.BOOKMARKS);
+            intent.putExtra("playlistFancyName", getString(R.string.bookmarks));
+            startActivity(intent);
             return true;
         }
         return super.onOptionsItemSelected(item);

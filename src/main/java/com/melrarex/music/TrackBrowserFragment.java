@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.provider.MediaStore;
@@ -38,6 +39,9 @@ import java.util.ArrayList;
  * Started for an online artist (extras online, parent "artist", artistname, artistpictureurl) it lists
  * the artist's top tracks instead (SimilarTracks with no track: Last.fm, else Echo Nest); a tap
  * searches the track online.
+ * Hosted by TrackBrowserActivity with parent "playlist" and playlist "bookmarks", it lists the
+ * bookmarked online songs (ExtrasProvider's online_playlist_table) instead; a tap plays them as
+ * an online playlist from that song.
  */
 public class TrackBrowserFragment extends Fragment {
 
@@ -59,6 +63,11 @@ public class TrackBrowserFragment extends Fragment {
 	private ArrayList<Track> mTracks;
 	private SimilarTracks mSimilarTracks;
 	private BitmapManager mBitmapManager;
+	private boolean mBookmarks = false;
+
+	/** The playlist name that TrackBrowserActivity gets for the bookmarks. */
+	public static final String BOOKMARKS = "bookmarks";
+	private static final Uri BOOKMARKS_URI = Uri.parse("content://com.melrarex.music.ExtrasProvider/online_playlist_table");
 
 	public TrackBrowserFragment() {
 	}
@@ -78,6 +87,16 @@ public class TrackBrowserFragment extends Fragment {
 				playFrom(position);
 			}
 		});
+		mBookmarks = "playlist".equals(intent.getStringExtra("parent")) && BOOKMARKS.equals(intent.getStringExtra("playlist"));
+		if (mBookmarks) {
+			((TextView) v.findViewById(android.R.id.empty)).setText(R.string.no_bookmarks);
+			mNowPlayingView.setVisibility(View.GONE); // TrackBrowserActivity shows the now-playing bar
+			mNowPlayingView = null;
+			mList.setAdapter(new SimpleCursorAdapter(getActivity(), R.layout.track_list_item, null,
+					new String[] { "title", "artist", "online_playlist_song_source" },
+					new int[] { R.id.line1, R.id.line2, R.id.line3 }, 0));
+			return v;
+		}
 		registerForContextMenu(mList);
 		mList.setAdapter(new SimpleCursorAdapter(getActivity(), R.layout.track_list_item, null,
 				new String[] { MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM },
@@ -165,6 +184,12 @@ public class TrackBrowserFragment extends Fragment {
 
 	/** Reads the songs again; the adapter closes the old cursor. */
 	private void refresh() {
+		if (mBookmarks) {
+			mCursor = MusicUtils.query(getActivity(), BOOKMARKS_URI,
+					new String[] { "_id", "title", "artist", "online_playlist_song_source" }, null, null, "_id");
+			((SimpleCursorAdapter) mList.getAdapter()).changeCursor(mCursor);
+			return;
+		}
 		mCursor = MusicUtils.query(getActivity(), MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, COLUMNS,
 				MediaStore.Audio.Media.IS_MUSIC + "=1", null, MediaStore.Audio.Media.TITLE);
 		((SimpleCursorAdapter) mList.getAdapter()).changeCursor(mCursor);
@@ -202,6 +227,19 @@ public class TrackBrowserFragment extends Fragment {
 	}
 
 	private void playFrom(int position) {
+		if (mBookmarks) {
+			if (mCursor == null || !mCursor.moveToPosition(position))
+				return;
+			OnlinePlaylistPlayback playback = new OnlinePlaylistPlayback();
+			playback.setId(getActivity(), mCursor.getLong(0));
+			Intent intent = new Intent(getActivity(), MediaPlaybackActivity.class);
+			intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+			intent.putExtra("stream", true);
+			intent.putExtra("type", LavaAudioInterface.AudioType.OTHER_STREAMING.name());
+			intent.putExtra("playback", playback);
+			startActivity(intent);
+			return;
+		}
 		if (mCursor == null || !mCursor.moveToFirst())
 			return;
 		long[] list = new long[mCursor.getCount()];
