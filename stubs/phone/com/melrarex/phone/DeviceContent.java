@@ -54,9 +54,15 @@ public final class DeviceContent {
 
     /** Length of each sample file. */
     public static final int SECONDS = 10;
-    // MPEG-1 Layer III, 128 kbit/s, 44.1 kHz, mono: 417-byte frames of 1152 samples; zero bytes are silence
-    private static final byte[] FRAME_HEADER = { (byte) 0xFF, (byte) 0xFB, (byte) 0x90, (byte) 0xC4 };
-    private static final int FRAME_BYTES = 417;
+    /** One MPEG-1 Layer III frame, 128 kbit/s, 44.1 kHz, mono, of 1152 samples: a header, then silence. */
+    static final byte[] SILENT_FRAME = new byte[417];
+
+    static {
+        SILENT_FRAME[0] = (byte) 0xFF;
+        SILENT_FRAME[1] = (byte) 0xFB;
+        SILENT_FRAME[2] = (byte) 0x90;
+        SILENT_FRAME[3] = (byte) 0xC4;
+    }
 
     private static final Map<DataSource, ShadowMediaPlayer.MediaInfo> mediaInfo = new HashMap<>();
 
@@ -181,12 +187,10 @@ public final class DeviceContent {
 
     private static void writeMp3(File f, String artist, String album, String title, String genre, int track) {
         try {
-            byte[] frame = new byte[FRAME_BYTES];
-            System.arraycopy(FRAME_HEADER, 0, frame, 0, FRAME_HEADER.length);
             int frames = SECONDS * 44100 / 1152 + 1;
             try (FileOutputStream out = new FileOutputStream(f)) {
                 for (int i = 0; i < frames; i++)
-                    out.write(frame);
+                    out.write(SILENT_FRAME);
             }
             AudioFile af = AudioFileIO.read(f);
             Tag tag = af.getTagOrCreateAndSetDefault();

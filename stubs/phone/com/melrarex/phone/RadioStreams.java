@@ -19,16 +19,6 @@ public final class RadioStreams {
     public static final String HOST = "streams.example";
     private static final int METAINT = 8192;
     private static final int BLOCKS = 4;
-    /** One MPEG-1 Layer III frame, 128 kbit/s, 44.1 kHz, no padding: a header, then silence. */
-    private static final byte[] FRAME = new byte[417];
-
-    static {
-        FRAME[0] = (byte) 0xFF;
-        FRAME[1] = (byte) 0xFB;
-        FRAME[2] = (byte) 0x90;
-        FRAME[3] = (byte) 0x64;
-    }
-
     private RadioStreams() {
     }
 
@@ -63,7 +53,7 @@ public final class RadioStreams {
         long position = 0;
         for (int block = 0; block < BLOCKS; block++) {
             for (int i = 0; i < METAINT; i++, position++)
-                body.write(FRAME[(int) (position % FRAME.length)]);
+                body.write(DeviceContent.SILENT_FRAME[(int) (position % DeviceContent.SILENT_FRAME.length)]);
             if (meta)
                 body.write(block == 0 ? metadata(s[Shoutcast.NOW_PLAYING]) : new byte[1]);
         }

@@ -23,16 +23,6 @@ public final class Tunes {
     public static final String HOST = "tunes.example";
     /** Seconds of audio per track. */
     static final int SECONDS = 10;
-    /** One MPEG-1 Layer III frame, 128 kbit/s, 44.1 kHz: a header, then silence. */
-    private static final byte[] FRAME = new byte[417];
-
-    static {
-        FRAME[0] = (byte) 0xFF;
-        FRAME[1] = (byte) 0xFB;
-        FRAME[2] = (byte) 0x90;
-        FRAME[3] = (byte) 0x64;
-    }
-
     private Tunes() {
     }
 
@@ -66,7 +56,7 @@ public final class Tunes {
             }
             ByteArrayOutputStream audio = new ByteArrayOutputStream();
             for (int f = 0; f < SECONDS * 44100 / 1152 + 1; f++)
-                audio.write(FRAME);
+                audio.write(DeviceContent.SILENT_FRAME);
             Server.reply(exchange, 200, "audio/mpeg", audio.toByteArray());
             return;
         }
