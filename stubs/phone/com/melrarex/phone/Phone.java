@@ -1,7 +1,7 @@
 /*
  * The phone stand-in's entry point (see README: the start command). It boots the app under
  * Robolectric through PhoneSession and acts out a steps file, one step a line (README lists them);
- * without a file it launches the app, waits and takes the screenshot "main".
+ * without a file it launches the app, leaves the first-run demo and takes the screenshot "main".
  */
 package com.melrarex.phone;
 

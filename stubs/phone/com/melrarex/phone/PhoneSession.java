@@ -24,7 +24,7 @@ public class PhoneSession {
     @Test
     public void run() throws Exception {
         String file = System.getProperty("phone.steps", "");
-        List<String> steps = file.isEmpty() ? Arrays.asList("wait 2", "shot main")
+        List<String> steps = file.isEmpty() ? Arrays.asList("wait 6", "tap Start Music", "shot main")
                 : Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8);
         final java.io.PrintStream err = System.err;
         // Robolectric reports every broadcast on stderr; a person reading the run needs none of it
