@@ -25,6 +25,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -276,11 +277,42 @@ public final class MusicUtils {
                                 .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
                     }
                 });
+                ImageButton pause = (ImageButton) nowPlayingView.findViewById(R.id.nowplaying_pause);
+                if (pause != null)
+                    pause.setImageResource(sService.isPlaying() ? R.drawable.ic_media_pause : R.drawable.ic_media_play);
+                setBarButton(a, nowPlayingView, R.id.nowplaying_prev);
+                setBarButton(a, nowPlayingView, pause == null ? 0 : R.id.nowplaying_pause);
+                setBarButton(a, nowPlayingView, R.id.nowplaying_next);
                 return;
             }
         } catch (RemoteException ex) {
         }
         clearNowPlayng(a, nowPlayingView);
+    }
+
+    /** Lets a prev, play/pause or next button of the now-playing bar drive the service, then refreshes the bar. */
+    private static void setBarButton(final Activity a, final View bar, final int id) {
+        View button = id == 0 ? null : bar.findViewById(id);
+        if (button == null)
+            return;
+        button.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                if (sService == null)
+                    return;
+                try {
+                    if (id == R.id.nowplaying_prev)
+                        sService.prev();
+                    else if (id == R.id.nowplaying_next)
+                        sService.next();
+                    else if (sService.isPlaying())
+                        sService.pause();
+                    else
+                        sService.play();
+                } catch (RemoteException ex) {
+                }
+                updateNowPlaying(a, bar);
+            }
+        });
     }
 
     /** Empties and hides the now-playing bar. Accepts a null view. */

@@ -153,6 +153,20 @@ public class PlaybackTest {
     }
 
     @Test
+    public void barButtonsDriveTheService() {
+        tapSong(0);
+        browser.findViewById(R.id.nowplaying_next).performClick();
+        idle();
+        assertEquals(TITLES[1], text(browser, R.id.nowplaying_title));
+        browser.findViewById(R.id.nowplaying_pause).performClick();
+        idle();
+        assertFalse(service().isPlaying());
+        browser.findViewById(R.id.nowplaying_prev).performClick();
+        idle();
+        assertEquals(TITLES[0], text(browser, R.id.nowplaying_title));
+    }
+
+    @Test
     public void togglePauseCommandPausesAndResumes() {
         tapSong(0);
         Intent cmd = new Intent(RuntimeEnvironment.getApplication(), MediaPlaybackService.class)
