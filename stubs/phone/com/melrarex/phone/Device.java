@@ -136,6 +136,18 @@ public final class Device {
         launch(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
     }
 
+    /**
+     * Ends the app as the phone's power-off would: its services end (their background work is
+     * cancelled) and what they still post runs while the app is there. Tests call it at their end.
+     */
+    public static void shutdown() throws InterruptedException {
+        PhoneContextImpl.stopAll();
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     /** The activity in front, or null. */
     public static Activity foreground() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity();

@@ -64,6 +64,11 @@ public class OnlineChartsTest {
     }
 
     @After
+    public void shutDown() throws Exception {
+        Device.shutdown();
+    }
+
+    @After
     public void tearDown() {
         Services.registerAll(); // Last.fm back after lastFmDown()
     }

@@ -19,6 +19,7 @@ import com.melrarex.phone.Device;
 import com.melrarex.phone.LastFm;
 import com.melrarex.phone.PhoneContextImpl;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,11 @@ public class SettingsFeaturesTest {
         android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("pref_music_first_launch", false).commit(); // past the first-run demo
         Device.boot(new PrintStream(OutputStream.nullOutputStream()));
+    }
+
+    @After
+    public void shutDown() throws Exception {
+        Device.shutdown();
     }
 
     private static void steps(String... steps) {

@@ -29,6 +29,7 @@ import com.melrarex.phone.PhoneContextImpl;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,11 @@ public class ShowMetadataTest {
         android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("pref_music_first_launch", false).commit(); // past the first-run demo
         Device.boot(new PrintStream(log, true));
+    }
+
+    @After
+    public void shutDown() throws Exception {
+        Device.shutdown();
     }
 
     void steps(String... lines) {
