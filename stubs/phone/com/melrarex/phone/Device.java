@@ -137,15 +137,19 @@ public final class Device {
     }
 
     /**
-     * Ends the app as the phone's power-off would: its services end (their background work is
-     * cancelled) and what they still post runs while the app is there. Tests call it at their end.
+     * Waits (up to 20 s) until the library scan and the artwork fetch are over, letting what they
+     * post run while the app is there. Tests call it at their end, so no background work of one
+     * test reaches the next.
      */
     public static void shutdown() throws InterruptedException {
-        PhoneContextImpl.stopAll();
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(50);
+        for (int i = 0; i < 200; i++) {
+            com.melrarex.music.FusionService scan = PhoneContextImpl.service(com.melrarex.music.FusionService.class);
             shadowOf(Looper.getMainLooper()).idle();
+            if (scan == null || !(scan.isExtrasUpdateRunning() || scan.isFetchAllRunning()))
+                break;
+            Thread.sleep(100);
         }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The activity in front, or null. */

@@ -55,13 +55,6 @@ public class PhoneContextImpl extends ShadowContextImpl {
         byConnection.clear();
     }
 
-    /** Ends every running service, as the system does when the app's process goes. */
-    public static void stopAll() {
-        for (Record r : new ArrayList<>(running.values()))
-            r.controller.destroy();
-        reset();
-    }
-
     /** The running instance of an app service, or null. */
     public static <T extends Service> T service(Class<T> cls) {
         Record r = running.get(new ComponentName(RuntimeEnvironment.getApplication(), cls));
