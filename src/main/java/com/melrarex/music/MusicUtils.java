@@ -1,10 +1,12 @@
 package com.melrarex.music;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -17,6 +19,7 @@ import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
@@ -93,12 +96,12 @@ public final class MusicUtils {
      * only once, then calls back; Decline only closes it.
      */
     public static void showDisclaimer(final Activity activity, final DisclaimerAcceptedCallback callback) {
-        new android.app.AlertDialog.Builder(activity)
+        new AlertDialog.Builder(activity)
                 .setTitle(R.string.pref_disclaimer)
                 .setView(activity.getLayoutInflater().inflate(R.layout.disclaimer, null))
                 .setCancelable(true)
-                .setPositiveButton(R.string.disclaimer_accept, new android.content.DialogInterface.OnClickListener() {
-                    public void onClick(android.content.DialogInterface dialog, int which) {
+                .setPositiveButton(R.string.disclaimer_accept, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
                         PreferenceManager.getDefaultSharedPreferences(activity).edit()
                                 .putBoolean(PREF_LICENSE_ACCEPTED, true).commit();
                         if (callback != null)
@@ -267,7 +270,7 @@ public final class MusicUtils {
                 TextView artist = (TextView) nowPlayingView.findViewById(R.id.nowplaying_artist);
                 title.setText(stream ? sService.getStreamTrackName() : sService.getTrackName());
                 String artistName = stream ? sService.getStreamArtistName() : sService.getArtistName();
-                if (artistName == null || android.provider.MediaStore.UNKNOWN_STRING.equals(artistName))
+                if (artistName == null || MediaStore.UNKNOWN_STRING.equals(artistName))
                     artistName = a.getString(R.string.unknown_artist_name);
                 artist.setText(artistName);
                 nowPlayingView.setVisibility(View.VISIBLE);
@@ -689,8 +692,8 @@ public final class MusicUtils {
     @SuppressWarnings("deprecation")
     public static boolean isMediaScannerScanning(Context context) {
         boolean result = false;
-        Cursor cursor = query(context, android.provider.MediaStore.getMediaScannerUri(),
-                new String[] { android.provider.MediaStore.MEDIA_SCANNER_VOLUME }, null, null, null);
+        Cursor cursor = query(context, MediaStore.getMediaScannerUri(),
+                new String[] { MediaStore.MEDIA_SCANNER_VOLUME }, null, null, null);
         if (cursor != null) {
             if (cursor.getCount() == 1) {
                 cursor.moveToFirst();
@@ -703,7 +706,7 @@ public final class MusicUtils {
 
     /** The folder downloads are saved to, on the external storage. */
     public static String getDefaultDirectory() {
-        return new java.io.File(android.os.Environment.getExternalStorageDirectory(), "FusionMusic").getPath();
+        return new File(Environment.getExternalStorageDirectory(), "FusionMusic").getPath();
     }
 
     /**
@@ -712,7 +715,7 @@ public final class MusicUtils {
      */
     public static String getCountryCode(Context context) {
         String country = null;
-        android.telephony.TelephonyManager tm = (android.telephony.TelephonyManager) context
+        TelephonyManager tm = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
         if (tm != null) {
             country = tm.getNetworkCountryIso();
@@ -720,8 +723,8 @@ public final class MusicUtils {
                 country = tm.getSimCountryIso();
         }
         if (country == null || country.isEmpty())
-            country = java.util.Locale.getDefault().getCountry();
-        return country == null ? "" : country.toUpperCase(java.util.Locale.US);
+            country = Locale.getDefault().getCountry();
+        return country == null ? "" : country.toUpperCase(Locale.US);
     }
 
     /** The device's ANDROID_ID; "" if there is none. */

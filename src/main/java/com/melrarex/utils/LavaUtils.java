@@ -1,8 +1,19 @@
 package com.melrarex.utils;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.regex.Pattern;
 
 /**
  * Static helpers shared by the app's network, cache and text code.
@@ -25,7 +36,7 @@ public final class LavaUtils {
         if (url == null)
             return null;
         StringBuilder sb = new StringBuilder();
-        for (byte b : url.getBytes(java.nio.charset.StandardCharsets.UTF_8)) {
+        for (byte b : url.getBytes(StandardCharsets.UTF_8)) {
             int c = b & 0xff;
             if (c <= ' ' || c >= 0x7f)
                 sb.append('%').append(String.format("%02X", c));
@@ -54,16 +65,16 @@ public final class LavaUtils {
 
     /** Whether the phone is connected through Wi-Fi. */
     @SuppressWarnings("deprecation")
-    public static boolean isWifiEnabled(android.content.Context context) {
-        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) context
-                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo info = cm == null ? null : cm.getNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI);
+    public static boolean isWifiEnabled(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         return info != null && info.isConnected();
     }
 
     /** ContentValues from key, value, key, value, ... (an odd last key is ignored). */
-    public static android.content.ContentValues createContentValues(String... keyValuePairs) {
-        android.content.ContentValues values = new android.content.ContentValues();
+    public static ContentValues createContentValues(String... keyValuePairs) {
+        ContentValues values = new ContentValues();
         for (int i = 0; i + 1 < keyValuePairs.length; i += 2)
             values.put(keyValuePairs[i], keyValuePairs[i + 1]);
         return values;
@@ -74,21 +85,21 @@ public final class LavaUtils {
      * 200. Blocking: call it off the UI thread.
      */
     public static String downloadFileFromInternet(String url) {
-        java.net.HttpURLConnection con = null;
+        HttpURLConnection con = null;
         try {
-            con = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            con = (HttpURLConnection) new URL(url).openConnection();
             con.setConnectTimeout(15000);
             con.setReadTimeout(15000);
-            if (con.getResponseCode() != java.net.HttpURLConnection.HTTP_OK)
+            if (con.getResponseCode() != HttpURLConnection.HTTP_OK)
                 return null;
-            java.io.InputStream in = con.getInputStream();
-            java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+            InputStream in = con.getInputStream();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
             byte[] buf = new byte[8192];
             for (int n; (n = in.read(buf)) != -1;)
                 body.write(buf, 0, n);
             in.close();
             return body.toString("UTF-8");
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             return null;
         } finally {
@@ -115,7 +126,7 @@ public final class LavaUtils {
     }
 
     /** The strings joined with sep; "" for a null or empty list. */
-    public static String getArrayListAsString(java.util.ArrayList<String> list, String sep) {
+    public static String getArrayListAsString(ArrayList<String> list, String sep) {
         StringBuilder sb = new StringBuilder();
         if (list != null)
             for (String s : list) {
@@ -127,10 +138,10 @@ public final class LavaUtils {
     }
 
     /** The parts of s between the separators; an empty list for a null or empty s. */
-    public static java.util.ArrayList<String> getStringAsArrayList(String s, String sep) {
-        java.util.ArrayList<String> list = new java.util.ArrayList<String>();
+    public static ArrayList<String> getStringAsArrayList(String s, String sep) {
+        ArrayList<String> list = new ArrayList<String>();
         if (s != null && !s.isEmpty())
-            list.addAll(java.util.Arrays.asList(s.split(java.util.regex.Pattern.quote(sep))));
+            list.addAll(Arrays.asList(s.split(Pattern.quote(sep))));
         return list;
     }
 }

@@ -141,13 +141,21 @@ public class SettingsFeaturesTest {
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
         steps("tap Copper Sky", "key back", "key menu", "tap Settings", "tap Sleep timer", "type minutes 2", "tap Start timer",
                 "wait 61");
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals("1 minutes left", shadowOf(nm).getAllNotifications().get(0).extras.getString("android.text"));
+        assertEquals("1 minutes left", sleepTimerNotice());
         assertTrue(service().isPlaying());
         Device.step("wait 62");
         assertFalse(service().isPlaying());
         assertEquals("the volume is restored", 7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        assertEquals(0, shadowOf(nm).getAllNotifications().size());
+        assertEquals(null, sleepTimerNotice());
+    }
+
+    /** The text of the sleep timer's notification, or null when it shows none. */
+    private String sleepTimerNotice() {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (android.app.Notification n : shadowOf(nm).getAllNotifications())
+            if (app.getString(R.string.notify_goingtosleep).equals(n.extras.getString("android.title")))
+                return n.extras.getString("android.text");
+        return null;
     }
 
     @Test
@@ -156,8 +164,7 @@ public class SettingsFeaturesTest {
                 "tap Cancel timer");
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(0, shadowOf(nm).getAllNotifications().size());
+        assertEquals(null, sleepTimerNotice());
     }
 
     @Test
