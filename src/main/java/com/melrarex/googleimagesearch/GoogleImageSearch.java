@@ -1,14 +1,13 @@
 package com.melrarex.googleimagesearch;
 
 import android.content.Context;
+import android.net.Uri;
 
-import java.io.ByteArrayOutputStream;
+import com.melrarex.utils.LavaUtils;
+
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -22,8 +21,8 @@ import org.json.JSONObject;
 public class GoogleImageSearch {
 
     private static final String BASE_URL = "http://www.googleapis.com/customsearch/v1";
-    private static final String API_KEY = "AIzaLavaMusicImageSearchKey0000000000";
-    private static final String SEARCH_ENGINE_ID = "lavamusic-covers";
+    private static final String API_KEY = "AIzaSyC0v3rS3arch00000000000000000000";
+    private static final String SEARCH_ENGINE_ID = "covers-search-engine";
     private static final int TIMEOUT_MS = 15000;
 
     private Context mContext;
@@ -54,11 +53,11 @@ public class GoogleImageSearch {
         mUrls.clear();
         StringBuilder url = new StringBuilder(BASE_URL);
         url.append("?key=").append(API_KEY).append("&cx=").append(SEARCH_ENGINE_ID)
-                .append("&searchType=image&q=").append(encode(query));
+                .append("&searchType=image&q=").append(Uri.encode(query));
         if (mImageSize != null)
-            url.append("&imgSize=").append(encode(mImageSize));
+            url.append("&imgSize=").append(Uri.encode(mImageSize));
         if (mSafeSearch != null)
-            url.append("&safe=").append(encode(mSafeSearch));
+            url.append("&safe=").append(Uri.encode(mSafeSearch));
         try {
             HttpURLConnection con = (HttpURLConnection) new URL(url.toString()).openConnection();
             mConnection = con;
@@ -68,7 +67,7 @@ public class GoogleImageSearch {
                 con.setReadTimeout(TIMEOUT_MS);
                 if (con.getResponseCode() != HttpURLConnection.HTTP_OK)
                     return;
-                body = read(con.getInputStream());
+                body = LavaUtils.readStream(con.getInputStream());
             } finally {
                 con.disconnect();
                 mConnection = null;
@@ -101,26 +100,5 @@ public class GoogleImageSearch {
             con.disconnect();
         mUrls.clear();
         mContext = null;
-    }
-
-    private static String read(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0)
-                out.write(buffer, 0, n);
-            return out.toString("UTF-8");
-        } finally {
-            in.close();
-        }
-    }
-
-    private static String encode(String s) {
-        try {
-            return URLEncoder.encode(s, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -706,7 +706,7 @@ public final class MusicUtils {
 
     /** The folder downloads are saved to, on the external storage. */
     public static String getDefaultDirectory() {
-        return new File(Environment.getExternalStorageDirectory(), "FusionMusic").getPath();
+        return new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS).getPath();
     }
 
     /**

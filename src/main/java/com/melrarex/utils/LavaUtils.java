@@ -92,19 +92,26 @@ public final class LavaUtils {
             con.setReadTimeout(15000);
             if (con.getResponseCode() != HttpURLConnection.HTTP_OK)
                 return null;
-            InputStream in = con.getInputStream();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) != -1;)
-                body.write(buf, 0, n);
-            in.close();
-            return body.toString("UTF-8");
+            return readStream(con.getInputStream());
         } catch (IOException e) {
             e.printStackTrace();
             return null;
         } finally {
             if (con != null)
                 con.disconnect();
+        }
+    }
+
+    /** The whole stream read as UTF-8 text; the stream is closed. */
+    public static String readStream(InputStream in) throws IOException {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) != -1;)
+                out.write(buf, 0, n);
+            return out.toString("UTF-8");
+        } finally {
+            in.close();
         }
     }
 

@@ -1,20 +1,19 @@
 package com.melrarex.music.simplelastfmapi;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.melrarex.music.fd.Album;
 import com.melrarex.music.fd.Artist;
 import com.melrarex.music.fd.Track;
+import com.melrarex.utils.LavaUtils;
 
 import fm.last.api.MD5;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.TreeMap;
@@ -267,7 +266,7 @@ public class SimpleLastFmAPI {
         StringBuilder query = new StringBuilder();
         StringBuilder signature = new StringBuilder();
         for (Map.Entry<String, String> e : sorted.entrySet()) {
-            query.append(query.length() == 0 ? "" : "&").append(e.getKey()).append('=').append(encode(e.getValue()));
+            query.append(query.length() == 0 ? "" : "&").append(e.getKey()).append('=').append(Uri.encode(e.getValue()));
             signature.append(e.getKey()).append(e.getValue());
         }
         if (signed)
@@ -290,7 +289,7 @@ public class SimpleLastFmAPI {
             InputStream in = status >= 400 ? con.getErrorStream() : con.getInputStream();
             if (in == null)
                 throw new IOException(method + ": HTTP " + status);
-            body = read(in);
+            body = LavaUtils.readStream(in);
         } finally {
             con.disconnect();
             mConnection = null;
@@ -306,27 +305,6 @@ public class SimpleLastFmAPI {
             return json;
         } catch (JSONException e) {
             throw new IOException(method + ": not JSON: " + e.getMessage());
-        }
-    }
-
-    private static String read(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0)
-                out.write(buffer, 0, n);
-            return out.toString("UTF-8");
-        } finally {
-            in.close();
-        }
-    }
-
-    private static String encode(String s) {
-        try {
-            return URLEncoder.encode(s, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
         }
     }
 }
