@@ -2,7 +2,6 @@ package com.melrarex.music;
 
 import static org.junit.Assert.assertEquals;
 
-import android.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,8 +16,7 @@ public class MusicBrowserActivityTest {
 
     @Test
     public void launcherShowsItsThreeTabs() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_music_first_launch", false).commit(); // past the first-run demo
+        StandIns.pastFirstRun();
         MusicBrowserActivity activity = Robolectric.setupActivity(MusicBrowserActivity.class);
         ActionBar bar = activity.getSupportActionBar();
         assertEquals(ActionBar.NAVIGATION_MODE_TABS, bar.getNavigationMode());

@@ -60,7 +60,7 @@ public class OnlineChartsTest {
         DeviceContent.install();
         Device.network("wifi");
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        prefs.edit().putBoolean("pref_music_first_launch", false).commit(); // past the first-run demo
+        StandIns.pastFirstRun();
     }
 
     @After

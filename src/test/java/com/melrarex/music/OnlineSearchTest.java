@@ -20,7 +20,6 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.VideoView;

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -50,8 +49,7 @@ public class PlaybackTest {
     public void setUp() {
         PhoneContextImpl.reset(); // the services of an earlier test are gone
         DeviceContent.install();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_music_first_launch", false).commit(); // past the first-run demo
+        StandIns.pastFirstRun();
         browser = Robolectric.setupActivity(MusicBrowserActivity.class);
         idle();
         list = (ListView) browser.findViewById(android.R.id.list);

@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,8 +54,7 @@ public class PlayerScreensTest {
 
     /** Plays the sample songs from the first, as the Songs tab does, and opens the player. */
     ActivityController<MediaPlaybackActivity> play() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_music_first_launch", false).commit(); // past the first-run demo
+        StandIns.pastFirstRun();
         MusicBrowserActivity browser = Robolectric.setupActivity(MusicBrowserActivity.class);
         idle();
         MusicUtils.playAll(browser, new long[] { 1, 2, 3, 4, 5 }, 0);

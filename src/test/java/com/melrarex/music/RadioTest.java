@@ -51,8 +51,7 @@ public class RadioTest {
         StandIns.start();
         PhoneContextImpl.reset();
         DeviceContent.install();
-        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_music_first_launch", false).commit(); // past the first-run demo
+        StandIns.pastFirstRun();
         browser = Robolectric.setupActivity(MusicBrowserActivity.class);
         browser.getSupportActionBar().setSelectedNavigationItem(2);
         idle();

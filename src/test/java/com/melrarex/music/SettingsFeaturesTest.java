@@ -41,8 +41,7 @@ public class SettingsFeaturesTest {
 
     @Before
     public void boot() {
-        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_music_first_launch", false).commit(); // past the first-run demo
+        StandIns.pastFirstRun();
         Device.boot(new PrintStream(OutputStream.nullOutputStream()));
     }
 

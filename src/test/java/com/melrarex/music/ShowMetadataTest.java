@@ -58,8 +58,7 @@ public class ShowMetadataTest {
 
     @Before
     public void setUp() {
-        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_music_first_launch", false).commit(); // past the first-run demo
+        StandIns.pastFirstRun();
         Device.boot(new PrintStream(log, true));
     }
 
