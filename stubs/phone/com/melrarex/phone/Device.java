@@ -59,8 +59,10 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -144,12 +146,12 @@ public final class Device {
     public static void shutdown() throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             com.melrarex.music.FusionService scan = PhoneContextImpl.service(com.melrarex.music.FusionService.class);
-            shadowOf(Looper.getMainLooper()).idle();
+            run(0);
             if (scan == null || !(scan.isExtrasUpdateRunning() || scan.isFetchAllRunning()))
                 break;
             Thread.sleep(100);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        run(0);
     }
 
     /** The activity in front, or null. */
@@ -163,11 +165,35 @@ public final class Device {
         settle();
     }
 
+    /**
+     * Lets millis of the phone's time pass on the main looper (0: runs what is due now). A phone
+     * draws a frame every 16 ms: work that keeps posting itself at once (a fling) runs a round a
+     * frame while the clock moves on a frame, so it settles as it would on a phone. After 10 s of
+     * such frames the phone stops waiting for it.
+     */
+    private static void run(long millis) {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = SystemClock.uptimeMillis() + millis;
+        for (int busy = 0; busy < 625; ) {
+            for (int task = 0; task < 100 && !main.isIdle(); task++)
+                main.runOneTask();
+            long now = SystemClock.uptimeMillis(), next = main.getNextScheduledTaskTime().toMillis();
+            if (!main.isIdle()) {
+                busy++;
+                ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+            } else if (now < end) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis((next > now && next < end ? next : end) - now));
+            } else {
+                return;
+            }
+        }
+    }
+
     /** Lets the main looper run until the app is still: started activities shown, finished ones gone. */
     public static void settle() {
         for (int round = 0; round < 50; round++) {
             try {
-                shadowOf(Looper.getMainLooper()).idle();
+                run(0);
             } catch (Throwable e) {
                 thrown.add(e);
             }
@@ -350,7 +376,7 @@ public final class Device {
         for (android.widget.AbsListView list : lists) {
             for (int pos = 0; v == null && pos < list.getCount(); pos++) {
                 list.setSelection(pos);
-                shadowOf(Looper.getMainLooper()).idle();
+                run(0);
                 list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
                         View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
                 list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
@@ -530,8 +556,10 @@ public final class Device {
         if (id == 0)
             id = top.getResources().getIdentifier(parts[0], "id", "android");
         List<View> w = windows();
+        boolean focused = parts[0].equals("-");
         for (int i = w.size() - 1; i >= 0; i--) {
-            View v = id == 0 ? null : w.get(i).findViewById(id);
+            // "-": the text box with the focus, else the first one, of the window typing goes to
+            View v = focused ? textBox(focusedWindow()) : id == 0 ? null : w.get(i).findViewById(id);
             if (v instanceof RatingBar && v.isShown()) {
                 // a finger taps the bar a quarter star short of where the given stars end (a rating
                 // bar rounds a touch up to the star it is on)
@@ -553,6 +581,22 @@ public final class Device {
             }
         }
         out.println("  no text box '" + parts[0] + "'");
+    }
+
+    private static View textBox(View window) {
+        View focus = window.findFocus();
+        return focus instanceof EditText ? focus : firstTextBox(window);
+    }
+
+    private static View firstTextBox(View v) {
+        if (v instanceof EditText && v.isShown())
+            return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View box = firstTextBox(((ViewGroup) v).getChildAt(i));
+            if (box != null)
+                return box;
+        }
+        return null;
     }
 
     private static void key(String name) {
@@ -579,14 +623,26 @@ public final class Device {
             foreground().onSearchRequested();
             return;
         }
-        View target = w.get(w.size() - 1);
+        View target = focusedWindow();
         View focus = target.findFocus();
-        if (code == KeyEvent.KEYCODE_ENTER && focus instanceof TextView) {
+        if (code == KeyEvent.KEYCODE_ENTER && focus instanceof TextView && focus.onCheckIsTextEditor()) {
+            // the keyboard's enter key is the text box's action; a box whose action is not taken sends Enter itself
             ((TextView) focus).onEditorAction(((TextView) focus).getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION);
+            return;
         }
         long now = SystemClock.uptimeMillis();
         target.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
         target.dispatchKeyEvent(new KeyEvent(now, now + 50, KeyEvent.ACTION_UP, code, 0));
+    }
+
+    /** The window that keys and typing go to: the front one that takes focus (a drop-down list does not). */
+    private static View focusedWindow() {
+        List<View> w = windows();
+        for (int i = w.size() - 1; i > 0; i--)
+            if ((((WindowManager.LayoutParams) w.get(i).getLayoutParams()).flags
+                    & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0)
+                return w.get(i);
+        return w.get(0);
     }
 
     private static void swipe(String direction) {
@@ -598,7 +654,7 @@ public final class Device {
         long down = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, y, 0));
         for (int i = 1; i <= 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(15));
+            run(15);
             root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
                     from + (to - from) * i / 10f, y, 0));
         }
@@ -624,7 +680,7 @@ public final class Device {
             // the app's threads get real time for the first seconds; after that time runs fast
             Thread.sleep(i < 20 ? 100 : 5);
             try {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+                run(250);
             } catch (Throwable e) {
                 thrown.add(e);
             }
@@ -766,14 +822,14 @@ public final class Device {
             for (int i = 0; i < 12; i++) {
                 float swing = (i % 2 == 0 ? 1 : -1) * 3 * SensorManager.GRAVITY_EARTH;
                 sensorEvent(sm, accelerometer, swing, -swing, SensorManager.GRAVITY_EARTH);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                run(100);
             }
         } else {
             // a hand passes over the phone lying flat: covered for 0.4 s
             Sensor proximity = sm.getDefaultSensor(Sensor.TYPE_PROXIMITY);
             sensorEvent(sm, accelerometer, 0f, 0f, SensorManager.GRAVITY_EARTH);
             sensorEvent(sm, proximity, 0f, 0f, 0f);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+            run(400);
             sensorEvent(sm, proximity, proximity.getMaximumRange(), 0f, 0f);
         }
     }
