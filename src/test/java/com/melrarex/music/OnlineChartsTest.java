@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.melrarex.music.fd.Album;
 import com.melrarex.music.fd.Artist;
 import com.melrarex.music.fd.Track;
-import com.melrarex.music.simpleechonestapi.SimpleEchonestApi;
 import com.melrarex.phone.Device;
 import com.melrarex.phone.DeviceContent;
 import com.melrarex.phone.LastFm;
@@ -133,7 +132,7 @@ public class OnlineChartsTest {
         assertEquals(3, artists.getAdapter().getCount());
         Artist first = (Artist) artists.getAdapter().getItem(0);
         assertEquals("Amira Solen", first.name());
-        assertTrue(first.imageurl().contains("/artist/Amira%20Solen/"));
+        assertTrue(first.imageurl().endsWith("/artist/Amira%20Solen/large.png")); // the size the tab asks for
 
         click(list(R.id.first_half_list), 1);
         Intent search = shadowOf(browser).getNextStartedActivity();
@@ -142,8 +141,9 @@ public class OnlineChartsTest {
         assertEquals("Glass Harbour", search.getStringExtra(SearchManager.QUERY));
         assertEquals(Arrays.asList("Amira Solen"), search.getSerializableExtra("artists"));
         assertTrue(search.hasExtra("album"));
-        assertTrue(search.getStringExtra("url").contains("Amira%20Solen%20-%20Salt%20and%20Silver"));
-        assertNotNull(search.getStringExtra("largeurl"));
+        // a row's small picture, and the large one for the cover
+        assertTrue(search.getStringExtra("url").endsWith("Amira%20Solen%20-%20Salt%20and%20Silver/medium.png"));
+        assertTrue(search.getStringExtra("largeurl").endsWith("Salt%20and%20Silver/extralarge.png"));
     }
 
     @Test
@@ -276,19 +276,9 @@ public class OnlineChartsTest {
         });
         search.execute();
         waitFor(() -> found.size() == 2);
-        assertEquals("Salt and Silver", ((List<Album>) found.get(0)).get(0).name());
-        assertTrue(((List<String>) found.get(1)).get(0).contains("Salt%20and%20Silver"));
-    }
-
-    @Test
-    public void echoNestSimilarArtistsTracksPictureAndBiography() {
-        SimpleEchonestApi en = new SimpleEchonestApi(RuntimeEnvironment.getApplication());
-        List<Artist> similar = en.getSimilarArtists("Kavya Raman");
-        assertEquals("Arjun Mehra", similar.get(0).name());
-        assertNotNull(similar.get(0).imageurl());
-        assertEquals("Mile Markers", en.getSimilarTracks("Lantern Light", "The Quiet Hours").get(1).name());
-        assertTrue(en.getArtistPicture("Amira Solen").contains("/artist/Amira%20Solen/"));
-        assertTrue(en.getArtistBio("Brass Orchard").contains("Field Notes"));
-        assertEquals(null, en.getArtistPicture("Nobody Known"));
+        Album album = ((List<Album>) found.get(0)).get(0);
+        assertEquals("Salt and Silver", album.name());
+        assertTrue(album.album_art().endsWith("Salt%20and%20Silver/extralarge.png"));
+        assertEquals(album.album_art(), ((List<String>) found.get(1)).get(0));
     }
 }
