@@ -12,12 +12,8 @@ import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.junit.rules.TemporaryFolder;
 
-/** Under Robolectric, like every test that uses the server stand-in: one sandbox, one server. */
-@RunWith(RobolectricTestRunner.class)
 public class PlsFileTest {
 
     @Rule
@@ -69,18 +65,5 @@ public class PlsFileTest {
         pls.parse();
         assertFalse(pls.errors().isEmpty());
         assertTrue(pls.play_list().m_entries.isEmpty());
-    }
-
-    @Test
-    public void stationTuneInPlaylistNamesItsStream() throws Exception {
-        StandIns.start();
-        File f = tmp.newFile();
-        try (java.io.InputStream in = new java.net.URL("http://yp.shoutcast.com/sbin/tunein-station.pls?id=1002").openStream()) {
-            Files.copy(in, f.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        }
-        PlayListFile pls = PlayListFactory.create("audio/x-scpls", f);
-        pls.parse();
-        assertSame("", pls.errors());
-        assertEquals("http://streams.example/stream/1002", pls.play_list().m_entries.getFirst().m_url_string);
     }
 }

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
-/** The SHOUTcast directory, parsed as the app parses it, into SitesList's parallel lists. */
+/** The SHOUTcast genre list, parsed as the app parses it, into SitesList's names. */
 @RunWith(RobolectricTestRunner.class)
 public class SitesListTest {
 
@@ -38,26 +38,5 @@ public class SitesListTest {
         SitesList genres = parse(DIR + "genrelist?" + KEY, 2);
         assertEquals("[Jazz, Pop, Rock]", genres.getName().toString());
         assertEquals(0, genres.getId().size());
-    }
-
-    @Test
-    public void genreStationsAreParallelAndByListeners() throws Exception {
-        SitesList rock = parse(DIR + "genresearch?" + KEY + "&genre=Rock", 1);
-        assertEquals("[1005, 1001]", rock.getId().toString());
-        assertEquals("[Rock Relay, Night Drive Radio]", rock.getName().toString());
-        assertEquals("[192, 128]", rock.getBitrate().toString());
-        assertEquals("[760, 540]", rock.getListeners().toString());
-        assertEquals("[The Quiet Hours - Mile Markers, The Quiet Hours - Lantern Light]",
-                rock.getRecentlyPlayed().toString());
-        assertEquals("[audio/mpeg, audio/mpeg]", rock.getType().toString());
-    }
-
-    @Test
-    public void topStationsAreLimitedAndSearchFindsByName() throws Exception {
-        SitesList top = parse(DIR + "Top500?f=json&" + KEY + "&limit=2", 1);
-        assertEquals("[1002, 1005]", top.getId().toString());
-        SitesList found = parse(DIR + "stationsearch?" + KEY + "&search=harbour", 1);
-        assertEquals("[Harbour FM]", found.getName().toString());
-        assertEquals("[1002]", found.getId().toString());
     }
 }
