@@ -50,7 +50,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -149,9 +148,14 @@ public class OnlineSearchTest {
         OnlineSearchableActivity a = Robolectric.buildActivity(OnlineSearchableActivity.class, i).setup().get();
         // the exact resolve finds only "Low Tide Waltz", which scores under 0.3 for ("Zzz", "Tide")
         waitFor(() -> completed(a));
-        assertTrue((Boolean) ReflectionHelpers.getField(a, "fullTextQuery"));
-        assertEquals("Low Tide Waltz", find(a, "tunes.example").track());
+        Result tune = find(a, "tunes.example");
+        assertEquals("Low Tide Waltz", tune.track());
         assertNotNull(find(a, "youtube.com")); // YouTube answers full-text queries only
+        click(a.getListView(), a.results.indexOf(tune));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        LavaAudioInterface source = shadowOf(a).getNextStartedActivity().getParcelableExtra("playback");
+        assertEquals("Low Tide Waltz", source.getMetadata(app).title); // the result's title, not the asked "Tide"
     }
 
     @Test
@@ -177,15 +181,15 @@ public class OnlineSearchTest {
         Tunnel tunnel = Tunnel.instance();
         assertEquals("Silent", tunnel.addScriptResolver(script.getPath(), true).name());
         try {
-            Set<String> done = ConcurrentHashMap.newKeySet();
+            Set<String> resolving = ConcurrentHashMap.newKeySet(), done = ConcurrentHashMap.newKeySet();
             FreeDownloadsCallbacks cb = new FreeDownloadsCallbacks();
+            cb.registerTunnelResovingCallback(resolving::add);
             cb.registerSearchCompletedCallback(done::add);
             FreeDownloads.singleton.registerCallback(cb);
             ActivityController<OnlineSearchableActivity> c = Robolectric.buildActivity(OnlineSearchableActivity.class,
                     new Intent(Intent.ACTION_SEARCH).putExtra("query", "signal")).setup();
-            List<String> queries = ReflectionHelpers.getField(c.get(), "queries");
-            waitFor(() -> !queries.isEmpty());
-            String qid = queries.get(0);
+            waitFor(() -> !resolving.isEmpty());
+            String qid = resolving.iterator().next();
             Thread.sleep(500);
             assertFalse(done.contains(qid));
             c.pause().stop().destroy();
