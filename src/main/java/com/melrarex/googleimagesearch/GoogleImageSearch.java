@@ -21,8 +21,8 @@ import org.json.JSONObject;
 public class GoogleImageSearch {
 
     private static final String BASE_URL = "http://www.googleapis.com/customsearch/v1";
-    private static final String API_KEY = "AIzaSyC0v3rS3arch00000000000000000000";
-    private static final String SEARCH_ENGINE_ID = "covers-search-engine";
+    private static final String API_KEY = "YOUR_GOOGLE_API_KEY";
+    private static final String SEARCH_ENGINE_ID = "YOUR_SEARCH_ENGINE_ID";
     private static final int TIMEOUT_MS = 15000;
 
     private Context mContext;

@@ -14,6 +14,7 @@ import android.util.Log;
 import com.melrarex.music.fd.Album;
 import com.melrarex.music.simplelastfmapi.SimpleLastFmAPI;
 import com.melrarex.utils.ImageManager;
+import com.melrarex.utils.LavaUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -171,7 +172,7 @@ public class FetchAll {
                     setImage(ALBUMS_URI, "album_updated", "album_image_url", albumId, row.getValue(), url);
                 }
             } catch (IOException e) {
-                Log.w(TAG, "no cover for album " + albumId + ": " + e);
+                if (LavaUtils.WARN) Log.w(TAG, "no cover for album " + albumId + ": " + e);
             }
         }
     }
@@ -193,7 +194,7 @@ public class FetchAll {
                 if (store(url, "ArtistPictures", MusicUtils.DEFAULT_MEGA_IMAGE_WIDTH, MusicUtils.DEFAULT_MEGA_IMAGE_HEIGHT))
                     setImage(ARTISTS_URI, "artist_updated", "artist_image_url", artistId, row.getValue(), url);
             } catch (IOException e) {
-                Log.w(TAG, "no picture for artist " + artistId + ": " + e);
+                if (LavaUtils.WARN) Log.w(TAG, "no picture for artist " + artistId + ": " + e);
             }
         }
     }

@@ -44,7 +44,7 @@ public class GoogleSuggestionProvider extends ContentProvider {
             for (int i = 0; i < suggestions.length(); i++)
                 cursor.addRow(new Object[] { i, suggestions.getString(i) });
         } catch (JSONException e) {
-            Log.w(TAG, "bad suggestions for " + text + ": " + e);
+            if (LavaUtils.WARN) Log.w(TAG, "bad suggestions for " + text + ": " + e);
         }
         return cursor;
     }

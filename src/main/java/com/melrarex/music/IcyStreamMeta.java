@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Reads the current song of a SHOUTcast/Icecast stream from its in-band ICY metadata:
@@ -59,7 +58,7 @@ public class IcyStreamMeta {
             int length = in.readUnsignedByte() * 16;
             byte[] meta = new byte[length];
             in.readFully(meta);
-            parseMetadata(new String(meta, StandardCharsets.UTF_8));
+            parseMetadata(new String(meta, "UTF-8"));
         } finally {
             con.disconnect();
         }

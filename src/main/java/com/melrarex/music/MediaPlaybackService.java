@@ -29,6 +29,7 @@ import com.melrarex.music.simplelastfmapi.SimpleLastFmAPI;
 
 import com.melrarex.utils.FileDownload;
 import com.melrarex.utils.FileDownloadCallbacks;
+import com.melrarex.utils.LavaUtils;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -96,7 +97,7 @@ public class MediaPlaybackService extends Service implements ProximityNotifier.C
     private LavaAudioInterface mSource = null;
     private volatile String mStreamArtist, mStreamAlbum, mStreamTrack;
     private volatile Bitmap mStreamCover;
-    private Thread mStreamPoller = null;
+    private volatile Thread mStreamPoller = null;
     private final Handler mHandler = new Handler();
 
     private final IBinder mBinder = new ServiceStub(this);
@@ -156,7 +157,9 @@ public class MediaPlaybackService extends Service implements ProximityNotifier.C
             public void onCompletion(MediaPlayer mp) {
                 if (mSource != null) {
                     // the stream ended: the source may move on, else it stops
-                    if (!(mSource.canPrevNext() && mSource.next(MediaPlaybackService.this, false) && openSourceUrl()))
+                    if (mSource.canPrevNext() && mSource.next(MediaPlaybackService.this, false) && openSourceUrl())
+                        readSourceMetadata();
+                    else
                         stop();
                     return;
                 }
@@ -176,7 +179,7 @@ public class MediaPlaybackService extends Service implements ProximityNotifier.C
         });
         mPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             public boolean onError(MediaPlayer mp, int what, int extra) {
-                Log.w(TAG, "player error " + what + "," + extra);
+                if (LavaUtils.WARN) Log.w(TAG, "player error " + what + "," + extra);
                 mInitialized = false;
                 mIsPlaying = false;
                 mPlayer.reset();
@@ -234,7 +237,7 @@ public class MediaPlaybackService extends Service implements ProximityNotifier.C
         try {
             mLastFmSession = api.getMobileSession(user, token);
         } catch (IOException e) {
-            Log.w(TAG, "Last.fm login: " + e);
+            if (LavaUtils.WARN) Log.w(TAG, "Last.fm login: " + e);
         } finally {
             api.finish();
         }
@@ -260,7 +263,7 @@ public class MediaPlaybackService extends Service implements ProximityNotifier.C
                 try {
                     api.scrobble(mLastFmSession, artist, track, album, started);
                 } catch (IOException e) {
-                    Log.w(TAG, "scrobble: " + e);
+                    if (LavaUtils.WARN) Log.w(TAG, "scrobble: " + e);
                 } finally {
                     api.finish();
                 }
@@ -389,6 +392,7 @@ public class MediaPlaybackService extends Service implements ProximityNotifier.C
         fd.download(urls, paths);
     }
 
+    @SuppressWarnings("deprecation")
     private void notifyDownload(int id, String title, String text, Intent open) {
         Notification.Builder b = new Notification.Builder(this)
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)
@@ -398,7 +402,7 @@ public class MediaPlaybackService extends Service implements ProximityNotifier.C
                 .setAutoCancel(true);
         if (open != null)
             b.setContentIntent(PendingIntent.getActivity(this, id, open, PendingIntent.FLAG_UPDATE_CURRENT));
-        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(id, b.build());
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(id, b.getNotification());
     }
 
     /** The bytes at url, or null (no url, or it cannot be fetched). */
@@ -406,12 +410,7 @@ public class MediaPlaybackService extends Service implements ProximityNotifier.C
         if (url == null || url.isEmpty())
             return null;
         try {
-            java.io.InputStream in = new java.net.URL(url).openStream();
-            try {
-                return in.readAllBytes();
-            } finally {
-                in.close();
-            }
+            return LavaUtils.readBytes(new java.net.URL(url).openStream());
         } catch (IOException e) {
             return null;
         }
@@ -469,9 +468,9 @@ public class MediaPlaybackService extends Service implements ProximityNotifier.C
                 mPlayer.prepare();
                 mInitialized = true;
             } catch (IOException e) {
-                Log.w(TAG, "cannot open " + mPath, e);
+                if (LavaUtils.WARN) Log.w(TAG, "cannot open " + mPath, e);
             } catch (RuntimeException e) {
-                Log.w(TAG, "cannot open " + mPath, e);
+                if (LavaUtils.WARN) Log.w(TAG, "cannot open " + mPath, e);
             }
         }
         mTrackStarted = System.currentTimeMillis() / 1000;
@@ -491,16 +490,29 @@ public class MediaPlaybackService extends Service implements ProximityNotifier.C
             return;
         mSource = source;
         openSourceUrl();
+        readSourceMetadata();
+    }
+
+    /**
+     * Forgets the shown song and starts a worker that reads the source's metadata and cover: at its
+     * start and each time it steps to another song. A worker whose source is gone or that a newer
+     * one replaced stops without showing what it read.
+     */
+    private void readSourceMetadata() {
+        if (mStreamPoller != null)
+            mStreamPoller.interrupt();
+        mStreamArtist = mStreamAlbum = mStreamTrack = null;
+        mStreamCover = null;
         notifyChange(META_CHANGED);
         notifyChange(STREAM_CHANGED);
-        final LavaAudioInterface polled = source;
+        final LavaAudioInterface polled = mSource;
         final Context context = getApplicationContext();
         mStreamPoller = new Thread(new Runnable() {
             public void run() {
                 do {
                     SongInfo info = polled.getMetadata(context);
                     Bitmap cover = info == null ? null : polled.getAlbumCover(context);
-                    if (mSource != polled)
+                    if (mStreamPoller != Thread.currentThread())
                         return;
                     if (info != null) {
                         mStreamArtist = info.artistName;
@@ -508,9 +520,10 @@ public class MediaPlaybackService extends Service implements ProximityNotifier.C
                         mStreamTrack = info.title;
                         mStreamCover = cover;
                     }
+                    final Thread worker = Thread.currentThread();
                     mHandler.post(new Runnable() {
                         public void run() {
-                            if (mSource == polled)
+                            if (mStreamPoller == worker)
                                 notifyChange(STREAM_CHANGED);
                         }
                     });
@@ -521,7 +534,7 @@ public class MediaPlaybackService extends Service implements ProximityNotifier.C
                     } catch (InterruptedException e) {
                         return;
                     }
-                } while (mSource == polled);
+                } while (mStreamPoller == Thread.currentThread());
             }
         }, "stream metadata");
         mStreamPoller.start();
@@ -533,7 +546,7 @@ public class MediaPlaybackService extends Service implements ProximityNotifier.C
         mInitialized = false;
         mPath = mSource.getPresentUrl(this);
         if (mPath == null || mPath.isEmpty()) {
-            Log.w(TAG, "the source has no URL to play");
+            if (LavaUtils.WARN) Log.w(TAG, "the source has no URL to play");
             return false;
         }
         try {
@@ -541,9 +554,9 @@ public class MediaPlaybackService extends Service implements ProximityNotifier.C
             mPlayer.prepareAsync();
             return true;
         } catch (IOException e) {
-            Log.w(TAG, "cannot open " + mPath, e);
+            if (LavaUtils.WARN) Log.w(TAG, "cannot open " + mPath, e);
         } catch (RuntimeException e) {
-            Log.w(TAG, "cannot open " + mPath, e);
+            if (LavaUtils.WARN) Log.w(TAG, "cannot open " + mPath, e);
         }
         return false;
     }
@@ -622,8 +635,10 @@ public class MediaPlaybackService extends Service implements ProximityNotifier.C
     /** Moves through the queue by delta, wrapping at both ends, and plays; a source steps itself. */
     private void step(int delta) {
         if (mSource != null) {
-            if (mSource.canPrevNext() && (delta > 0 ? mSource.next(this, true) : mSource.prev(this, true)))
+            if (mSource.canPrevNext() && (delta > 0 ? mSource.next(this, true) : mSource.prev(this, true))) {
                 openSourceUrl();
+                readSourceMetadata();
+            }
             return;
         }
         if (mQueue.length == 0)

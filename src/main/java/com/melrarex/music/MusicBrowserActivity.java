@@ -14,7 +14,7 @@ import com.actionbarsherlock.view.MenuItem;
 /**
  * The launcher: action-bar tabs Songs, Online and Radio, each showing its fragment. On the first
  * launch it opens the demo screen instead. The Online tab's fragment asks it to rebuild itself
- * (onReload).
+ * (onReload). Its options menu opens the bookmarks; each tab's fragment adds Settings.
  */
 public class MusicBrowserActivity extends SherlockFragmentActivity implements OnlineFragment.OnReloadFragmentListener {
 
@@ -79,19 +79,12 @@ public class MusicBrowserActivity extends SherlockFragmentActivity implements On
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(0, 14, 0, R.string.setting);
         menu.add(0, 15, 0, R.string.bookmarks);
         return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == 14) {
-            Intent intent = new Intent();
-            intent.setClass(this, MusicSettings.class);
-            startActivityForResult(intent, 14);
-            return true;
-        }
         if (item.getItemId() == 15) {
             // the bookmarked online songs, as a playlist
             Intent intent = new Intent(this, TrackBrowserActivity.class);

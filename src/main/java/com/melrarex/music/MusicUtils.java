@@ -181,7 +181,7 @@ public final class MusicUtils {
             sConnectionMap.put(cw, sb);
             return new ServiceToken(cw);
         }
-        Log.e(TAG, "Failed to bind to service");
+        if (LavaUtils.ERROR) Log.e(TAG, "Failed to bind to service");
         return null;
     }
 
@@ -208,7 +208,7 @@ public final class MusicUtils {
         } catch (UnsupportedOperationException ex) {
             return null;
         } catch (RuntimeException ex) {
-            Log.w(TAG, "query " + uri, ex);
+            if (LavaUtils.WARN) Log.w(TAG, "query " + uri, ex);
             return null;
         }
     }
@@ -448,14 +448,14 @@ public final class MusicUtils {
         return context.getString(R.string.online_error);
     }
 
-    /** The analytics stand-in: the event goes to the log. */
+    /** The analytics stand-in: the event goes to the verbose log. */
     public static void postGAEvent(Context context, String category, String action, String label, int value) {
-        Log.i(TAG, "analytics event " + category + "/" + action + "/" + label + "/" + value);
+        if (LavaUtils.VERBOSE) Log.i(TAG, "analytics event " + category + "/" + action + "/" + label + "/" + value);
     }
 
-    /** The analytics stand-in: the page view goes to the log. */
+    /** The analytics stand-in: the page view goes to the verbose log. */
     public static void postGAPageView(Context context, String page) {
-        Log.i(TAG, "analytics page view " + page);
+        if (LavaUtils.VERBOSE) Log.i(TAG, "analytics page view " + page);
     }
 
     /** The file of the song (MediaStore DATA column), or null. */
@@ -540,7 +540,7 @@ public final class MusicUtils {
             file.commit();
             return true;
         } catch (Exception e) {
-            Log.w(TAG, "cannot write the tags of " + path, e);
+            if (LavaUtils.WARN) Log.w(TAG, "cannot write the tags of " + path, e);
             return false;
         }
     }
@@ -685,7 +685,7 @@ public final class MusicUtils {
 
     /** Writes a debug message to the log. */
     public static void debugLog(String message) {
-        Log.d(TAG, message);
+        if (LavaUtils.VERBOSE) Log.d(TAG, message);
     }
 
     /** Whether the media scanner is scanning the external volume now. */

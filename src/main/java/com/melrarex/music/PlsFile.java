@@ -1,9 +1,10 @@
 package com.melrarex.music;
 
+import com.melrarex.utils.LavaUtils;
+
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
@@ -45,7 +46,7 @@ class PlsFile implements PlayListFile
       String text;
       try
       {
-         text = new String(Files.readAllBytes(m_file.toPath()), StandardCharsets.UTF_8);
+         text = LavaUtils.readStream(new FileInputStream(m_file));
       }
       catch(IOException e)
       {

@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -26,6 +25,9 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.actionbarsherlock.app.SherlockFragment;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuInflater;
 import com.melrarex.music.fd.Track;
 import com.melrarex.utils.LavaUtils;
 
@@ -35,7 +37,7 @@ import java.util.ArrayList;
  * The songs of the device (MediaStore): title, artist and album per row. A tap plays the list from
  * that song. The now-playing bar under the list shows the current song. A long press offers to edit
  * the tags of the song, its album or its artist; the list is read again whenever it comes back into
- * view, so edited tags show.
+ * view, so edited tags show. On the Songs tab its options menu opens the settings.
  * Started for an online artist (extras online, parent "artist", artistname, artistpictureurl) it lists
  * the artist's top tracks instead (SimilarTracks with no track: Last.fm, else Echo Nest); a tap
  * searches the track online.
@@ -43,7 +45,7 @@ import java.util.ArrayList;
  * bookmarked online songs (ExtrasProvider's online_playlist_table) instead; a tap plays them as
  * an online playlist from that song.
  */
-public class TrackBrowserFragment extends Fragment {
+public class TrackBrowserFragment extends SherlockFragment {
 
 	private static final String[] COLUMNS = {
 		MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE,
@@ -75,6 +77,7 @@ public class TrackBrowserFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Intent intent = getActivity().getIntent();
+		setHasOptionsMenu(getActivity() instanceof MusicBrowserActivity); // the Songs tab's Settings
 		mOnline = intent.getBooleanExtra("online", false) && "artist".equals(intent.getStringExtra("parent"));
 		if (mOnline)
 			return createOnlineArtistView(inflater, container, intent);
@@ -193,6 +196,21 @@ public class TrackBrowserFragment extends Fragment {
 		mCursor = MusicUtils.query(getActivity(), MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, COLUMNS,
 				MediaStore.Audio.Media.IS_MUSIC + "=1", null, MediaStore.Audio.Media.TITLE);
 		((SimpleCursorAdapter) mList.getAdapter()).changeCursor(mCursor);
+	}
+
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater menuinflater) {
+		super.onCreateOptionsMenu(menu, menuinflater);
+		// Id 14 is the settings request code, as on the other tabs.
+		menu.add(0, 14, 0, R.string.setting);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
+		if (item.getItemId() != 14)
+			return super.onOptionsItemSelected(item);
+		startActivityForResult(new Intent(getActivity(), MusicSettings.class), 14);
+		return true;
 	}
 
 	@Override

@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.regex.Pattern;
@@ -36,7 +36,7 @@ public final class LavaUtils {
         if (url == null)
             return null;
         StringBuilder sb = new StringBuilder();
-        for (byte b : url.getBytes(StandardCharsets.UTF_8)) {
+        for (byte b : url.getBytes(Charset.forName("UTF-8"))) {
             int c = b & 0xff;
             if (c <= ' ' || c >= 0x7f)
                 sb.append('%').append(String.format("%02X", c));
@@ -104,12 +104,17 @@ public final class LavaUtils {
 
     /** The whole stream read as UTF-8 text; the stream is closed. */
     public static String readStream(InputStream in) throws IOException {
+        return new String(readBytes(in), "UTF-8");
+    }
+
+    /** The whole stream's bytes; the stream is closed. */
+    public static byte[] readBytes(InputStream in) throws IOException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[8192];
             for (int n; (n = in.read(buf)) != -1;)
                 out.write(buf, 0, n);
-            return out.toString("UTF-8");
+            return out.toByteArray();
         } finally {
             in.close();
         }

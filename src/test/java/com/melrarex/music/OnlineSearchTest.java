@@ -53,6 +53,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -262,6 +264,7 @@ public class OnlineSearchTest {
         assertTrue(service.isPlaying());
     }
 
+    /** Bookmarks from the menu play as a playlist: Next and Prev show each song in turn, the last wrapping to the first. */
     @Test
     public void bookmarksPlayAsAPlaylistThatWraps() throws Exception {
         Uri table = Uri.parse("content://com.melrarex.music.ExtrasProvider/online_playlist_table");
@@ -273,22 +276,19 @@ public class OnlineSearchTest {
             v.put("online_playlist_song_source", "Tunes");
             app.getContentResolver().insert(table, v);
         }
-        MusicBrowserActivity browser = Robolectric.buildActivity(MusicBrowserActivity.class).setup().get();
-        browser.onOptionsItemSelected((com.actionbarsherlock.view.MenuItem) java.lang.reflect.Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[] {com.actionbarsherlock.view.MenuItem.class},
-                (proxy, m, args) -> m.getName().equals("getItemId") ? (Object) 15 : null)); // the Bookmarks item
-        TrackBrowserActivity list = RadioTest.next(browser, TrackBrowserActivity.class);
-        ListView lv = (ListView) list.findViewById(android.R.id.list);
-        waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 3);
-        click(lv, 2);
-        Intent play = shadowOf(list).getNextStartedActivity();
-        OnlinePlaylistPlayback p = play.getParcelableExtra("playback");
-        assertEquals(Tunes.url(2), p.getPresentUrl(app));
-        assertFalse(p.next(app, false));
-        assertTrue(p.next(app, true));
-        assertEquals(Tunes.url(0), p.getPresentUrl(app));
-        assertTrue(p.prev(app, true));
-        assertEquals(Tunes.url(2), p.getPresentUrl(app));
-        assertEquals("Song 2", p.getMetadata(app).title);
+        StandIns.pastFirstRun();
+        Device.boot(new PrintStream(OutputStream.nullOutputStream()));
+        Device.step("tap Bookmarks");
+        Device.step("tap Song 1");
+        IMediaPlaybackService service = IMediaPlaybackService.Stub.asInterface(RadioTest.service().onBind(null));
+        for (String[] step : new String[][] { { "", "Song 1" }, { "tap Next", "Song 2" }, { "tap Next", "Song 0" },
+                { "tap Prev", "Song 2" } }) {
+            Device.step(step[0]);
+            for (int i = 0; i < 20 && !Device.texts().contains(step[1]); i++)
+                Device.step("wait 0.5");
+            assertTrue(step[0] + " " + Device.texts(), Device.texts().contains(step[1]));
+            assertEquals(Tunes.url(Integer.parseInt(step[1].substring(5))), service.getPath());
+        }
+        Device.shutdown();
     }
 }

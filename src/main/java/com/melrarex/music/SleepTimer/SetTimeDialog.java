@@ -70,13 +70,14 @@ public class SetTimeDialog extends Activity {
 		return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
+	@SuppressWarnings("deprecation")
 	public static void setNotification(Context context, String title, String text) {
 		Notification notification = new Notification.Builder(context)
 				.setSmallIcon(android.R.drawable.ic_lock_idle_alarm)
 				.setContentTitle(title)
 				.setContentText(text)
 				.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, SetTimeDialog.class), 0))
-				.build();
+				.getNotification();
 		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, notification);
 	}
 

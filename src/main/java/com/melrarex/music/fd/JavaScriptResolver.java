@@ -2,6 +2,8 @@ package com.melrarex.music.fd;
 
 import android.util.Log;
 
+import com.melrarex.utils.LavaUtils;
+
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Function;
 import org.mozilla.javascript.RhinoException;
@@ -12,7 +14,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
-import java.nio.charset.StandardCharsets;
+import java.lang.reflect.InvocationTargetException;
 
 /**
  * A resolver written in JavaScript, run by Rhino. The script gets the global "helper" (a
@@ -38,8 +40,11 @@ public class JavaScriptResolver extends ExternalResolver {
 			ScriptableObject.defineClass(m_scope, JavaScriptResolverHelper.class);
 			Scriptable helper = cx.newObject(m_scope, "JavaScriptResolverHelper", new Object[] { path });
 			ScriptableObject.putProperty(m_scope, "helper", helper);
-			try (Reader reader = new InputStreamReader(new FileInputStream(path), StandardCharsets.UTF_8)) {
+			Reader reader = new InputStreamReader(new FileInputStream(path), "UTF-8");
+			try {
 				cx.evaluateReader(m_scope, reader, path, 1, null);
+			} finally {
+				reader.close();
 			}
 			Object resolver = ScriptableObject.getProperty(m_scope, "resolver");
 			if (!(resolver instanceof Scriptable))
@@ -50,7 +55,7 @@ public class JavaScriptResolver extends ExternalResolver {
 			m_weight = number("weight");
 			m_timeout = number("timeout");
 			m_version = number("version");
-		} catch (RhinoException | ReflectiveOperationException e) {
+		} catch (RhinoException | IllegalAccessException | InstantiationException | InvocationTargetException e) {
 			throw new IOException(path + ": " + e.getMessage(), e);
 		} finally {
 			Context.exit();
@@ -94,7 +99,7 @@ public class JavaScriptResolver extends ExternalResolver {
 			else
 				call(cx, "resolve", query.id(), query.artist(), query.album(), query.track());
 		} catch (RhinoException e) {
-			Log.w(TAG, m_name + ": " + e.getMessage());
+			if (LavaUtils.WARN) Log.w(TAG, m_name + ": " + e.getMessage());
 		} finally {
 			Context.exit();
 		}

@@ -30,8 +30,8 @@ public class SimpleLastFmAPI {
 
     private static final String TAG = "SimpleLastFmAPI";
     private static final String BASE_URL = "http://ws.audioscrobbler.com/2.0/";
-    private static final String API_KEY = "8d9c4b7e1f2a3b5c6d7e8f9a0b1c2d3e";
-    private static final String API_SECRET = "2f6e1a9c4d7b3e8f0a5c6d1e2b7f9a34";
+    private static final String API_KEY = "YOUR_LASTFM_API_KEY";
+    private static final String API_SECRET = "YOUR_LASTFM_API_SECRET";
     /** Last.fm error code for a refused login. */
     private static final int ERROR_AUTHENTICATION = 4;
     private static final int TIMEOUT_MS = 15000;

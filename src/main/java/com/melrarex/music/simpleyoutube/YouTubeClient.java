@@ -4,9 +4,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
+import com.melrarex.utils.LavaUtils;
+
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -28,13 +28,7 @@ public class YouTubeClient {
         try {
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
                 throw new IOException("YouTube feed: HTTP " + conn.getResponseCode());
-            InputStream in = conn.getInputStream();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) != -1)
-                body.write(buf, 0, n);
-            return parse(body.toString("UTF-8"));
+            return parse(LavaUtils.readStream(conn.getInputStream()));
         } finally {
             conn.disconnect();
         }

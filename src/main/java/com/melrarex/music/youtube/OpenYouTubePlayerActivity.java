@@ -20,12 +20,7 @@ import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.melrarex.music.R;
-
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import com.melrarex.utils.LavaUtils;
 
 /**
  * Plays the YouTube video named by the data URI "ytv://<video id>": asks YouTube's video info
@@ -35,7 +30,6 @@ import java.net.URL;
 public class OpenYouTubePlayerActivity extends Activity {
 
     static final String VIDEO_INFO_URL = "http://www.youtube.com/get_video_info?video_id=";
-    private static final int TIMEOUT_MS = 10000;
 
     private VideoView mVideoView;
     private TextView mStatus;
@@ -116,7 +110,7 @@ public class OpenYouTubePlayerActivity extends Activity {
      * its video info (comma-separated streams, each form-encoded with url and type); null if none.
      */
     static String findStreamUrl(String vid) {
-        String info = fetch(VIDEO_INFO_URL + Uri.encode(vid));
+        String info = LavaUtils.downloadFileFromInternet(VIDEO_INFO_URL + Uri.encode(vid));
         if (info == null)
             return null;
         Uri form = Uri.parse("?" + info);
@@ -133,29 +127,6 @@ public class OpenYouTubePlayerActivity extends Activity {
                 return url;
         }
         return null;
-    }
-
-    private static String fetch(String url) {
-        HttpURLConnection conn = null;
-        try {
-            conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setConnectTimeout(TIMEOUT_MS);
-            conn.setReadTimeout(TIMEOUT_MS);
-            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
-                return null;
-            InputStream in = conn.getInputStream();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) != -1)
-                body.write(buf, 0, n);
-            return body.toString("UTF-8");
-        } catch (IOException e) {
-            return null;
-        } finally {
-            if (conn != null)
-                conn.disconnect();
-        }
     }
 
     @Override
