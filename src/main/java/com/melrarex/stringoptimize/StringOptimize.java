@@ -68,7 +68,7 @@ public final class StringOptimize {
 		if(str != null && !str.isEmpty()) {
 			java.lang.String str1;
 			try {
-				str1 = str.toLowerCase();
+				str1 = str.toLowerCase(java.util.Locale.ENGLISH);
 				java.lang.String str2 = removeWebsiteName(str1);
 				java.lang.String str3 = removeSpecialCharacters(str2);
 				java.lang.String str4 = removeNumbers(str3);

@@ -23,7 +23,7 @@ public class FileDownload {
 	public static enum STATUS {RUNNING, STARTED, FINISHED, INTERRUPTED};
 	
 	private Thread backgroundThread			= null;
-	private STATUS status					= null;
+	private volatile STATUS status			= null;
 	private Handler mHandler 				= null;
 	private FileDownloadCallbacks callbacks = null;
 	private Context mContext				= null;

@@ -287,8 +287,11 @@ public class ImageManager implements ImageCache {
         String fakeurl = FAKE_DOMAIN + UUID.randomUUID().toString();
         // The response bytes are stored as received, with no re-encoding, so bounds can be read
         // from the file more than once.
-        writeFile(fakeurl, bis);
-        bis.close();
+        try {
+            writeFile(fakeurl, bis);
+        } finally {
+            bis.close();
+        }
         // decode bounds only
         BitmapFactory.decodeFile(getAbsolutePath(fakeurl), options);
 
@@ -351,11 +354,14 @@ public class ImageManager implements ImageCache {
             throw new IOException("passed url contains weired characters");
         }
         // check for 200
+        entity = response.getEntity();
         if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+            if (entity != null) {
+                entity.consumeContent();
+            }
             throw new IOException("Non OK response: "
                     + response.getStatusLine().getStatusCode());
         }
-        entity = response.getEntity();
         BufferedInputStream bis = new BufferedInputStream(entity.getContent(),
                 8192);
 
@@ -471,6 +477,12 @@ public class ImageManager implements ImageCache {
             if (LavaUtils.WARN)
                 Log.w(TAG, "Could not write or close file");
             e.printStackTrace();
+            // The partial file goes, so contains() does not report it.
+            try {
+                fos.close();
+            } catch (IOException closing) {
+            }
+            clean(url);
             throw new IOException("could not write or close file");
         }
     }

@@ -132,8 +132,11 @@ public class TextManager implements TextCache {
 				final File f = new File(dir, hashedFile);
 				final FileWriter fstream = new FileWriter(f);
 				final BufferedWriter out = new BufferedWriter(fstream);
-				out.write(value);
-				out.close();
+				try {
+					out.write(value);
+				} finally {
+					out.close();
+				}
 			}
 
 		} catch (IOException e) {
@@ -161,12 +164,15 @@ public class TextManager implements TextCache {
 								new FileReader(f));
 						char[] buf = new char[1024];
 						int numRead = 0;
-						while ((numRead = reader.read(buf)) != -1) {
-							String readData = String.valueOf(buf, 0, numRead);
-							fileData.append(readData);
-							buf = new char[1024];
+						try {
+							while ((numRead = reader.read(buf)) != -1) {
+								String readData = String.valueOf(buf, 0, numRead);
+								fileData.append(readData);
+								buf = new char[1024];
+							}
+						} finally {
+							reader.close();
 						}
-						reader.close();
 						return fileData.toString();
 					}
 				}

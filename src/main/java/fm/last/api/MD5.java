@@ -14,9 +14,10 @@ public class MD5 {
     private static MD5 singleton;
     
     /**
-     * Every caller shares this one instance and its single MessageDigest.
+     * Every caller shares this one instance and its single MessageDigest, so hash runs one call
+     * at a time.
      */
-    public static MD5 getInstance() {
+    public static synchronized MD5 getInstance() {
         if (singleton==null) singleton=new MD5();
         return singleton;
     }
@@ -34,7 +35,7 @@ public class MD5 {
      * @param str an {@link String} to compute MD5 hash for.
      * @return a String containing 32 characters representing the MD5 hash.
      */
-    public String hash(String str) {
+    public synchronized String hash(String str) {
         md5.reset();
         byte[] hash;
         try {
