@@ -26,6 +26,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -201,9 +202,7 @@ public class AllGenres extends SherlockListActivity implements OnItemClickListen
 	@Override
 	public void onStart() {
 
-		if (mToken != null) {
-			super.onStart();
-		}
+		super.onStart();
 		MusicUtils.postGAPageView(MusicUtils.getApplicationContext(), "RadioAllGenres");
 
 	}
@@ -230,7 +229,12 @@ public class AllGenres extends SherlockListActivity implements OnItemClickListen
 			URL sourceUrl = new URL(shoutcastUrl);
 			MyXMLHandler myXMLHandler = new MyXMLHandler(2);
 			xr.setContentHandler(myXMLHandler);
-			xr.parse(new InputSource(sourceUrl.openStream()));
+			InputStream in = sourceUrl.openStream();
+			try {
+				xr.parse(new InputSource(in));
+			} finally {
+				in.close();
+			}
 		} catch (Exception e) {
 			System.out.println("XML Pasing Excpetion = " + e);
 			mGetGenresHandler.post(mGetGenresNotification);

@@ -149,11 +149,13 @@ public class BitmapManager {
 	}
 
 	public void loadOnlinePictures(String url, ImageView imageView) {
-		// A null or empty URL shows the placeholder at once, with no background job.
+		// A null or empty URL shows the placeholder at once, with no background job, and drops the
+		// view's earlier URL so that job cannot replace the placeholder.
 		if (url != null && ! url.isEmpty()){
 			onlineImageViews.put(imageView, url);
 			queueOnlineJob(url, imageView);
 		}else{
+			onlineImageViews.remove(imageView);
 			imageView.setImageBitmap(placeholder);
 		}
 	}

@@ -348,28 +348,30 @@ public class CoverFlowView extends AdapterView<Adapter>{
 	
 	/**
 	 * The selected item goes in the mid slot. For example, selecting 0 sets first position -3 and
-	 * leaves the three left slots empty.
+	 * leaves the three left slots empty. The pages are rebuilt at the next layout.
 	 */
 	@Override
 	public void setSelection(int position) {
 		int leftCount = mMaxCount / 2;
 		int pos = position - leftCount;
 		changeFirstPosition(pos);
+		mForceRelayout = true;
         requestLayout();
 	}
 	
 	/**
 	 * The flip state is read from the two views' visibility. If both are hidden or only the
 	 * picture is shown, the flip goes to the custom view. If the custom view is shown, the flip
-	 * goes back to the picture. A mid page must exist, and mCustomView is always set together with
-	 * mContainer.
+	 * goes back to the picture. Without a mid page (an empty adapter) nothing flips. mCustomView is
+	 * always set together with mContainer.
 	 */
 	public void startTransition(){
         if(mContainer != null){
         	Page midPage = getMidPage();
-        	if(midPage != null){
-        		midPage.show = false;
+        	if(midPage == null){
+        		return;
         	}
+        	midPage.show = false;
 	        if(mCustomView.getVisibility() == View.INVISIBLE && mMidPictureView.getVisibility() == View.INVISIBLE){
 				mMidPictureView.setImageBitmap(midPage.bmap);
 				// The container turns through 180 degrees about Y, which mirrors its content. The
@@ -2284,7 +2286,7 @@ public class CoverFlowView extends AdapterView<Adapter>{
 						// travel, done as ten 2 px steps.
 						midMoveSpan = (int)(-toMidSpan / midPage.velFactorToRight);
 					}else{
-						midMoveSpan = -(int)(toMidSpan / midPage.velFactorToRight);
+						midMoveSpan = -(int)(toMidSpan / midPage.velFactorToLeft);
 					}
 					createMoveSpan(midMoveSpan);
 					dragBack = true;

@@ -159,11 +159,18 @@ public class FusionService extends Service implements
     }
 
     /**
-     * Any running pass is interrupted first. It stops at its next per-item check, not immediately.
+     * Any running pass is interrupted first, and waited for: it stops at its next per-item check,
+     * and ends its foreground state before the new pass takes it.
      */
     private void updateExtrasDatabase() {
-        if (isExtrasUpdateRunning())
+        if (isExtrasUpdateRunning()) {
             abortUpdateExtrasDatabase();
+            try {
+                updateExtrasThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         final String state = Environment.getExternalStorageState();
         // Without mounted storage, or while the scanner runs, listeners still get a
         // starting/aborted pair, but no completed.
@@ -535,7 +542,9 @@ public class FusionService extends Service implements
     }
 
     public void abortUpdateExtrasDatabase() {
-        updateExtrasThread.interrupt();
+        // No pass has run when storage was unmounted or the scanner busy at creation.
+        if (updateExtrasThread != null)
+            updateExtrasThread.interrupt();
     }
 
     public void cancelFetchAll() {

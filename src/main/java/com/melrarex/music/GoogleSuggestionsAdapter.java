@@ -68,9 +68,9 @@ public class GoogleSuggestionsAdapter extends CursorAdapter {
         if (mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             return c;
         }
-        // The typed constraint becomes the last path segment of the suggestion provider URI.
+        // The typed constraint, encoded, becomes the last path segment of the suggestion provider URI.
         final Uri uri = Uri.parse("content://com.melrarex.music.GoogleSuggestionProvider/search_suggest_query/"
-                + constraint);
+                + Uri.encode(String.valueOf(constraint)));
         c = mContentResolver.query(uri, new String[] {
             "suggest_text_1"
         }, null, null, null);

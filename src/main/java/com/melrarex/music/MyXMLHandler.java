@@ -50,7 +50,7 @@ public class MyXMLHandler extends DefaultHandler {
 					/** Start */
 					sitesList = new SitesList();
 				} else if (localName.equals("station") &&
-						attributes.getValue("mt").equals("audio/mpeg")) {
+						"audio/mpeg".equals(attributes.getValue("mt"))) {
 					attrValue = attributes.getValue("name");
 					sitesList.setName(attrValue);
 
@@ -70,8 +70,8 @@ public class MyXMLHandler extends DefaultHandler {
 					sitesList.setListeners(attrValue);
 
 					attrValue = attributes.getValue("ct");
-					// An empty "ct" is stored as "<unknown>".
-					if (attrValue.length() == 0) {
+					// A missing or empty "ct" is stored as "<unknown>".
+					if (attrValue == null || attrValue.length() == 0) {
 						attrValue = "<unknown>";
 					}
 					sitesList.setRecentlyPlayed(attrValue);

@@ -225,7 +225,9 @@ public class OnlineFragment extends SherlockFragment implements MusicUtils.Defs 
 					
 					@Override
 					public void run() {
-						getActivity().runOnUiThread(new Runnable() {
+						// A fragment detached meanwhile has no activity left to reload it.
+						Activity activity = getActivity();
+						if (activity != null) activity.runOnUiThread(new Runnable() {
 							
 							@Override
 							public void run() {
@@ -1184,7 +1186,7 @@ public class OnlineFragment extends SherlockFragment implements MusicUtils.Defs 
 					e.printStackTrace();
 				}
 				if (url != null) {
-					Iterator<Artist> itr = onlineArtists.iterator();
+					Iterator<Artist> itr = new ArrayList<Artist>(onlineArtists).iterator();
 					while (itr.hasNext()) {
 						Artist art = itr.next();
 						if (artist.equalsIgnoreCase(art.name())) {

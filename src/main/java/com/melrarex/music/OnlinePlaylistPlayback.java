@@ -21,8 +21,8 @@ public class OnlinePlaylistPlayback implements LavaAudioInterface, Parcelable, M
 {
    private long id = 0; // row id in the online playlist table, 0 if none chosen yet
    /**
-    * Set by getAlbumCover once art is found. It is parceled, so getMetadata can report it after
-    * unparceling without another search.
+    * Set by getAlbumCover once art is found for the current row, and cleared when the row changes.
+    * It is parceled, so getMetadata can report it after unparceling without another search.
     */
    private String albumartUrl = null;
    /**
@@ -328,6 +328,7 @@ public class OnlinePlaylistPlayback implements LavaAudioInterface, Parcelable, M
             {
                cursor.moveToFirst();
                id = cursor.getLong(cursor.getColumnIndex("_id"));
+               albumartUrl = null;
                cursor.close();
                ret = true;
             }
@@ -348,6 +349,7 @@ public class OnlinePlaylistPlayback implements LavaAudioInterface, Parcelable, M
          if(id == 0)
             id = cursor.getLong(cursor.getColumnIndex("_id"));
          id = cursor.getLong(cursor.getColumnIndex("_id"));
+         albumartUrl = null;
          ret = true;
          cursor.close();
       }
@@ -386,6 +388,7 @@ public class OnlinePlaylistPlayback implements LavaAudioInterface, Parcelable, M
                // Wrapping backwards lands on the highest _id.
                cursor.moveToLast();
                id = cursor.getLong(cursor.getColumnIndex("_id"));
+               albumartUrl = null;
                ret =  true;
                cursor.close();
             }
@@ -405,6 +408,7 @@ public class OnlinePlaylistPlayback implements LavaAudioInterface, Parcelable, M
          if(id == 0)
             id = cursor.getLong(cursor.getColumnIndex("_id"));
          id = cursor.getLong(cursor.getColumnIndex("_id"));
+         albumartUrl = null;
          ret = true;
          cursor.close();
       }
@@ -455,12 +459,14 @@ public class OnlinePlaylistPlayback implements LavaAudioInterface, Parcelable, M
    }
    
    /**
-    * context is not used. Only the id changes, and the next metadata or URL read queries that row.
+    * context is not used. The id changes and the cover found for the old row is forgotten, and
+    * the next metadata or URL read queries the new row.
     */
    public void
    setId(Context context, long microLavaId)
    {
       this.id = microLavaId;
+      albumartUrl = null;
    }
    
    @Override

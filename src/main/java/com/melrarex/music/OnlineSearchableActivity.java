@@ -62,8 +62,8 @@ import java.util.Iterator;
 import java.util.UUID;
 
 /**
- * Shows online search results for the query in the launching search intent. When album or artists
- * extras are present it first runs an exact resolve, and falls back to a full-text search if that
+ * Shows online search results for the query in the launching search intent. When an artists extra
+ * names an artist it first runs an exact resolve, and falls back to a full-text search if that
  * returns nothing.
  */
 public class OnlineSearchableActivity extends SherlockListActivity implements MusicExtrasDataBaseHelperInterface,MusicUtils.Defs {
@@ -87,6 +87,8 @@ public class OnlineSearchableActivity extends SherlockListActivity implements Mu
 	private CountDownTimer resolverTimer = null;
 	private int totalDelayCount = 0;
 	private int resolverDelayCount = 0;
+	/** Results of pending queries handed to resultsAdded, counted before their rows are posted. */
+	private volatile int deliveredResults = 0;
 	private View mNowPlayingView = null;
 	private TextView title1=null;
 	private TextView title2=null;
@@ -484,6 +486,10 @@ public class OnlineSearchableActivity extends SherlockListActivity implements Mu
 		super.onDestroy();		
 		MusicUtils.unbindFromService(mToken);
 		unregisterFDCallbacks();
+		if (totalTimer != null)
+			totalTimer.cancel();
+		if (resolverTimer != null)
+			resolverTimer.cancel();
 		synchronized (this) {
 			if (queries.size() > 0 )
 			{
@@ -539,7 +545,7 @@ public class OnlineSearchableActivity extends SherlockListActivity implements Mu
 					if (totalTimer != null)
 					{
 						totalTimer.cancel();
-						synchronized(this)
+						synchronized (OnlineSearchableActivity.this)
 						{
 						   totalDelayCount = totalDelayCount - resolverDelayCount;
 						}
@@ -552,7 +558,7 @@ public class OnlineSearchableActivity extends SherlockListActivity implements Mu
 
 						@Override
 						public void onFinish() {
-							synchronized(this)
+							synchronized (OnlineSearchableActivity.this)
 							{
 							    totalDelayCount = 0;
 							}
@@ -567,7 +573,7 @@ public class OnlineSearchableActivity extends SherlockListActivity implements Mu
 							    if (title2 != null)
 							    	title2.setText(subtitle +" "+totalDelayCount+" s remaining");
 							}
-							synchronized(this)
+							synchronized (OnlineSearchableActivity.this)
 							{
 							     totalDelayCount--;
 							}
@@ -579,7 +585,7 @@ public class OnlineSearchableActivity extends SherlockListActivity implements Mu
 
 						@Override
 						public void onFinish() {
-							synchronized(this)
+							synchronized (OnlineSearchableActivity.this)
 							{
 							     resolverDelayCount = 0;
 							}
@@ -587,7 +593,7 @@ public class OnlineSearchableActivity extends SherlockListActivity implements Mu
 
 						@Override
 						public void onTick(long arg0) {
-							synchronized(this)
+							synchronized (OnlineSearchableActivity.this)
 							{
 							    resolverDelayCount--;
 							}
@@ -617,7 +623,7 @@ public class OnlineSearchableActivity extends SherlockListActivity implements Mu
 
 		@Override
 		public void idle() {
-			synchronized (this) {
+			synchronized (OnlineSearchableActivity.this) {
 				queries.clear();
 			}
 		}
@@ -653,16 +659,16 @@ public class OnlineSearchableActivity extends SherlockListActivity implements Mu
 				totalTimer.cancel();
 			if (resolverTimer != null)
 				resolverTimer.cancel();
-			synchronized(this)
+			synchronized (OnlineSearchableActivity.this)
 			{
 			     totalDelayCount = fd.getTotalDelay();
 			     resolverDelayCount = 0;
 			}
-			synchronized (this) {
+			synchronized (OnlineSearchableActivity.this) {
 				queries.remove(name);
 			}
 			// No exact match found: retry as a full-text search
-			if (fullTextQuery == false && results.size() == 0)
+			if (fullTextQuery == false && deliveredResults == 0)
 			{
 				runOnUiThread(new Runnable()
 				{
@@ -693,7 +699,7 @@ public class OnlineSearchableActivity extends SherlockListActivity implements Mu
 					public void run() {
 						 String newqid = UUID.randomUUID().toString();
 						 fd.search(query, newqid);
-						 synchronized (this) {
+						 synchronized (OnlineSearchableActivity.this) {
 							 queries.add(newqid);
 						 }
 					}
@@ -748,7 +754,7 @@ public class OnlineSearchableActivity extends SherlockListActivity implements Mu
                      {
                          fd.resolve(artists.get(0), query, album, qid, true);
                      }
-                     synchronized (this) {
+                     synchronized (OnlineSearchableActivity.this) {
                          queries.add(qid);
                      }
                  }
@@ -768,6 +774,9 @@ public class OnlineSearchableActivity extends SherlockListActivity implements Mu
 		@Override
 		public void resultsAdded(final String name, ArrayList<Result> newResults) {
 			if (queries.contains(name)) {
+				synchronized (OnlineSearchableActivity.this) {
+					deliveredResults += newResults.size();
+				}
 				for (final Result res : newResults) {
 					runOnUiThread(new Runnable() {
 						public void run() {
@@ -866,9 +875,9 @@ public class OnlineSearchableActivity extends SherlockListActivity implements Mu
 			imageurl = queryIntent.getStringExtra("url");
 			largeimageurl = queryIntent.getStringExtra("largeurl");
 		}
-		// Exact mode is used when either album or artists is present, and a missing album becomes
-		// "" in that case.
-		if (album == null && artists == null)
+		// Exact mode resolves against the first artist, so it is used only when artists has one. A
+		// missing album becomes "" in that case.
+		if (artists == null || artists.isEmpty())
 			fullTextQuery = true;
 		else
 		{

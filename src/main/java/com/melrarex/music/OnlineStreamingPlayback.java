@@ -192,6 +192,7 @@ public class OnlineStreamingPlayback implements LavaAudioInterface, Parcelable
             {
                HashSet<String> keepers = new HashSet<String>(1);
                keepers.add(url);
+               mgrBig.cleanup(keepers);
             }
             return mgrBig.get(url);
          }

@@ -17,6 +17,7 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.view.ContextMenu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
@@ -269,7 +270,20 @@ public class RecentStationsPlaylist extends SherlockListActivity implements
         }
         // create adapter for listview
         adapter = new ArrayAdapter<String>(this, R.layout.internet_radio_list,
-                R.id.recentlistlabel, recentStationNames);
+                R.id.recentlistlabel, recentStationNames) {
+            // Each row's menu icon opens the station's context menu from the start.
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View row = super.getView(position, convertView, parent);
+                row.findViewById(R.id.context_menu).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        openContextMenu(v);
+                    }
+                });
+                return row;
+            }
+        };
 
         setListAdapter(adapter);
 

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -119,10 +120,9 @@ public class ShoutcastOptionsFragment extends SherlockListFragment implements On
                     if(!MusicUtils.shouldUseOnlineServices(getActivity()))
                         Toast.makeText(getActivity(), MusicUtils.getOnlineErrorMessage(getActivity()), Toast.LENGTH_SHORT).show();
                     else{ 
-                        // Only spaces become '+'; other characters are appended as typed. Example:
-                        // "  rock  pop " gives "rock++pop", because trim removes only the outer
-                        // spaces.
-                        String value = input.getText().toString().trim().replaceAll(" ","+");
+                        // The text is URL-encoded, as the genre is. Example: "  r&b  pop " gives
+                        // "r%26b%20%20pop", because trim removes only the outer spaces.
+                        String value = Uri.encode(input.getText().toString().trim());
                         Intent in = new Intent(getActivity(), TopRadioStations.class);
                         String shoutcasturl = "http://api.shoutcast.com/legacy/stationsearch?k=YOUR_SHOUTCAST_API_KEY&search="+value;
                         in.putExtra("shoutcast_url", shoutcasturl); 

@@ -219,8 +219,8 @@ public class ShoutcastPlayback implements LavaAudioInterface, Parcelable{
             if(metadata.artistName.isEmpty() || metadata.title.isEmpty()) {
                 metadata.albumName = "";
             } else {
-                // A match on either artist or title is enough to reuse the cached album name.
-                if(metadata.artistName.equals(recentArtist) || metadata.title.equals(recentTitle)) {
+                // Only the same artist and title reuse the cached album name.
+                if(metadata.artistName.equals(recentArtist) && metadata.title.equals(recentTitle)) {
                     metadata.albumName = recentAlbum;
                 } else {
                     SimpleLastFmAPI api = new SimpleLastFmAPI(context);
@@ -459,12 +459,19 @@ public class ShoutcastPlayback implements LavaAudioInterface, Parcelable{
             
             File playlistfile = new File(context.getCacheDir(), "playlist.pls");
             
-            FileOutputStream outFile = new FileOutputStream(playlistfile);
-            byte[] buffile = new byte[4336];
-            int numreadfile = textstream.read(buffile);
-            outFile.write(buffile, 0, numreadfile);
-            outFile.close();
-            textstream.close();
+            FileOutputStream outFile = null;
+            try {
+                outFile = new FileOutputStream(playlistfile);
+                byte[] buffile = new byte[4336];
+                // The reply may come in several reads.
+                int numreadfile;
+                while ((numreadfile = textstream.read(buffile)) != -1)
+                    outFile.write(buffile, 0, numreadfile);
+            } finally {
+                if (outFile != null)
+                    outFile.close();
+                textstream.close();
+            }
             
             PlayListFile play_list_file = PlayListFactory.create("application/pls", playlistfile);
             play_list_file.parse();

@@ -433,15 +433,15 @@ public class ShowMetadataActivity extends SherlockActivity implements ServiceCon
 
                     if (v != null) {
                         // The activity finishes right away when no hide request was accepted.
-                        // Otherwise it finishes from the callback, and only when the result is
-                        // RESULT_UNCHANGED_HIDDEN.
+                        // Otherwise it finishes from the callback once the keyboard is hidden.
                         boolean hiding = imm.hideSoftInputFromWindow(v.getWindowToken(),
                                 0, new ResultReceiver(
                                         new Handler()) {
                                     @Override
                                     protected void onReceiveResult(int resultCode, Bundle resultData)
                                     {
-                                        if (resultCode == InputMethodManager.RESULT_UNCHANGED_HIDDEN) {
+                                        if (resultCode == InputMethodManager.RESULT_UNCHANGED_HIDDEN
+                                                || resultCode == InputMethodManager.RESULT_HIDDEN) {
                                             // the software keyboard is hidden
                                             finish();
                                         }

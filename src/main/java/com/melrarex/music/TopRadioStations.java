@@ -33,6 +33,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -139,10 +140,7 @@ public class TopRadioStations extends SherlockListActivity implements View.OnCre
     
     public void onStart() 
     {
-		if (mToken != null)
-		{
-			super.onStart();
-		}
+		super.onStart();
 		MusicUtils. postGAPageView (MusicUtils .getApplicationContext (), "RadioTopOrSearchedStations");
 	}
     
@@ -238,7 +236,15 @@ public class TopRadioStations extends SherlockListActivity implements View.OnCre
             // returnRes reads.
             MyXMLHandler myXMLHandler = new MyXMLHandler(1);
             xr.setContentHandler(myXMLHandler);
-            xr.parse(new InputSource(sourceUrl.openStream()));
+            InputStream in = sourceUrl.openStream();
+            try
+            {
+                xr.parse(new InputSource(in));
+            }
+            finally
+            {
+                in.close();
+            }
         } 
         catch (Exception e) 
         {
@@ -494,8 +500,12 @@ public class TopRadioStations extends SherlockListActivity implements View.OnCre
 	            // A favlist row stores the name and id of the long-pressed station.
 	            values.put("station_name",stationName[mSelectedPosition]);
 	            values.put("station_id",playlistId[mSelectedPosition]);
-	            database.insert("favlist",null, values);
-	            database.close();
+	            // A database that could not be opened takes no favourite.
+	            if (database != null)
+	            {
+	            	database.insert("favlist",null, values);
+	            	database.close();
+	            }
             break;
         	default:
         	break;

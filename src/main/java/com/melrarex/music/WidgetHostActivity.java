@@ -533,6 +533,7 @@ MusicUtils.Defs
 
 				((View) mArtistName.getParent()).setVisibility(View.VISIBLE);
 				((View) mAlbumName.getParent()).setVisibility(View.VISIBLE);
+				mAlbum.setVisibility(View.VISIBLE);
 				String artistName = mService.getArtistName();
 				if (MediaStore.UNKNOWN_STRING.equals(artistName))
 					artistName = getString(R.string.unknown_artist_name);

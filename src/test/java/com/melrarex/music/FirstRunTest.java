@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.HashMap;
@@ -196,6 +198,14 @@ public class FirstRunTest {
             assertFalse(rows("albums", "album_image_url").containsKey(id));
         for (long id : artists)
             assertFalse(rows("artists", "artist_image_url").containsKey(id));
+    }
+
+    @Test
+    public void abortWithNoPassRunningDoesNothing() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED); // no pass at creation
+        FusionService fusion = Robolectric.setupService(FusionService.class);
+        IFusionService.Stub.asInterface(fusion.onBind(new Intent())).abortUpdateExtrasDatabase();
+        assertFalse(fusion.isExtrasUpdateRunning());
     }
 
     @Test

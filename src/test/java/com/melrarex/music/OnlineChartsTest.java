@@ -12,9 +12,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -144,6 +148,24 @@ public class OnlineChartsTest {
         // a row's small picture, and the large one for the cover
         assertTrue(search.getStringExtra("url").endsWith("Amira%20Solen%20-%20Salt%20and%20Silver/medium.png"));
         assertTrue(search.getStringExtra("largeurl").endsWith("Salt%20and%20Silver/extralarge.png"));
+    }
+
+    @Test
+    public void aRowGivenNoPictureAfterAUrlKeepsThePlaceholder() throws Exception {
+        BitmapManager pictures = new BitmapManager();
+        Bitmap placeholder = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        pictures.setPlaceholder(placeholder);
+        ImageView row = new ImageView(RuntimeEnvironment.getApplication());
+        String url = "http://pictures.example/artist/earlier-row/large.png";
+        MusicUtils.getImageManager(RuntimeEnvironment.getApplication(), "OnlineArtistsAlbums").put(url,
+                Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)); // downloaded for the charts
+        pictures.loadOnlinePictures(url, row); // the row is reused for an entry without a picture
+        pictures.loadOnlinePictures(null, row);
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
+            Thread.sleep(10); // the cache read's result reaches the main looper
+        idle();
+        assertSame(placeholder, ((BitmapDrawable) row.getDrawable()).getBitmap());
+        pictures.finish();
     }
 
     @Test

@@ -56,6 +56,7 @@ import java.io.FileWriter;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -161,6 +162,47 @@ public class OnlineSearchTest {
     }
 
     @Test
+    public void exactSearchWithAMatchDoesNotFallBack() throws Exception {
+        Intent i = new Intent(Intent.ACTION_SEARCH).putExtra("query", "Tidewater")
+                .putStringArrayListExtra("artists", new ArrayList<>(List.of("Amira Solen")));
+        OnlineSearchableActivity a = Robolectric.buildActivity(OnlineSearchableActivity.class, i).setup().get();
+        waitFor(() -> completed(a));
+        assertEquals("Tidewater", find(a, "tunes.example").track());
+        assertNull(find(a, "youtube.com"));
+    }
+
+    @Test
+    public void anAlbumWithoutAnArtistSearchesTheFullText() throws Exception {
+        Intent i = new Intent(Intent.ACTION_SEARCH).putExtra("query", "Copper").putExtra("album", "Field Notes");
+        OnlineSearchableActivity a = Robolectric.buildActivity(OnlineSearchableActivity.class, i).setup().get();
+        waitFor(() -> completed(a));
+        assertNotNull(find(a, "youtube.com"));
+    }
+
+    /** Idle threads of scheduled executors: what a resolver step's executor leaves if never shut down. */
+    static long idleSchedulerThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack).anyMatch(
+                f -> f.getClassName().endsWith("DelayedWorkQueue") && f.getMethodName().equals("take"))).count();
+    }
+
+    @Test
+    public void aFinishedSearchLeavesNoResolverThreadsBehind() throws Exception {
+        long before = idleSchedulerThreads();
+        OnlineSearchableActivity a = search("copper");
+        waitFor(() -> completed(a));
+        waitFor(() -> idleSchedulerThreads() <= before);
+    }
+
+    @Test
+    public void aQueryIsPlayableOnlyWithAResultThatHasAUrl() {
+        Query q = new Query("Amira Solen", "Tidewater", "", "", false);
+        q.addResults(new ArrayList<>(List.of(Result.get(null))));
+        assertFalse(q.playable());
+        q.addResults(new ArrayList<>(List.of(Result.get("http://tunes.example/playable"))));
+        assertTrue(q.playable());
+    }
+
+    @Test
     public void exactResultsAreScoredByArtistAlbumAndTrackAndFullTextByTheBestField() {
         Result r = Result.get("http://scoring.example/1");
         r.setArtist(com.melrarex.music.fd.Artist.get("abc", null, false));
@@ -262,6 +304,26 @@ public class OnlineSearchTest {
         IMediaPlaybackService service = IMediaPlaybackService.Stub.asInterface(RadioTest.service().onBind(null));
         assertEquals(file.getPath(), service.getPath());
         assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void aBookmarksCoverIsNotReportedForTheNextBookmark() throws Exception {
+        Uri table = Uri.parse("content://com.melrarex.music.ExtrasProvider/online_playlist_table");
+        for (int i = 0; i < 2; i++) {
+            ContentValues v = new ContentValues();
+            v.put("title", "Song " + i);
+            v.put("_data", Tunes.url(i));
+            if (i == 0)
+                v.put("online_playlist_albumart_url", "http://pictures.example/album/song-0/large.png");
+            app.getContentResolver().insert(table, v);
+        }
+        OnlinePlaylistPlayback bookmarks = new OnlinePlaylistPlayback();
+        assertEquals(Tunes.url(0), bookmarks.getPresentUrl(app));
+        assertNotNull(bookmarks.getAlbumCover(app));
+        assertEquals("http://pictures.example/album/song-0/large.png", bookmarks.getMetadata(app).albumartUrl);
+        assertTrue(bookmarks.next(app, false));
+        assertEquals("Song 1", bookmarks.getMetadata(app).title);
+        assertNull(bookmarks.getMetadata(app).albumartUrl);
     }
 
     /** Bookmarks from the menu play as a playlist: Next and Prev show each song in turn, the last wrapping to the first. */

@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 
@@ -52,12 +53,12 @@ public class PlayerScreensTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    /** Plays the sample songs from the first, as the Songs tab does, and opens the player. */
-    ActivityController<MediaPlaybackActivity> play() {
+    /** Plays the sample songs from the one at position, as the Songs tab does, and opens the player. */
+    ActivityController<MediaPlaybackActivity> play(int position) {
         StandIns.pastFirstRun();
         MusicBrowserActivity browser = Robolectric.setupActivity(MusicBrowserActivity.class);
         idle();
-        MusicUtils.playAll(browser, new long[] { 1, 2, 3, 4, 5 }, 0);
+        MusicUtils.playAll(browser, new long[] { 1, 2, 3, 4, 5, 6, 7 }, position);
         idle();
         ActivityController<MediaPlaybackActivity> player = Robolectric.buildActivity(MediaPlaybackActivity.class,
                 shadowOf(browser).getNextStartedActivity()).setup();
@@ -74,7 +75,7 @@ public class PlayerScreensTest {
 
     @Test
     public void middleCoverFlipsToDetailsAndOtherTapsReachThePlayer() {
-        ActivityController<MediaPlaybackActivity> controller = play();
+        ActivityController<MediaPlaybackActivity> controller = play(0);
         MediaPlaybackActivity player = controller.get();
         View flow = player.findViewById(R.id.coverflow);
         assertTrue(flow.getWidth() > 0);
@@ -96,8 +97,64 @@ public class PlayerScreensTest {
     }
 
     @Test
+    public void aSlowDragSettlesTheCoverNearestTheMiddleThere() {
+        MediaPlaybackActivity player = play(3).get();
+        View flow = player.findViewById(R.id.coverflow);
+        float x = flow.getWidth() / 2f, y = flow.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        flow.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 20; step++) // 70 px left in 2 s, then held: too slow for a fling
+            flow.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * step, MotionEvent.ACTION_MOVE, x - 10 - 3 * step, y, 0));
+        flow.dispatchTouchEvent(MotionEvent.obtain(t, t + 4000, MotionEvent.ACTION_MOVE, x - 70, y, 0));
+        flow.dispatchTouchEvent(MotionEvent.obtain(t, t + 8000, MotionEvent.ACTION_UP, x - 70, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        // the cover of position 5 stops 3 px right of the middle; the snap moves it onto the middle
+        assertEquals(5, PhoneContextImpl.service(MediaPlaybackService.class).getQueuePosition());
+    }
+
+    @Test
+    public void tappingTheMiddleWithNoCoversFlipsNothing() {
+        MediaPlaybackActivity player = Robolectric.buildActivity(MediaPlaybackActivity.class).setup().get();
+        idle();
+        View flow = player.findViewById(R.id.coverflow);
+        tap(flow, flow.getWidth() / 2f, flow.getHeight() / 2f);
+        assertEquals(View.INVISIBLE, player.findViewById(R.id.coverflow_customview).getVisibility());
+    }
+
+    /** Caches a solid cover for an album, as the scan or the artwork fetch does. */
+    Bitmap cover(long albumId, int colour) {
+        Bitmap cover = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        cover.eraseColor(colour);
+        String url = "http://images.example/album-" + albumId;
+        MusicUtils.getImageManager(app, "AlbumCoversLarge").put(url, cover);
+        ContentValues row = new ContentValues();
+        row.put("_id", albumId);
+        row.put("album_image_url", url);
+        app.getContentResolver().insert(Uri.parse("content://com.melrarex.music.ExtrasProvider/albums"), row);
+        return cover;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theNextSongsCoverMovesIntoTheMiddle() {
+        cover(1, Color.RED); // Night Roads: the first two songs
+        cover(2, Color.BLUE); // Salt and Silver: the third
+        MediaPlaybackActivity player = play(0).get();
+        for (int i = 0; i < 2; i++) {
+            player.findViewById(R.id.next).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertEquals("Tidewater", text(player, R.id.trackname));
+        View flow = player.findViewById(R.id.coverflow);
+        tap(flow, flow.getWidth() / 2f, flow.getHeight() / 2f);
+        Bitmap middle = ((BitmapDrawable) ((ImageView) player.findViewById(R.id.coverflow_picture)).getDrawable()).getBitmap();
+        int pixel = middle.getPixel(middle.getWidth() / 2, middle.getHeight() / 4);
+        assertTrue(Integer.toHexString(pixel), Color.blue(pixel) > 200 && Color.red(pixel) < 50);
+    }
+
+    @Test
     public void screenOffWhilePlayingStartsTheLockScreenPlayer() {
-        play();
+        play(0);
         MediaPlaybackService service = PhoneContextImpl.service(MediaPlaybackService.class);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle();
@@ -123,14 +180,8 @@ public class PlayerScreensTest {
 
     @Test
     public void lockScreenShowsACopyOfTheCachedAlbumCover() {
-        Bitmap cover = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        cover.eraseColor(Color.RED);
-        MusicUtils.getImageManager(app, "AlbumCoversLarge").put("http://images.example/night-roads", cover);
-        ContentValues row = new ContentValues();
-        row.put("_id", 1); // Night Roads, the album of the first sample song
-        row.put("album_image_url", "http://images.example/night-roads");
-        app.getContentResolver().insert(Uri.parse("content://com.melrarex.music.ExtrasProvider/albums"), row);
-        play();
+        Bitmap cover = cover(1, Color.RED); // Night Roads, the album of the first sample song
+        play(0);
 
         ActivityController<WidgetHostActivity> lock = Robolectric.buildActivity(WidgetHostActivity.class).setup();
         idle();

@@ -33,10 +33,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
 
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.xml.parsers.SAXParserFactory;
 
 /** The Radio tab's screens, the station player and the favourite and recent lists, as the app joins them. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,7 +132,7 @@ public class RadioTest {
         click((ListView) genres.findViewById(android.R.id.list), 2);
         TopRadioStations rock = next(genres, TopRadioStations.class);
         assertEquals("[Rock Relay, Night Drive Radio]", rows(rock, R.id.listlabel).toString());
-        assertEquals("The Quiet Hours - Mile Markers", rows(rock, R.id.currentsong).get(0));
+        assertEquals("The Quiet Hours - Signal Fires", rows(rock, R.id.currentsong).get(0));
         assertEquals("Listeners: 760", rows(rock, R.id.listeners).get(0));
     }
 
@@ -135,11 +140,34 @@ public class RadioTest {
     public void searchFindsStationsByName() throws Exception {
         click(radioMenu, 4);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        ((EditText) shadowOf(dialog).getView()).setText("harbour");
+        ((EditText) shadowOf(dialog).getView()).setText("r&b"); // the whole text, not "r"
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         TopRadioStations found = next(browser, TopRadioStations.class);
-        assertEquals("[Harbour FM]", rows(found, R.id.listlabel).toString());
+        assertEquals("[R&B Lounge]", rows(found, R.id.listlabel).toString());
+    }
+
+    @Test
+    public void aStationWithoutAMediaTypeIsSkippedAndOneWithoutASongShowsUnknown() throws Exception {
+        XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+        reader.setContentHandler(new MyXMLHandler(1));
+        reader.parse(new InputSource(new StringReader("<stationlist>"
+                + "<station name=\"No Type\" id=\"1\" br=\"128\" genre=\"Pop\" ct=\"A - B\" lc=\"9\"></station>"
+                + "<station name=\"No Song\" mt=\"audio/mpeg\" id=\"2\" br=\"64\" genre=\"Pop\" lc=\"3\"></station>"
+                + "</stationlist>")));
+        assertEquals("[No Song]", MyXMLHandler.sitesList.getName().toString());
+        assertEquals("[<unknown>]", MyXMLHandler.sitesList.getRecentlyPlayed().toString());
+    }
+
+    @Test
+    public void aStationsNextSongByTheSameArtistGetsItsOwnAlbum() {
+        ShoutcastPlayback station = new ShoutcastPlayback(browser);
+        station.setStationId("1001"); // The Quiet Hours - Lantern Light
+        station.generaterealUrl(browser);
+        assertEquals("Night Roads", station.getMetadata(browser).albumName);
+        station.setStationId("1005"); // now the same artist's Signal Fires
+        station.generaterealUrl(browser);
+        assertEquals("Paper Lanterns", station.getMetadata(browser).albumName);
     }
 
     @Test
@@ -204,6 +232,7 @@ public class RadioTest {
         RecentStationsPlaylist favourites = next(browser, RecentStationsPlaylist.class);
         assertEquals("[Rock Relay]", rows(favourites, R.id.recentlistlabel).toString());
         ListView list = (ListView) favourites.findViewById(android.R.id.list);
+        assertTrue(list.getChildAt(0).findViewById(R.id.context_menu).performClick()); // its menu icon, before any row tap
         list.showContextMenuForChild(list.getChildAt(0));
         favourites.onContextItemSelected(new RoboMenuItem(RecentStationsPlaylist.REMOVE));
         assertEquals(0, list.getAdapter().getCount());

@@ -17,8 +17,7 @@ public class Query {
 	private String TAG = "fd--->Query";
 
 	/**
-	 * Registry by id. Only the artist/track/album get adds to it, and refreshResults looks queries
-	 * up here.
+	 * Registry by id. Only the artist/track/album get adds to it.
 	 */
 	static HashMap<String, Query> s_queries = new HashMap<String, Query>();
 
@@ -334,12 +333,11 @@ public class Query {
 	 * Restarts resolving on this query if resolving had finished
 	 */
 	public void refreshResults() {
-		// Does nothing while resolving is still running. It resolves the instance registered under
-		// this id in s_queries.
+		// Does nothing while resolving is still running. It resolves this instance, which full-text
+		// and tops queries need: s_queries holds only artist/track/album ones.
 		if (m_resolveFinished) {
 			m_resolveFinished = false;
-			Query q = s_queries.get(id());
-			Tunnel.instance().resolve(q, true, false);
+			Tunnel.instance().resolve(this, true, false);
 		}
 	}
 	public void addResults( ArrayList<Result> newresults ) {
@@ -476,14 +474,15 @@ public class Query {
 
 	private void checkResults() {
 		boolean solved = false;
-		boolean playable = true;
+		boolean playable = false;
 
 		for ( Result r: m_results ) {
+			// A result with a URL can be played.
+			if ( r.url() != null )
+				playable = true;
 			// Any single result scoring above 0.99 marks the query as solved.
-			if ( r.score() > 0.99f ) {
+			if ( r.score() > 0.99f )
 				solved = true;
-				break;
-			}
 		}
 
 		// We no longer play a query that used to be

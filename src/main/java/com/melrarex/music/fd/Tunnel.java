@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -22,7 +23,8 @@ public class Tunnel {
                 Math.min(DEFAULT_CONCURRENT_QUERIES,
                         MAX_CONCURRENT_QUERIES));
 
-        m_resolvers = new ArrayList<>();
+        // Copy-on-write: shunt walks it on pool threads while resolvers are added or removed.
+        m_resolvers = new CopyOnWriteArrayList<>();
         m_queries_temporary = new ArrayList<>();
         m_queries_pending = new ArrayList<>();
         m_scriptResolvers = new ArrayList<>();
@@ -91,7 +93,7 @@ public class Tunnel {
     private ScheduledFuture m_temporaryQueryTimerHandler = null;
     private boolean m_running = false;
 
-    private ArrayList<Resolver> m_resolvers;
+    private CopyOnWriteArrayList<Resolver> m_resolvers;
     private ArrayList<Query> m_queries_temporary;
     private ArrayList<Query> m_queries_pending;
     private ArrayList<ExternalResolver> m_scriptResolvers;
@@ -505,6 +507,8 @@ public class Tunnel {
                     }
                 };
                 resolverTimeout.schedule(timeout, 1, TimeUnit.MICROSECONDS);
+                // Its thread ends once the task has run.
+                resolverTimeout.shutdown();
             } else {
                 m_qidsState.remove(query.id());
                 query.onResolvingFinished();
@@ -521,6 +525,7 @@ public class Tunnel {
                     }
                 };
                 resolverTimeout.schedule(timeout, 0, TimeUnit.MICROSECONDS);
+                resolverTimeout.shutdown();
             }
         }
     }
@@ -561,11 +566,14 @@ public class Tunnel {
             return;
         }
 
-        if (!m_qidsTimeout.containsKey(q.id())) {
-            return;
-        }
+        // Under the lock, so a report clearing the flag at the same moment is not counted twice.
+        synchronized (this) {
+            if (!m_qidsTimeout.containsKey(q.id())) {
+                return;
+            }
 
-        decQIDState(q);
+            decQIDState(q);
+        }
     }
 
     private void shunt(Query q) {
@@ -593,20 +601,24 @@ public class Tunnel {
                 r.resolve(q);
             }
             this.resolving(q);
-            m_qidsTimeout.put(q.id(), true);
-            if (r.timeout() > 0) {
-                if (m_qtimers.containsKey(q.id())) {
-                    m_qtimers.get(q.id()).shutdownNow();
-                }
-                ScheduledExecutorService resolverTimeout = Executors.newScheduledThreadPool(MAX_CONCURRENT_QUERIES);
-                Runnable timeout = new Runnable() {
-                    @Override
-                    public void run() {
-                        timeoutShunt(q);
+            // The maps are shared with reports and setQIDState, which change them under this lock.
+            synchronized (this) {
+                m_qidsTimeout.put(q.id(), true);
+                if (r.timeout() > 0) {
+                    if (m_qtimers.containsKey(q.id())) {
+                        m_qtimers.get(q.id()).shutdownNow();
                     }
-                };
-                resolverTimeout.schedule(timeout, r.timeout(), TimeUnit.SECONDS);
-                m_qtimers.put(q.id(), resolverTimeout);
+                    ScheduledExecutorService resolverTimeout = Executors.newScheduledThreadPool(MAX_CONCURRENT_QUERIES);
+                    Runnable timeout = new Runnable() {
+                        @Override
+                        public void run() {
+                            timeoutShunt(q);
+                        }
+                    };
+                    resolverTimeout.schedule(timeout, r.timeout(), TimeUnit.SECONDS);
+                    resolverTimeout.shutdown();
+                    m_qtimers.put(q.id(), resolverTimeout);
+                }
             }
 
             // Another pending query may start while this one waits for its resolver.
