@@ -327,8 +327,7 @@ public class OnlinePlaylistPlayback implements LavaAudioInterface, Parcelable, M
             if((cursor != null) && (cursor.getCount() != 0))
             {
                cursor.moveToFirst();
-               id = cursor.getLong(cursor.getColumnIndex("_id"));
-               albumartUrl = null;
+               setId(context, cursor.getLong(cursor.getColumnIndex("_id")));
                cursor.close();
                ret = true;
             }
@@ -348,8 +347,7 @@ public class OnlinePlaylistPlayback implements LavaAudioInterface, Parcelable, M
          cursor.moveToFirst();
          if(id == 0)
             id = cursor.getLong(cursor.getColumnIndex("_id"));
-         id = cursor.getLong(cursor.getColumnIndex("_id"));
-         albumartUrl = null;
+         setId(context, cursor.getLong(cursor.getColumnIndex("_id")));
          ret = true;
          cursor.close();
       }
@@ -387,8 +385,7 @@ public class OnlinePlaylistPlayback implements LavaAudioInterface, Parcelable, M
             {
                // Wrapping backwards lands on the highest _id.
                cursor.moveToLast();
-               id = cursor.getLong(cursor.getColumnIndex("_id"));
-               albumartUrl = null;
+               setId(context, cursor.getLong(cursor.getColumnIndex("_id")));
                ret =  true;
                cursor.close();
             }
@@ -407,8 +404,7 @@ public class OnlinePlaylistPlayback implements LavaAudioInterface, Parcelable, M
          cursor.moveToLast();
          if(id == 0)
             id = cursor.getLong(cursor.getColumnIndex("_id"));
-         id = cursor.getLong(cursor.getColumnIndex("_id"));
-         albumartUrl = null;
+         setId(context, cursor.getLong(cursor.getColumnIndex("_id")));
          ret = true;
          cursor.close();
       }

@@ -20,7 +20,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -510,16 +509,6 @@ public class RecentStationsPlaylist extends SherlockListActivity implements
 
             GetStreamUrl su = new GetStreamUrl();
             su.execute(shoutcastPlayback);
-
-            ImageView iv = (ImageView) v.findViewById(R.id.context_menu);
-            iv.setOnClickListener(new View.OnClickListener() {
-
-                @Override
-                public void onClick(View v) {
-                    openContextMenu(v);
-
-                }
-            });
         } else {
             Toast.makeText(this, MusicUtils.getOnlineErrorMessage(this),
                     Toast.LENGTH_SHORT).show();

@@ -89,6 +89,13 @@ public class OnlineSearchTest {
         return Robolectric.buildActivity(OnlineSearchableActivity.class, sent).setup().get();
     }
 
+    /** Opens the results for a search intent, as OnlineFragment sends one, once its search has completed. */
+    static OnlineSearchableActivity searched(Intent i) throws InterruptedException {
+        OnlineSearchableActivity a = Robolectric.buildActivity(OnlineSearchableActivity.class, i).setup().get();
+        waitFor(() -> completed(a));
+        return a;
+    }
+
     static boolean completed(OnlineSearchableActivity a) {
         return a.getSupportActionBar().getSubtitle().toString().startsWith(a.getString(R.string.online_search_complete));
     }
@@ -148,9 +155,8 @@ public class OnlineSearchTest {
     public void exactSearchFindingNothingFallsBackToFullText() throws Exception {
         Intent i = new Intent(Intent.ACTION_SEARCH).putExtra("query", "Tide")
                 .putStringArrayListExtra("artists", new ArrayList<>(List.of("Zzz")));
-        OnlineSearchableActivity a = Robolectric.buildActivity(OnlineSearchableActivity.class, i).setup().get();
         // the exact resolve finds only "Low Tide Waltz", which scores under 0.3 for ("Zzz", "Tide")
-        waitFor(() -> completed(a));
+        OnlineSearchableActivity a = searched(i);
         Result tune = find(a, "tunes.example");
         assertEquals("Low Tide Waltz", tune.track());
         assertNotNull(find(a, "youtube.com")); // YouTube answers full-text queries only
@@ -165,8 +171,7 @@ public class OnlineSearchTest {
     public void exactSearchWithAMatchDoesNotFallBack() throws Exception {
         Intent i = new Intent(Intent.ACTION_SEARCH).putExtra("query", "Tidewater")
                 .putStringArrayListExtra("artists", new ArrayList<>(List.of("Amira Solen")));
-        OnlineSearchableActivity a = Robolectric.buildActivity(OnlineSearchableActivity.class, i).setup().get();
-        waitFor(() -> completed(a));
+        OnlineSearchableActivity a = searched(i);
         assertEquals("Tidewater", find(a, "tunes.example").track());
         assertNull(find(a, "youtube.com"));
     }
@@ -174,8 +179,7 @@ public class OnlineSearchTest {
     @Test
     public void anAlbumWithoutAnArtistSearchesTheFullText() throws Exception {
         Intent i = new Intent(Intent.ACTION_SEARCH).putExtra("query", "Copper").putExtra("album", "Field Notes");
-        OnlineSearchableActivity a = Robolectric.buildActivity(OnlineSearchableActivity.class, i).setup().get();
-        waitFor(() -> completed(a));
+        OnlineSearchableActivity a = searched(i);
         assertNotNull(find(a, "youtube.com"));
     }
 
