@@ -43,9 +43,9 @@ public class GoogleSuggestionsAdapter extends CursorAdapter {
         final int nameIdx = cursor.getColumnIndexOrThrow("suggest_text_1");
         final String name = cursor.getString(nameIdx);
         final LinearLayout container = (LinearLayout)view;
-        final TextView productName = (TextView)container
+        final TextView label = (TextView)container
                 .findViewById(R.id.online_search_box_suggestions_item);
-        productName.setText(name);
+        label.setText(name);
     }
 
     /**
@@ -53,9 +53,8 @@ public class GoogleSuggestionsAdapter extends CursorAdapter {
      */
     @Override
     public String convertToString(final Cursor cursor) {
-        final int Col = cursor.getColumnIndexOrThrow("suggest_text_1");
-        final String name = cursor.getString(Col);
-        return name;
+        final int nameIdx = cursor.getColumnIndexOrThrow("suggest_text_1");
+        return cursor.getString(nameIdx);
     }
 
     @Override

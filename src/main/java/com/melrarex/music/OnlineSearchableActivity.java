@@ -170,7 +170,7 @@ public class OnlineSearchableActivity extends SherlockListActivity implements Mu
         results.get(mi.position).url();
         menu.clear();
    	    int type = results.get(mi.position).getType();
-   	    if (type == 0)
+   	    if (type == Result.AUDIO)
    	    {
             menu.add(0, MENU_DOWNLOAD_FILE, 0, R.string.online_download_song);
             menu.add(0, MENU_BOOKMARK, 0, R.string.online_add_bookmark);
@@ -184,9 +184,9 @@ public class OnlineSearchableActivity extends SherlockListActivity implements Mu
 		// Id 14 is handled in onOptionsItemSelected and reused there as the request code.
 		menu.add(0, 14, 0, R.string.setting);
 		MenuInflater menuinflater = getSupportMenuInflater(); 
-		// A value of 2 is Configuration.ORIENTATION_LANDSCAPE. In landscape the now-playing view
-		// lives in the action bar; portrait uses the custom bar in the layout instead.
-		if (this.getResources().getConfiguration().orientation == 2)
+		// In landscape the now-playing view lives in the action bar; portrait uses the custom bar
+		// in the layout instead.
+		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 		{
 			menuinflater.inflate(R.menu.now_playing_menu, menu);
 			mNowPlayingView = menu.findItem(R.id.now_playing_layout).getActionView();
@@ -243,7 +243,7 @@ public class OnlineSearchableActivity extends SherlockListActivity implements Mu
         	i.putExtra("filename",query);
         	i.putExtra("albumname", album);
         	// Artists are joined with commas, so ["A", "B"] becomes "A,B".
-        	i.putExtra("artistname", artists != null ? LavaUtils.getArrayListAsString(artists, ",") : (String) null);
+        	i.putExtra("artistname", artists != null ? LavaUtils.getArrayListAsString(artists, ",") : null);
         	i.putExtra("fileurl", url);
         	i.putExtra("imageurl",imageurl);
         	i.putExtra("savedir", MusicUtils.getDefaultDirectory());
@@ -291,7 +291,7 @@ public class OnlineSearchableActivity extends SherlockListActivity implements Mu
 	
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-        AdapterContextMenuInfo info = (AdapterContextMenuInfo) (AdapterContextMenuInfo) item.getMenuInfo();
+        AdapterContextMenuInfo info = (AdapterContextMenuInfo) item.getMenuInfo();
         // The encoded URL is used for downloading and bookmarking. The show-URL dialog reads the
         // raw URL again.
         final String url = LavaUtils.urlEncode(results.get(info.position).url());
@@ -378,21 +378,21 @@ public class OnlineSearchableActivity extends SherlockListActivity implements Mu
 			bar.hide();
 			LinearLayout customBar = (LinearLayout)findViewById(R.id.customBar);
 			customBar.setVisibility(View.VISIBLE);         
-			View viewDivider = (View)findViewById(R.id.viewDivider);
+			View viewDivider = findViewById(R.id.viewDivider);
 			viewDivider.setVisibility(View.VISIBLE);
 			
 			title1 = (TextView)findViewById(R.id.title1);
 			title2 = (TextView)findViewById(R.id.title2);
 			title1.setText(bar.getTitle());
 			title2.setText(bar.getSubtitle());	
-			mNowPlayingView = (View) findViewById(R.id.nowplaying);
+			mNowPlayingView = findViewById(R.id.nowplaying);
 			MusicUtils.updateNowPlaying(this, mNowPlayingView);
 		}
 		else
 		{
 			LinearLayout customBar = (LinearLayout)findViewById(R.id.customBar);
 			customBar.setVisibility(View.GONE);           
-			View viewDivider = (View)findViewById(R.id.viewDivider);
+			View viewDivider = findViewById(R.id.viewDivider);
 			viewDivider.setVisibility(View.GONE);
 			bar.show();
 		}	
@@ -413,15 +413,14 @@ public class OnlineSearchableActivity extends SherlockListActivity implements Mu
 		}
 		else
 		{
-			boolean b  = LavaUtils.isMobileDataEnabled(MusicUtils.getApplicationContext());
-		    MusicUtils.postGAEvent(getApplicationContext(), "OnlinePlayback", "FileStreamed", LavaUtils.getDataState(MusicUtils.getApplicationContext()), b ? 1 : 0);
+			boolean mobileDataEnabled = LavaUtils.isMobileDataEnabled(MusicUtils.getApplicationContext());
+		    MusicUtils.postGAEvent(getApplicationContext(), "OnlinePlayback", "FileStreamed", LavaUtils.getDataState(MusicUtils.getApplicationContext()), mobileDataEnabled ? 1 : 0);
 		}
 		int type = results.get(position).getType();
-		if (type == 1)
+		if (type == Result.VIDEO)
 		{
 			String vid = results.get(position).getVid();
-			Intent i = new Intent();
-			i = new Intent(null,Uri.parse("ytv://"+vid),this,OpenYouTubePlayerActivity.class);
+			Intent i = new Intent(null,Uri.parse("ytv://"+vid),this,OpenYouTubePlayerActivity.class);
 		    startActivity(i);	
 		}
 		else
@@ -565,7 +564,7 @@ public class OnlineSearchableActivity extends SherlockListActivity implements Mu
 						}
 
 						@Override
-						public void onTick(long arg0) {
+						public void onTick(long millisUntilFinished) {
 							if (subtitleId != 0)
 							{
 								String subtitle = getString(subtitleId);
@@ -592,7 +591,7 @@ public class OnlineSearchableActivity extends SherlockListActivity implements Mu
 						}
 
 						@Override
-						public void onTick(long arg0) {
+						public void onTick(long millisUntilFinished) {
 							synchronized (OnlineSearchableActivity.this)
 							{
 							    resolverDelayCount--;
@@ -610,7 +609,7 @@ public class OnlineSearchableActivity extends SherlockListActivity implements Mu
 	final TunnelResolvingCallback tunnelResolvingCallback = new TunnelResolvingCallback() {
 
 		@Override
-		public void resolving(String artistName) {
+		public void resolving(String qid) {
 
 		}
 
@@ -633,7 +632,7 @@ public class OnlineSearchableActivity extends SherlockListActivity implements Mu
 	final AlbumsAddedCallback albumsAddedCallback = new AlbumsAddedCallback() {
 
         @Override
-        public void albumsAdded(String mFDQid, ArrayList<Album> albums) {
+        public void albumsAdded(String qid, ArrayList<Album> albums) {
         }
        
     };
@@ -653,7 +652,7 @@ public class OnlineSearchableActivity extends SherlockListActivity implements Mu
 	final SearchCompletedCallback searchCompletedCallback = new SearchCompletedCallback() {
 
 		@Override
-		public void searchCompleted(String name) {
+		public void searchCompleted(String qid) {
 
 			if (totalTimer != null)
 				totalTimer.cancel();
@@ -665,7 +664,7 @@ public class OnlineSearchableActivity extends SherlockListActivity implements Mu
 			     resolverDelayCount = 0;
 			}
 			synchronized (OnlineSearchableActivity.this) {
-				queries.remove(name);
+				queries.remove(qid);
 			}
 			// No exact match found: retry as a full-text search
 			if (fullTextQuery == false && deliveredResults == 0)
@@ -772,8 +771,8 @@ public class OnlineSearchableActivity extends SherlockListActivity implements Mu
 	final ResultsAddedCallback resultsAddedcallback = new ResultsAddedCallback() {
 
 		@Override
-		public void resultsAdded(final String name, ArrayList<Result> newResults) {
-			if (queries.contains(name)) {
+		public void resultsAdded(final String qid, ArrayList<Result> newResults) {
+			if (queries.contains(qid)) {
 				synchronized (OnlineSearchableActivity.this) {
 					deliveredResults += newResults.size();
 				}
@@ -842,11 +841,11 @@ public class OnlineSearchableActivity extends SherlockListActivity implements Mu
 			TextView fileName = (TextView) row.findViewById(R.id.online_file_name);
 			fileName.setText(getItem(position).track());
 			TextView fileArtist = (TextView) row.findViewById(R.id.online_file_artist);
-			String s = null;
+			String artistName = null;
 			if (getItem(position).artist() != null)
-				s = getItem(position).artist().name();
+				artistName = getItem(position).artist().name();
 			// A null artist or an empty artist name shows the unknown-artist string.
-			fileArtist.setText((s == null || s.isEmpty()) ? getString(R.string.unknown_artist_name) : s);
+			fileArtist.setText((artistName == null || artistName.isEmpty()) ? getString(R.string.unknown_artist_name) : artistName);
 			TextView fileSource = (TextView) row.findViewById(R.id.online_file_source);
 			fileSource.setText(getItem(position).domain());
 			ImageView accuracy  = (ImageView)row.findViewById(R.id.accuracy);
@@ -868,7 +867,7 @@ public class OnlineSearchableActivity extends SherlockListActivity implements Mu
 		// at the end of onCreate.
 		fd.init(this,null);
 		final Intent queryIntent = getIntent();
-		if ("android.intent.action.SEARCH".equals(queryIntent.getAction())) {
+		if (Intent.ACTION_SEARCH.equals(queryIntent.getAction())) {
 			query = queryIntent.getStringExtra("query");
 			album = queryIntent.getStringExtra("album");
 			artists = queryIntent.getStringArrayListExtra("artists");
@@ -888,7 +887,7 @@ public class OnlineSearchableActivity extends SherlockListActivity implements Mu
 		overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up);
 		setContentView(R.layout.online_searchable_activity);
 		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
-		   mNowPlayingView = (View) findViewById(R.id.nowplaying);
+		   mNowPlayingView = findViewById(R.id.nowplaying);
 		// If the service disconnects, this activity closes.
 		mToken = MusicUtils.bindToService(this, new ServiceConnection() {
 
@@ -924,9 +923,9 @@ public class OnlineSearchableActivity extends SherlockListActivity implements Mu
 		{
 			LinearLayout customBar = (LinearLayout)findViewById(R.id.customBar);
 			customBar.setVisibility(View.VISIBLE);         
-			View viewDivider = (View)findViewById(R.id.viewDivider);
+			View viewDivider = findViewById(R.id.viewDivider);
 			viewDivider.setVisibility(View.VISIBLE);
-			mNowPlayingView = (View)findViewById(R.id.nowplaying);
+			mNowPlayingView = findViewById(R.id.nowplaying);
 			title1 = (TextView)findViewById(R.id.title1);
 			title2 = (TextView)findViewById(R.id.title2);
 			title1.setText(query);

@@ -116,9 +116,8 @@ public class SimilarTracks extends AsyncTask<Void, Void, ArrayList<Track>>
 
 	@Override
 	protected void onPostExecute(final ArrayList<Track> result) {
-		boolean b = LavaUtils.isMobileDataEnabled(mContext);
 		// Sent as the event value: 1 when mobile data is enabled, else 0.
-		int val= b?1:0;
+		int val= LavaUtils.isMobileDataEnabled(mContext)?1:0;
 		// A null list and an empty list are both reported as a failure, and the callbacks then get
 		// (null, null).
 		if (result != null && result.size() > 0)
@@ -127,9 +126,9 @@ public class SimilarTracks extends AsyncTask<Void, Void, ArrayList<Track>>
 
 			// urls is index-aligned with result: urls[i] is the url of result[i].
 			final ArrayList<String> urls = new ArrayList<String> (result.size());
-			for (Track request : result)
+			for (Track t : result)
 			{
-				urls .add (request .url() );
+				urls .add (t .url() );
 			}
 
 			/* Send the results to be rendered to the UI */

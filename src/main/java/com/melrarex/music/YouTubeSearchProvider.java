@@ -49,7 +49,7 @@ public class YouTubeSearchProvider extends ContentProvider {
     private UriMatcher mUriMatcher;
 
     @Override
-    public int delete(final Uri uri, final String s, final String[] as) {
+    public int delete(final Uri uri, final String selection, final String[] selectionArgs) {
         throw new UnsupportedOperationException("delete not supported");
     }
 
@@ -76,9 +76,9 @@ public class YouTubeSearchProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection,
                         String[] selectionArgs, String sortOrder) {
-        int search_query = mUriMatcher.match(uri);
-        if (search_query != 1) {
-            throw new IllegalArgumentException(new StringBuilder().append("Unknown URI ").append(uri).toString());
+        int match = mUriMatcher.match(uri);
+        if (match != 1) {
+            throw new IllegalArgumentException("Unknown URI " + uri);
         }
 
         String query = getQuery(uri);
@@ -123,7 +123,7 @@ public class YouTubeSearchProvider extends ContentProvider {
                     String title = item.title;
                     String vid = item.id;
 
-                    String url_ = null;
+                    String playerUrl = null;
                     String sthumb = null;
                     String hthumb = null;
                     String description = null;
@@ -134,7 +134,7 @@ public class YouTubeSearchProvider extends ContentProvider {
                         description = video.description;
 
                         if (video.player != null) {
-                            url_ = video.player.defaultUrl;
+                            playerUrl = video.player.defaultUrl;
                         }
 
                         if (video.thumbnail != null) {
@@ -148,7 +148,7 @@ public class YouTubeSearchProvider extends ContentProvider {
                                 title,
                                 description,
                                 vid,
-                                url_,
+                                playerUrl,
                                 sthumb,
                                 hthumb,
                         });
@@ -176,7 +176,7 @@ public class YouTubeSearchProvider extends ContentProvider {
 
     @Override
     public int update(final Uri uri, final ContentValues contentvalues,
-                      final String s, final String[] as) {
+                      final String selection, final String[] selectionArgs) {
         throw new UnsupportedOperationException("update not supported");
     }
 

@@ -30,7 +30,7 @@ public class JavaScriptResolverHelper extends ScriptableObject {
 	private String m_scriptPath;
 	private ArrayList<OnlineResults> results = null;
 
-	public void JavaScriptResolverHelper() {
+	public JavaScriptResolverHelper() {
 	}
 
 	public void jsConstructor( String scriptPath ) {
@@ -97,8 +97,7 @@ public class JavaScriptResolverHelper extends ScriptableObject {
 				ArrayList<String> artists = new ArrayList<String>();
 				JSONArray artistsArray = e.getJSONArray("artists");
 				for (int j = 0; j < artistsArray.length(); j++) {
-					String earscan = artistsArray.getString(j);
-					artists.add(earscan);
+					artists.add(artistsArray.getString(j));
 				}
 				tracks.add(new Track(name,artists,album,url));
 			}	
@@ -160,7 +159,7 @@ public class JavaScriptResolverHelper extends ScriptableObject {
                 catch ( Exception er )
                 {
                     // A missing bitrate is recorded as 128.
-                    rp.setBitrate((int)128);
+                    rp.setBitrate(128);
                 }
                 rp.setRID(UUID.randomUUID().toString());
                 rp.setFriendlySource(e.getString("source"));
@@ -171,7 +170,7 @@ public class JavaScriptResolverHelper extends ScriptableObject {
                 }
                 catch (Exception er )
                 {
-                    rp.setDuration( (int) 0);
+                    rp.setDuration( 0);
                 }
                 
                 
@@ -248,7 +247,7 @@ public class JavaScriptResolverHelper extends ScriptableObject {
 			Object album = ScriptValueConverter.unwrapValue(albumresult);
 			JSONObject container = new JSONObject(album.toString());
 			String qid = container.getString("qid");
-			JSONArray 	resolverTracks = container.getJSONArray("results");
+			JSONArray 	resolverAlbums = container.getJSONArray("results");
 			ArrayList<Album> albums = null;
 			Tunnel.instance().reportAlbums(qid, albums);
 			

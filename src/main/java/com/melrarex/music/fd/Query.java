@@ -195,8 +195,7 @@ public class Query {
 	
 			// The track counts for half, the artist for 0.4 and the album for 0.1. For example,
 			// artist 1.0, album 0.5 and track 0.8 give (4 + 0.5 + 4) / 10 = 0.85.
-			float realcalc = (4.0f * dcart + dcalb + 5.0f * dctrk) / 10.0f;
-			res = realcalc;
+			res = (4.0f * dcart + dcalb + 5.0f * dctrk) / 10.0f;
 		} else {
 			res = 0.0f;
 		}

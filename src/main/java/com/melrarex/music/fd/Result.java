@@ -42,13 +42,12 @@ public class Result implements Comparable<Result>
 	
     private Result()
     {
-        // Type 0 is AUDIO.
-        m_type = 0;
+        m_type = AUDIO;
     }
 
     private Result( String url )
     {
-        m_type = 0;
+        m_type = AUDIO;
         m_url = url;
         m_duration = 0;
         m_bitrate = 0;
@@ -173,12 +172,12 @@ public class Result implements Comparable<Result>
         m_rid =  id;
     }
     
-    public void setDomain( String s ) {
-        m_domain = s ;
+    public void setDomain( String domain ) {
+        m_domain = domain ;
     }
     
-    public void setFriendlySource( String s ) {
-        m_friendlySource = s;
+    public void setFriendlySource( String friendlySource ) {
+        m_friendlySource = friendlySource;
     }
     
     public void setArtist( Artist artist ) {

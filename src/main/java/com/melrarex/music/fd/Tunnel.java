@@ -185,8 +185,8 @@ public class Tunnel {
         }
 
         ArrayList<Album> cleanAlbums = new ArrayList<>();
-        for (Album r : albums) {
-            cleanAlbums.add(r);
+        for (Album album : albums) {
+            cleanAlbums.add(album);
         }
         if (!cleanAlbums.isEmpty()) {
             q.addAlbums(cleanAlbums);
@@ -213,8 +213,8 @@ public class Tunnel {
         }
 
         ArrayList<Track> cleanTracks = new ArrayList<>();
-        for (Track r : tracks) {
-            cleanTracks.add(r);
+        for (Track track : tracks) {
+            cleanTracks.add(track);
         }
         q.addTracks(cleanTracks);
 
@@ -240,8 +240,8 @@ public class Tunnel {
         }
 
         ArrayList<Artist> cleanArtists = new ArrayList<>();
-        for (Artist r : artists) {
-            cleanArtists.add(r);
+        for (Artist artist : artists) {
+            cleanArtists.add(artist);
         }
         if (!cleanArtists.isEmpty()) {
             q.addArtists(cleanArtists);
@@ -268,10 +268,10 @@ public class Tunnel {
         }
 
         if (res == null) {
-            for (FreeDownloadsCallbacks rf_callbacks : FreeDownloads.singleton.getCallbacks()) {
-                ResolverAddErrorCallback rf_callback = rf_callbacks.resolverAddErrorCallback;
-                if (rf_callback != null) {
-                    rf_callback.resolverAdded(null, path, ExternalResolver.ErrorState.FailedToLoad);
+            for (FreeDownloadsCallbacks callbacks : FreeDownloads.singleton.getCallbacks()) {
+                ResolverAddErrorCallback callback = callbacks.resolverAddErrorCallback;
+                if (callback != null) {
+                    callback.resolverAdded(null, path, ExternalResolver.ErrorState.FailedToLoad);
                 }
             }
             return null;

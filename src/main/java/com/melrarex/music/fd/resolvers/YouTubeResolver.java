@@ -82,7 +82,7 @@ public class YouTubeResolver extends Resolver {
 		            		res.setAlbum(alb);
 		            		res.setArtist(art);
 		            		res.setDomain("youtube.com");
-		            		res.setType(1);
+		            		res.setType(Result.VIDEO);
 		            		res.setVid(vid);
 		            		res.setTrack(title);
 		            		results.add(res);
