@@ -88,7 +88,7 @@ public class AllGenres extends SherlockListActivity implements OnItemClickListen
 			LinearLayout customBar = (LinearLayout) this.findViewById(R.id.customBar);
 			customBar.setVisibility(View.VISIBLE);
 
-			View viewDivider = (View) this.findViewById(R.id.viewDivider);
+			View viewDivider = this.findViewById(R.id.viewDivider);
 			viewDivider.setVisibility(View.VISIBLE);
 			TextView title = (TextView)this.findViewById(R.id.title);
 			title.setText("All Genres");
@@ -171,9 +171,9 @@ public class AllGenres extends SherlockListActivity implements OnItemClickListen
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 
-		MenuItem menuie = (MenuItem) menu.findItem(14);
-		if (menuie != null) {
-			menuie.setTitle(R.string.setting);
+		MenuItem settingsItem = menu.findItem(14);
+		if (settingsItem != null) {
+			settingsItem.setTitle(R.string.setting);
 		}
 		super.onPrepareOptionsMenu(menu);
 		return true;

@@ -121,13 +121,13 @@ public class OnlinePlaylistPlayback implements LavaAudioInterface, Parcelable, M
       {
          // split takes a regular expression. If the title is made only of matches, split returns
          // an empty array and the whole title is used instead.
-         String[] lArray = title.split(".mp3");
+         String[] titleParts = title.split(".mp3");
          String fileName;
                      
-         if(lArray.length <= 0)
+         if(titleParts.length <= 0)
             fileName = title;
          else
-            fileName = lArray[0];
+            fileName = titleParts[0];
                      
          // Example: artist "Band" and title "Song.mp3" give "Band Song" before optimizing, then "
          // album cover" is appended.
@@ -312,7 +312,7 @@ public class OnlinePlaylistPlayback implements LavaAudioInterface, Parcelable, M
          SELECT = "_id>?";
          SELECT_ARG = new String[]{Long.toString(id)};
       }
-      String ORDER = null;
+      String SELECT_ALL = null;
       Cursor cursor = context.getContentResolver().query(media_uri, PROJ, SELECT, SELECT_ARG, SORT);
 
       if((cursor == null) || (cursor.getCount() == 0))
@@ -321,9 +321,9 @@ public class OnlinePlaylistPlayback implements LavaAudioInterface, Parcelable, M
             cursor.close();
          if(roundRobin)
          {
-            // ORDER is null here, so this selects every row. Sorted by _id, the first row has the
-            // lowest id.
-            cursor = context.getContentResolver().query(media_uri, PROJ, ORDER, null, SORT);
+            // SELECT_ALL is null here, so this selects every row. Sorted by _id, the first row has
+            // the lowest id.
+            cursor = context.getContentResolver().query(media_uri, PROJ, SELECT_ALL, null, SORT);
             if((cursor != null) && (cursor.getCount() != 0))
             {
                cursor.moveToFirst();
@@ -371,7 +371,7 @@ public class OnlinePlaylistPlayback implements LavaAudioInterface, Parcelable, M
          SELECT = "_id<?";
          SELECT_ARG = new String[]{Long.toString(id)};
       }
-      String ORDER = null;
+      String SELECT_ALL = null;
       Cursor cursor = context.getContentResolver().query(media_uri, PROJ, SELECT, SELECT_ARG, SORT);
 
       if((cursor == null) || (cursor.getCount() == 0))
@@ -380,7 +380,7 @@ public class OnlinePlaylistPlayback implements LavaAudioInterface, Parcelable, M
             cursor.close();
          if(roundRobin)
          {
-            cursor = context.getContentResolver().query(media_uri, PROJ, ORDER, null, SORT);
+            cursor = context.getContentResolver().query(media_uri, PROJ, SELECT_ALL, null, SORT);
             if((cursor != null) && (cursor.getCount() != 0))
             {
                // Wrapping backwards lands on the highest _id.
@@ -459,9 +459,9 @@ public class OnlinePlaylistPlayback implements LavaAudioInterface, Parcelable, M
     * the next metadata or URL read queries the new row.
     */
    public void
-   setId(Context context, long microLavaId)
+   setId(Context context, long rowId)
    {
-      this.id = microLavaId;
+      this.id = rowId;
       albumartUrl = null;
    }
    

@@ -156,13 +156,13 @@ public class OnlineStreamingPlayback implements LavaAudioInterface, Parcelable
 
       if((imageurl == null) || (imageurl.isEmpty()))
       {
-         String[] lArray = filename.split(".mp3");
+         String[] nameParts = filename.split(".mp3");
          String queryName;
 
-         if(lArray.length <= 0)
+         if(nameParts.length <= 0)
             queryName = filename;
          else
-            queryName = lArray[0];
+            queryName = nameParts[0];
 
          if(artist != null)
             queryName = artist + " " + queryName;
@@ -187,8 +187,7 @@ public class OnlineStreamingPlayback implements LavaAudioInterface, Parcelable
                return mgrBig.get(url);
             mgrBig.putCustom(url, MusicUtils.DEFAULT_MEGA_IMAGE_WIDTH,
                   MusicUtils.DEFAULT_MEGA_IMAGE_HEIGHT);
-            int yesCount = mgrBig.numberOfEntries();
-            if(yesCount > 500)
+            if(mgrBig.numberOfEntries() > 500)
             {
                HashSet<String> keepers = new HashSet<String>(1);
                keepers.add(url);

@@ -125,7 +125,7 @@ public class RecentStationsPlaylist extends SherlockListActivity implements
             customBar.setVisibility(View.VISIBLE);
             View viewDivider = findViewById(R.id.viewDivider);
             viewDivider.setVisibility(View.VISIBLE);
-            mNowPlayingView = (View) findViewById(R.id.nowplaying);
+            mNowPlayingView = findViewById(R.id.nowplaying);
             TextView title = (TextView) findViewById(R.id.title);
             title.setText(actiontitle);
             bar.hide();

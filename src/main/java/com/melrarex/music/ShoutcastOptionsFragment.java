@@ -78,7 +78,7 @@ public class ShoutcastOptionsFragment extends SherlockListFragment implements On
  
     
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
               
         // Favourites (0) and recently listened (3) open without a check. Top stations (1), genres
         // (2) and search (4) show the offline message instead of opening.

@@ -289,18 +289,18 @@ public class TopRadioStations extends SherlockListActivity implements View.OnCre
 					recentlyPlayed = new String[sitesList .getId().size()];
 					for (int i = 0; i < sitesList .getId ().size(); i++) 
 					{
-						playlistId[i] = (String) sitesList .getId ().get(i);
-						stationName[i] = (String) sitesList .getName ().get(i);
-						bitRate[i] = (String) sitesList .getBitrate ().get(i);
-						recentlyPlayed[i] = (String) sitesList. getRecentlyPlayed().get(i);
-						listenersList[i] = (String) sitesList .getListeners().get(i);
+						playlistId[i] = sitesList .getId ().get(i);
+						stationName[i] = sitesList .getName ().get(i);
+						bitRate[i] = sitesList .getBitrate ().get(i);
+						recentlyPlayed[i] = sitesList. getRecentlyPlayed().get(i);
+						listenersList[i] = sitesList .getListeners().get(i);
 					} 
 					// The adapter needs one item per station so that its count matches. Only the
 					// first item is the real SitesList; the rest are null placeholders.
 					m_sites .add (sitesList);
 					for (int i = 1; i < sitesList .getId ().size(); i++) 
 					{
-						m_sites .add ((SitesList) null);
+						m_sites .add (null);
 					}
 				}
 	            m_ProgressDialog .dismiss ();
@@ -343,19 +343,19 @@ public class TopRadioStations extends SherlockListActivity implements View.OnCre
                 TextView currentsong = (TextView) v.findViewById(R.id .currentsong);
                 if (stationname != null) 
                 {
-                 	  stationname .setText((CharSequence) st .getName ().get(position));
+                 	  stationname .setText(st .getName ().get(position));
                 }
                 if (listeners != null) 
                 {
-                	listeners .setText("Listeners: " +(String) st .getListeners ().get(position));
+                	listeners .setText("Listeners: " + st .getListeners ().get(position));
                 }
                 if (bitrate != null) 
                 {
-                	bitrate .setText("Bitrate: " + (String) st .getBitrate ().get(position));
+                	bitrate .setText("Bitrate: " + st .getBitrate ().get(position));
                 }
                 if (currentsong != null) 
                 {
-                	currentsong .setText ((CharSequence) st .getRecentlyPlayed ().get(position));
+                	currentsong .setText (st .getRecentlyPlayed ().get(position));
                 }
             }
             return v;
@@ -564,7 +564,7 @@ public class TopRadioStations extends SherlockListActivity implements View.OnCre
             t .start ();			
             // Only "audio/mpeg" stations are played; any other type shows an error toast. The type
             // list is index-aligned with the arrays.
-            if (((String) sitesList .getType ().get(position)).equals("audio/mpeg")) 
+            if (sitesList .getType ().get(position).equals("audio/mpeg")) 
             {
                 ShoutcastPlayback playback = new ShoutcastPlayback(this);
                 playback.setStationId(playlistId[position]);
