@@ -66,8 +66,8 @@ public class AlbumInfo {
 		return artist;
 	}
 
-	public void setYear(String obj) {
-		year = obj;
+	public void setYear(String year) {
+		this.year = year;
 
 	}
 
@@ -75,8 +75,8 @@ public class AlbumInfo {
 		return year;
 	}
 
-	public void setAlbum(String obj) {
-		album = obj;
+	public void setAlbum(String album) {
+		this.album = album;
 
 	}
 

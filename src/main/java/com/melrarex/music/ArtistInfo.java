@@ -40,8 +40,8 @@ public class ArtistInfo {
 		numberofsongs = 0;
 	}
 
-	public void setArtist(String obj) {
-		artist = obj;
+	public void setArtist(String name) {
+		artist = name;
 
 	}
 
@@ -49,8 +49,8 @@ public class ArtistInfo {
 		return artist;
 	}
 
-	public void setId(long obj) {
-		id = obj;
+	public void setId(long id) {
+		this.id = id;
 
 	}
 
@@ -67,8 +67,8 @@ public class ArtistInfo {
 		return artwork;
 	}
 	
-	public void setNumberOfSongs(int no) {
-		numberofsongs = no;
+	public void setNumberOfSongs(int count) {
+		numberofsongs = count;
 
 	}
 

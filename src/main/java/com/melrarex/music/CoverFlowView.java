@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Camera;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PaintFlagsDrawFilter;
@@ -246,8 +247,8 @@ public class CoverFlowView extends AdapterView<Adapter>{
 		void onEnd(boolean expand);
 	}
 	
-	public void setMidPageClickListener(MidPageClickListener mcl){
-		mMidPageClickListener = mcl;
+	public void setMidPageClickListener(MidPageClickListener listener){
+		mMidPageClickListener = listener;
 	}
 	
 	public void setMidPageAnimationEndListener(MidPageAnimationEndListener listener){
@@ -1080,8 +1081,8 @@ public class CoverFlowView extends AdapterView<Adapter>{
 		PageInfo midLeftLeftLeftPageInfo = mPageInfoList[mMidPoint -3];
 		PageInfo midRightRightRightPageInfo = mPageInfoList[mMidPoint + 3];
 		
-		PageInfo info = mPageInfoList[0];
-		PageInfo info1 = mPageInfoList[mMaxCount - 1];
+		PageInfo firstPageInfo = mPageInfoList[0];
+		PageInfo lastPageInfo = mPageInfoList[mMaxCount - 1];
 		
 		if(p.layout.right <= midLeftLeftLeftPageInfo.getRight()){
 			p.currentRotateAngle = -mRotateAngle;
@@ -1202,9 +1203,9 @@ public class CoverFlowView extends AdapterView<Adapter>{
 			int addPageSize = mMidPoint + 1 - mPageList.size();
 			int oldPageSize = mPageList.size();
 			for(int i = 0; i < addPageSize; i++){
-				int firstPos = getFirstPosition() + oldPageSize + i;
+				int newPos = getFirstPosition() + oldPageSize + i;
 				Page p = new Page();
-				p.pos = firstPos;
+				p.pos = newPos;
 				if(p.pos >= mItemCount){
 					continue;
 				}
@@ -1459,30 +1460,30 @@ public class CoverFlowView extends AdapterView<Adapter>{
 	private void updateLayoutToRight(int increament){
 		addIncreamentToPage(increament);
 
-		// firstPageInfo here holds the last slot. Pages are clamped to it and the pile on it is
-		// cut to one, removing from the end.
-		PageInfo firstPageInfo = mPageInfoList[mMaxCount - 1];
-		if(firstPageInfo != null){
+		// Pages are clamped to the last slot and the pile on it is cut to one, removing from the
+		// end.
+		PageInfo lastPageInfo = mPageInfoList[mMaxCount - 1];
+		if(lastPageInfo != null){
 			for(int i = 0; i < mPageList.size(); i ++){				
 				Page p = mPageList.get(i);  
-				if(p.layout.left > firstPageInfo.x){
-					p.layout.left = firstPageInfo.x;
-					p.layout.right = p.layout.left + firstPageInfo.w;
+				if(p.layout.left > lastPageInfo.x){
+					p.layout.left = lastPageInfo.x;
+					p.layout.right = p.layout.left + lastPageInfo.w;
 				}
 			}
 			adjustPageLayoutWhenScrollToRight();
 			// calculate things -- is this item exceeded the screen ??
-			int pageCountAtFirstPos = 0;
+			int pageCountAtLastPos = 0;
 			for(int i = 0; i < mPageList.size(); i++){
 				Page p = mPageList.get(i);
-				if(p.layout.left == firstPageInfo.x){
-					pageCountAtFirstPos ++;
+				if(p.layout.left == lastPageInfo.x){
+					pageCountAtLastPos ++;
 				}
 			}
 			
-			pageCountAtFirstPos --;
-			if(pageCountAtFirstPos > 0){
-				for(int i = 0; i < pageCountAtFirstPos; i ++){
+			pageCountAtLastPos --;
+			if(pageCountAtLastPos > 0){
+				for(int i = 0; i < pageCountAtLastPos; i ++){
 					mPageList.remove(mPageList.size() - 1);
 				}
 			}
@@ -1648,9 +1649,9 @@ public class CoverFlowView extends AdapterView<Adapter>{
 	private void scaleImageList(Adapter adapter){
 		int size = adapter.getCount();
 		for(int i = 0; i < size; i ++){
-			Object obj = adapter.getItem(i);
-			if(obj instanceof Bitmap){
-				Bitmap bmap = (Bitmap)obj;
+			Object item = adapter.getItem(i);
+			if(item instanceof Bitmap){
+				Bitmap bmap = (Bitmap)item;
 				mTransBitmapList.add(bmap);
 			}
 		}
@@ -1900,8 +1901,7 @@ public class CoverFlowView extends AdapterView<Adapter>{
 							mFlingRunnable = new FlingRunnable();
 						}
 						mFlingRunnable.resetPro();
-						boolean ret = mFlingRunnable.startPageAnimation();
-						if(ret){
+						if(mFlingRunnable.startPageAnimation()){
 							mTouchMode = TOUCH_MODE_FLING;
 						}
 					}
@@ -2119,7 +2119,7 @@ public class CoverFlowView extends AdapterView<Adapter>{
 				}
 				
 				Canvas canvas = new Canvas(thumb);
-				canvas.drawColor(0xFF000000);
+				canvas.drawColor(Color.BLACK);
 				Paint coverPaint = new Paint();
 
 				final float artwidth;
@@ -2492,8 +2492,7 @@ public class CoverFlowView extends AdapterView<Adapter>{
 					mLastFlingX = x;
 					post(this);
 	       		}else{
-					boolean ret = startPageAnimation();
-					if(!ret){
+					if(!startPageAnimation()){
 						endFling();
 					}
 			    }	
@@ -2585,7 +2584,7 @@ public class CoverFlowView extends AdapterView<Adapter>{
 				mTransitionAnimating = false;
 				if(mContainer != null && mCustomView != null && mMidPageAnimationEndListener != null){
 					mMidPageAnimationEndListener.onEnd(mCustomView.getVisibility() ==
-						View.VISIBLE ? true : false);
+						View.VISIBLE);
 				}
 			}
 		}

@@ -116,8 +116,7 @@ public class FacebookActivity extends Activity
 	{
 		// Results other than RESULT_OK are never forwarded to the SDK.
 		if (resultCode == Activity.RESULT_OK) {
-			int activityCode = requestCode;
-			switch (activityCode) {
+			switch (requestCode) {
 				case FacebookActivity.DEFAULT_AUTH_ACTIVITY_CODE:
 					if(ShareConnector.facebook != null) {
 						ShareConnector.facebook.authorizeCallback(requestCode, resultCode, data);

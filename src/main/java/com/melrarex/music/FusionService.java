@@ -179,9 +179,9 @@ public class FusionService extends Service implements
             final Intent intent = new Intent("update-extras-db");
             intent.putExtra("status", "starting");
             sendBroadcast(intent);
-            final Intent intent1 = new Intent("update-extras-db");
-            intent1.putExtra("status", "aborted");
-            sendBroadcast(intent1);
+            final Intent abortIntent = new Intent("update-extras-db");
+            abortIntent.putExtra("status", "aborted");
+            sendBroadcast(abortIntent);
             return;
         }
         createDefaultDir();
@@ -344,12 +344,12 @@ public class FusionService extends Service implements
                         }, null);
                 if (albumData != null && albumData.getCount() > 0) {
                     albumData.moveToFirst();
-                    final Intent intent1 = new Intent("update-extras-db");
-                    intent1.putExtra("status", "running");
-                    intent1.putExtra("type", "album");
-                    intent1.putExtra("count", count);
-                    intent1.putExtra("total", newAlbums.size());
-                    sendBroadcast(intent1);
+                    final Intent progressIntent = new Intent("update-extras-db");
+                    progressIntent.putExtra("status", "running");
+                    progressIntent.putExtra("type", "album");
+                    progressIntent.putExtra("count", count);
+                    progressIntent.putExtra("total", newAlbums.size());
+                    sendBroadcast(progressIntent);
                     String albumArt = albumData.getString(albumData
                             .getColumnIndex(Albums.ALBUM_ART));
                     if (albumArt != null && !albumArt.isEmpty()) {
@@ -439,12 +439,12 @@ public class FusionService extends Service implements
                 }
                 long songId = iter.next();
                 count = count + 1;
-                final Intent intent1 = new Intent("update-extras-db");
-                intent1.putExtra("status", "running");
-                intent1.putExtra("type", "track");
-                intent1.putExtra("count", count);
-                intent1.putExtra("total", newSongs.size());
-                sendBroadcast(intent1);
+                final Intent progressIntent = new Intent("update-extras-db");
+                progressIntent.putExtra("status", "running");
+                progressIntent.putExtra("type", "track");
+                progressIntent.putExtra("count", count);
+                progressIntent.putExtra("total", newSongs.size());
+                sendBroadcast(progressIntent);
                 // New songs start with the updated flag, rating, play count, last-played and
                 // repeat count all at "0".
                 values = LavaUtils.createContentValues(BaseColumns._ID, Long.toString(songId),
@@ -494,12 +494,12 @@ public class FusionService extends Service implements
                 }
                 long artistId = iter.next();
                 count = count + 1;
-                final Intent intent1 = new Intent("update-extras-db");
-                intent1.putExtra("status", "running");
-                intent1.putExtra("type", "artist");
-                intent1.putExtra("count", count);
-                intent1.putExtra("total", newArtists.size());
-                sendBroadcast(intent1);
+                final Intent progressIntent = new Intent("update-extras-db");
+                progressIntent.putExtra("status", "running");
+                progressIntent.putExtra("type", "artist");
+                progressIntent.putExtra("count", count);
+                progressIntent.putExtra("total", newArtists.size());
+                sendBroadcast(progressIntent);
                 values = new ContentValues();
                 // New artist rows carry only the id. Their picture url is not set here.
                 values.put(BaseColumns._ID, artistId);
@@ -528,8 +528,8 @@ public class FusionService extends Service implements
 
         } catch (final SQLiteException ex) {
             ex.printStackTrace();
-        } catch (final IllegalStateException ex2) {
-            ex2.printStackTrace();
+        } catch (final IllegalStateException ex) {
+            ex.printStackTrace();
         } finally {
             final Intent completeIntent = new Intent("update-extras-db");
             completeIntent.putExtra("status", "completed");

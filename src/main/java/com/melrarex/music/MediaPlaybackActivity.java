@@ -227,8 +227,8 @@ public class MediaPlaybackActivity extends Activity {
 	}
 
 	private final ServiceConnection mConnection = new ServiceConnection() {
-		public void onServiceConnected(ComponentName name, IBinder obj) {
-			mService = IMediaPlaybackService.Stub.asInterface(obj);
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			mService = IMediaPlaybackService.Stub.asInterface(service);
 			openPendingSource();
 			updateQueue();
 			updateTrackInfo();

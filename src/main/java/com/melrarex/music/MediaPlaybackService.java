@@ -618,7 +618,7 @@ public class MediaPlaybackService extends Service implements ProximityNotifier.C
     }
 
     public void stop() {
-        boolean was = mIsPlaying;
+        boolean wasPlaying = mIsPlaying;
         if (mInitialized)
             mPlayer.stop();
         mPlayer.reset();
@@ -627,7 +627,7 @@ public class MediaPlaybackService extends Service implements ProximityNotifier.C
         mAudioId = -1;
         mTitle = mArtist = mAlbum = mPath = null;
         mAlbumId = mArtistId = -1;
-        if (was)
+        if (wasPlaying)
             notifyChange(PLAYSTATE_CHANGED);
         notifyChange(META_CHANGED);
     }

@@ -79,8 +79,8 @@ public class OnlineFragment extends SherlockFragment implements MusicUtils.Defs 
 	private LinearLayout topSongs;
 	private TextView artistsTitle = null;
 	private int mCurrentChildPos = 0;
-	private boolean mFh = false;
-	private boolean mSh = false;
+	private boolean mFirstHalfLoading = false;
+	private boolean mSecondHalfLoading = false;
 	private static final String TOPSONGSARTISTS = "onlineframgenttops";
 	
 	public static final String TAG = "OnlineFragment";
@@ -141,7 +141,7 @@ public class OnlineFragment extends SherlockFragment implements MusicUtils.Defs 
 	}
 
 	public interface OnReloadFragmentListener {
-		public boolean onReload(Bundle artgumnets, Fragment fragment);
+		public boolean onReload(Bundle arguments, Fragment fragment);
 	}
 
 	private void addToImageTaskList(DownloadImages task) {
@@ -285,13 +285,13 @@ public class OnlineFragment extends SherlockFragment implements MusicUtils.Defs 
 	}
 	
 	@Override
-	public void onSaveInstanceState(Bundle outcicle) {
-		outcicle.putString("artistname", mArtist);
-		outcicle.putString("albumName", mAlbum);
-		outcicle.putString("parent", mParent);
+	public void onSaveInstanceState(Bundle outState) {
+		outState.putString("artistname", mArtist);
+		outState.putString("albumName", mAlbum);
+		outState.putString("parent", mParent);
 		if (viewFlipper != null)
 			mCurrentChildPos = viewFlipper.getDisplayedChild();
-		super.onSaveInstanceState(outcicle);
+		super.onSaveInstanceState(outState);
 	}
 	
 	@Override
@@ -352,7 +352,7 @@ public class OnlineFragment extends SherlockFragment implements MusicUtils.Defs 
 		return view;
 	}
 
-	private void hideFisrtHalfSmallProgress() {
+	private void hideFirstHalfSmallProgress() {
 		if (getView() == null)
 			return;
 		if (this.mFirstHalfSmallProgressBar != null) {
@@ -374,7 +374,7 @@ public class OnlineFragment extends SherlockFragment implements MusicUtils.Defs 
 	private void hideSecondHalfLargeProgress() {
 	}
 
-	private void showFisrtHalfSmallProgress() {
+	private void showFirstHalfSmallProgress() {
 		if (getView() == null)
 			return;
 		if (this.mFirstHalfSmallProgressBar != null) {
@@ -492,7 +492,7 @@ public class OnlineFragment extends SherlockFragment implements MusicUtils.Defs 
 		mToken = MusicUtils.bindToService(getActivity(), new ServiceConnection() {
 			
 			@Override
-			public void onServiceConnected(ComponentName name, IBinder obj) {
+			public void onServiceConnected(ComponentName name, IBinder service) {
 			}
 			
 			@Override
@@ -807,8 +807,8 @@ public class OnlineFragment extends SherlockFragment implements MusicUtils.Defs 
 			if (!LavaUtils.isDataEnabled(getActivity())) {
 				shouldFetchTopTracksArtists = false;
 			} else {
-				mFh = true;
-				mSh = true;
+				mFirstHalfLoading = true;
+				mSecondHalfLoading = true;
 				LoadTopSongsFromCache ls = new LoadTopSongsFromCache();
 				addToTaskList(ls);
 				ls.execute();
@@ -920,13 +920,13 @@ public class OnlineFragment extends SherlockFragment implements MusicUtils.Defs 
 			}
 			TextView artistName = (TextView) row.findViewById(R.id.online_artists_row_artist_name);
 			artistName.setText(getItem(position).name());
-			ImageView albumCover = (ImageView) row.findViewById(R.id.online_artists_row_artist_picture);
+			ImageView artistPicture = (ImageView) row.findViewById(R.id.online_artists_row_artist_picture);
 			// Each reused row is reset to the loading icon before its picture is requested, so a
 			// recycled row does not briefly show the previous item's image.
-			MusicUtils.recycleBitmap(albumCover, defaultImage, mLoadingIcon);
-			albumCover.setImageBitmap(mLoadingIcon);
+			MusicUtils.recycleBitmap(artistPicture, defaultImage, mLoadingIcon);
+			artistPicture.setImageBitmap(mLoadingIcon);
 			String url = getItem(position).imageurl();
-			mBitmapManager.loadOnlinePictures(url, albumCover);
+			mBitmapManager.loadOnlinePictures(url, artistPicture);
 			return row;
 		}
 	}
@@ -939,7 +939,6 @@ public class OnlineFragment extends SherlockFragment implements MusicUtils.Defs 
 		
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			System.nanoTime();
 			View row = convertView;
 			if (row == null) {
 				row = getActivity().getLayoutInflater().inflate(R.layout.online_songs_list_row, parent, false);
@@ -953,7 +952,6 @@ public class OnlineFragment extends SherlockFragment implements MusicUtils.Defs 
 			albumCover.setImageBitmap(mLoadingIcon);
 			String url = getItem(position).url();
 			mBitmapManager.loadOnlinePictures(url, albumCover);
-			System.nanoTime();
 			return row;
 		}
 	}
@@ -973,7 +971,7 @@ public class OnlineFragment extends SherlockFragment implements MusicUtils.Defs 
 		@Override
 		protected void onCancelled(ArrayList<Track> ignored) {
 			removeFromTaskList(this);
-			mFh = false;
+			mFirstHalfLoading = false;
 			hideFirstHalfLargeProgress();
 		}
 
@@ -982,7 +980,7 @@ public class OnlineFragment extends SherlockFragment implements MusicUtils.Defs 
 			// The list is replaced only when the cache had tracks. The decision to fetch over the
 			// network is made in LoadTopArtistsFromCache.
 			if (topTracks != null && topTracks.size() > 0) {
-				mFh = false;
+				mFirstHalfLoading = false;
 				hideFirstHalfLargeProgress();
 				Iterator<Track> it = topTracks.iterator();
 				ArrayList<String> urls = new ArrayList<String>(topTracks.size());
@@ -1038,9 +1036,9 @@ public class OnlineFragment extends SherlockFragment implements MusicUtils.Defs 
 		@Override
 		protected void onCancelled(ArrayList<Artist> ignored) {
 			removeFromTaskList(this);
-			mFh = false;
+			mFirstHalfLoading = false;
 			hideFirstHalfLargeProgress();
-			mSh = false;
+			mSecondHalfLoading = false;
 			hideSecondHalfLargeProgress();
 		}
 
@@ -1048,15 +1046,15 @@ public class OnlineFragment extends SherlockFragment implements MusicUtils.Defs 
 		protected void onPostExecute(ArrayList<Artist> topCachedArtists) {
 			// Both flags are cleared because cached artists imply a cached chart for both halves.
 			if (topCachedArtists != null && topCachedArtists.size() > 0) {
-				mFh = false;
+				mFirstHalfLoading = false;
 				hideFirstHalfLargeProgress();
-				mSh = false;
+				mSecondHalfLoading = false;
 				hideSecondHalfLargeProgress();
 				Iterator<Artist> it = topCachedArtists.iterator();
 				ArrayList<String> urls = new ArrayList<String>(topCachedArtists.size());
 				while (it.hasNext()) {
-					Artist t = it.next();
-					urls.add(t.imageurl());
+					Artist artist = it.next();
+					urls.add(artist.imageurl());
 				}
 				final DownloadImages di = new DownloadImages(getActivity(), urls);
 				di.forceImageDownload(true);
@@ -1145,8 +1143,8 @@ public class OnlineFragment extends SherlockFragment implements MusicUtils.Defs 
 						// Both progress flags are cleared even when every source returned nothing.
 						// In that case addCharts is not called, and the lists keep whatever the
 						// cache gave.
-						mFh = false;
-						mSh = false;
+						mFirstHalfLoading = false;
+						mSecondHalfLoading = false;
 						hideFirstHalfLargeProgress();
 						hideSecondHalfLargeProgress();
 						if (localTracks != null && localTracks.size() > 0) {

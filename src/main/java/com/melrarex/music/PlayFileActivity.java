@@ -88,7 +88,7 @@ public class PlayFileActivity extends Activity
             {
                if(cursor != null)
                {
-                  if((cursor.getColumnCount() > 0) && true)
+                  if(cursor.getColumnCount() > 0)
                   {
                      cursor.moveToFirst();
                      for(int i = 0; i < cursor.getCount(); i++)

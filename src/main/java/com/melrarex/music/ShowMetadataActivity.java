@@ -179,8 +179,8 @@ public class ShowMetadataActivity extends SherlockActivity implements ServiceCon
 
             // After a suggestion is picked, the keyboard is shown again on the focused field so
             // typing can continue.
-            public void onItemClick(android.widget.AdapterView<?> arg0, View arg1, int arg2,
-                    long arg3) {
+            public void onItemClick(android.widget.AdapterView<?> parent, View view, int position,
+                    long id) {
                 View v = mActivity.getCurrentFocus();
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (v != null && imm != null) {
@@ -468,7 +468,7 @@ public class ShowMetadataActivity extends SherlockActivity implements ServiceCon
         if (mParent.equals("track")) {
             String trackname = trackNameText.getText().toString();
             String albumname = trackAlbumText.getText().toString();
-            String albumartistname = trackArtistText.getText().toString();
+            String artistname = trackArtistText.getText().toString();
             float ratingValue = rating.getRating();
 
             boolean showingProgress = false;
@@ -491,7 +491,7 @@ public class ShowMetadataActivity extends SherlockActivity implements ServiceCon
             trackNameText.setText(trackname);
 
             trackAlbumText.setText(albumname);
-            trackArtistText.setText(albumartistname);
+            trackArtistText.setText(artistname);
 
             // Reapplies the current bitmap, which may be a newly picked picture not yet saved.
             artwork.setImageBitmap(artworkFile);

@@ -43,7 +43,7 @@ public class ShowProgress {
         if(mParent == null) return;
         mProgressBar = (ProgressBar)mParent.findViewById(mProgressBarId);
         mProgressText = (TextView)mParent.findViewById(mProgressTextId);
-        mView = (View)mParent.findViewById(mViewId);
+        mView = mParent.findViewById(mViewId);
         if(mProgressBar == null || mProgressText == null || mView == null) {
             return;
         }

@@ -20,24 +20,24 @@ public class SongInfo {
 	public SongInfo() {
 	}
 
-	public void setTitle(String obj) {
-		title = obj;
+	public void setTitle(String title) {
+		this.title = title;
 	}
 
 	public String getTitle() {
 		return title;
 	}
 
-	public void setAlbum(String obj) {
-		albumName = obj;
+	public void setAlbum(String album) {
+		albumName = album;
 	}
 
 	public String getAlbum() {
 		return albumName;
 	}
 
-	public void setArtist(String obj) {
-		artistName = obj;
+	public void setArtist(String artist) {
+		artistName = artist;
 	}
 
 	public String getArtist() {
@@ -58,8 +58,8 @@ public class SongInfo {
 	}
 
 	/** The MediaStore id of the song's album, -1 if unknown. */
-	public void setAlbumId(long obj) {
-		albumId = obj;
+	public void setAlbumId(long albumId) {
+		this.albumId = albumId;
 	}
 
 	public long getAlbumId() {

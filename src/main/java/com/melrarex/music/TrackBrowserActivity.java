@@ -123,7 +123,7 @@ public class TrackBrowserActivity extends SherlockFragmentActivity implements Mu
 
         }
         mToken = MusicUtils.bindToService(this, new ServiceConnection() {
-            public void onServiceConnected(ComponentName classname, IBinder obj)
+            public void onServiceConnected(ComponentName classname, IBinder service)
             {
 
                 String parent = getIntent().getStringExtra("parent");

@@ -226,10 +226,10 @@ MusicUtils.Defs
 
 	// Service attachment
 	private ServiceConnection osc = new ServiceConnection() {
-		public void onServiceConnected(ComponentName classname, IBinder obj)
+		public void onServiceConnected(ComponentName classname, IBinder service)
 		{
 
-			mService = IMediaPlaybackService.Stub.asInterface(obj);
+			mService = IMediaPlaybackService.Stub.asInterface(service);
 			// startPlayback() will call updateTrackInfo()
 			try
 			{
@@ -406,8 +406,7 @@ MusicUtils.Defs
 		else
 		{
 			updateTrackInfo();
-			long next = refreshNow();
-			queueNextRefresh(next);
+			queueNextRefresh(refreshNow());
 		}
 	}
 

@@ -18,8 +18,8 @@ public class ProximityNotifier implements SensorEventListener {
     /**
      * Static, so the last accelerometer x and y readings are shared by all instances.
      */
-    private static float mValue0 = 0.0f;
-    private static float mValue1 = 0.0f;
+    private static float mAccelX = 0.0f;
+    private static float mAccelY = 0.0f;
     private float mProximityMax=0f;
     public float mProximityValue=0f; // value of proximity sensor
     private boolean mStartProxComparison; // true when both sensors are available
@@ -88,12 +88,12 @@ public class ProximityNotifier implements SensorEventListener {
 	@Override
 	public void onSensorChanged(final SensorEvent sensorEvent) {
 		if (sensorEvent.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
-			mValue0 = sensorEvent.values[0];
-			mValue1 = sensorEvent.values[1];
+			mAccelX = sensorEvent.values[0];
+			mAccelY = sensorEvent.values[1];
 		}
         if (sensorEvent.sensor.getType() == Sensor.TYPE_PROXIMITY) {
         	// only react while the device lies roughly flat
-        	if (mValue0 < 2f && mValue0 > -2f && mValue1 < 2 && mValue1 > -2) {
+        	if (mAccelX < 2f && mAccelX > -2f && mAccelY < 2 && mAccelY > -2) {
 	    		// Timing starts only on the change from uncovered (max) to covered (0).
 	    		if (mStartProxComparison && (mProximityValue==mProximityMax) && sensorEvent.values[0]==0) {
 	    				lastBlockedTimestamp = SystemClock.uptimeMillis();
