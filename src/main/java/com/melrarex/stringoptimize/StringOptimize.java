@@ -4,25 +4,26 @@ import android.util.Log;
 
 import com.melrarex.utils.LavaUtils;
 
+import java.util.Locale;
+
 /**
  * Produces lowercase ASCII letters and digits separated by single spaces, for search matching.
  */
 public final class StringOptimize {
 	
-	private static final java.lang.String TAG = "STRING_OPTIMIZE";
+	private static final String TAG = "STRING_OPTIMIZE";
 	
 	/***
 	 * remove website names like www. and @
 	 * @param str - input string
 	 * @return string without website name
 	 */
-	private java.lang.String removeWebsiteName(java.lang.String str) {
+	private String removeWebsiteName(String str) {
 		// The patterns are greedy, so each removes from its start to the last dot-suffix on the
 		// line.
-		java.lang.String str1 = str.replaceAll("@.*\\.[a-z0-9]+", " ");
-		java.lang.String str2 = str1.replaceAll("(www|WWW)..*\\.[a-z0-9]+", " ");
-		java.lang.String str3 = str2.replaceAll("\\W\\w*\\.[a-z0-9]+", " ");
-		return str3;
+		String withoutEmails = str.replaceAll("@.*\\.[a-z0-9]+", " ");
+		String withoutWww = withoutEmails.replaceAll("(www|WWW)..*\\.[a-z0-9]+", " ");
+		return withoutWww.replaceAll("\\W\\w*\\.[a-z0-9]+", " ");
 	}
 	
 	/***
@@ -30,25 +31,22 @@ public final class StringOptimize {
 	 * @param str ~ string from previous process
 	 * @return string without special characters
 	 */
-	private java.lang.String removeSpecialCharacters(java.lang.String str) {
-		java.lang.String str1 = str.replaceAll("[\\W_]", " ");
+	private String removeSpecialCharacters(String str) {
+		String withoutSymbols = str.replaceAll("[\\W_]", " ");
 		// Needs the earlier lowercasing; otherwise capitals would be blanked here.
-		java.lang.String str2 = str1.replaceAll("[^a-z0-9]", " ");
-		return str2;
+		return withoutSymbols.replaceAll("[^a-z0-9]", " ");
 	}
 	
-	private java.lang.String removeNumbers(java.lang.String str) {
-		java.lang.String str1 = str.replaceAll("[0-9]", " ");
-		return str1;
+	private String removeNumbers(String str) {
+		return str.replaceAll("[0-9]", " ");
 	}
 	
-	private java.lang.String removeWhiteSpaces(java.lang.String str) {
+	private String removeWhiteSpaces(String str) {
 		// Collapsing first leaves at most one leading and one trailing space, which the next two
 		// steps strip. For example, "  a  b " becomes " a b " and then "a b".
-		java.lang.String str1 = str.replaceAll("\\x20{2,}", " ");
-		java.lang.String str2 = str1.replaceAll("\\A\\x20", "");
-		java.lang.String str3 = str2.replaceAll("\\x20\\Z", "");
-		return str3;
+		String collapsed = str.replaceAll("\\x20{2,}", " ");
+		String withoutLeading = collapsed.replaceAll("\\A\\x20", "");
+		return withoutLeading.replaceAll("\\x20\\Z", "");
 	}
 	
 	/***
@@ -62,18 +60,18 @@ public final class StringOptimize {
 	 * @param str - input string
 	 * @return optimized string
 	 */
-	public java.lang.String optimizeStringSimple(java.lang.String str) {
+	public String optimizeStringSimple(String str) {
 		// Never returns null. Null, empty input or any exception gives "".
-		java.lang.String resultStr = "";
+		String resultStr = "";
 		if(str != null && !str.isEmpty()) {
-			java.lang.String str1;
+			String lowerCase;
 			try {
-				str1 = str.toLowerCase(java.util.Locale.ENGLISH);
-				java.lang.String str2 = removeWebsiteName(str1);
-				java.lang.String str3 = removeSpecialCharacters(str2);
-				java.lang.String str4 = removeNumbers(str3);
-				resultStr = removeWhiteSpaces(str4);
-			} catch (java.lang.Exception e) {
+				lowerCase = str.toLowerCase(Locale.ENGLISH);
+				String withoutWebsites = removeWebsiteName(lowerCase);
+				String lettersAndDigits = removeSpecialCharacters(withoutWebsites);
+				String withoutNumbers = removeNumbers(lettersAndDigits);
+				resultStr = removeWhiteSpaces(withoutNumbers);
+			} catch (Exception e) {
 				e.printStackTrace();
 				if(LavaUtils.ERROR) Log.e(TAG, "something is wrong");
 			}

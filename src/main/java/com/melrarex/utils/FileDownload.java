@@ -135,8 +135,8 @@ public class FileDownload {
 						
 						byte data[] 			= new byte[16384];
 						long bytes_downloaded 	= 0;
-						int len1 				= 0;
-						while((len1 = input.read(data)) != -1 ) {
+						int bytesRead 			= 0;
+						while((bytesRead = input.read(data)) != -1 ) {
 							if(Thread.interrupted()) {
 							
 								mHandler.post(new Runnable() {
@@ -154,8 +154,8 @@ public class FileDownload {
 								status = STATUS.FINISHED;
 								return;
 							}
-							output.write(data, 0, len1);
-							bytes_downloaded += len1;
+							output.write(data, 0, bytesRead);
+							bytes_downloaded += bytesRead;
 							
 							final int td = ts;
 							// Narrowed to int to fit the callback's signature.

@@ -7,6 +7,6 @@ import android.graphics.Bitmap;
  */
 public interface ImageCache {
 	
-	void put(String key, Bitmap returnMap);
+	void put(String key, Bitmap bitmap);
 	Bitmap get(String key);
 }

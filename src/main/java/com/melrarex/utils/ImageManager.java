@@ -72,13 +72,12 @@ public class ImageManager implements ImageCache {
                 protected int sizeOf(String key, Bitmap value) {
                     // This counts bytes, the same unit as the budget above. A 100x100 ARGB_8888
                     // bitmap has 400 row bytes, so it counts as 40000.
-                    int size = value.getRowBytes() * value.getHeight();
-                    return size;
+                    return value.getRowBytes() * value.getHeight();
                 };
 
                 @Override
                 protected void entryRemoved(boolean evicted, String url,
-                        Bitmap arg2, Bitmap arg3) {
+                        Bitmap oldValue, Bitmap newValue) {
                     if (LavaUtils.VERBOSE)
                         Log.v(TAG, "entryRemoved evicted = " + evicted + " url = " + url);
                 };
