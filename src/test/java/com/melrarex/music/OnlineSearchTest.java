@@ -67,6 +67,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @Config(shadows = PhoneContextImpl.class)
 public class OnlineSearchTest {
 
+    static final Uri BOOKMARKS = Uri.parse("content://com.melrarex.music.ExtrasProvider/online_playlist_table");
+
     Context app;
 
     @Before
@@ -310,16 +312,21 @@ public class OnlineSearchTest {
         assertTrue(service.isPlaying());
     }
 
+    /** A bookmark row titled "Song i" that plays the resolver stand-in's song i. */
+    private static ContentValues bookmark(int i) {
+        ContentValues v = new ContentValues();
+        v.put("title", "Song " + i);
+        v.put("_data", Tunes.url(i));
+        return v;
+    }
+
     @Test
     public void aBookmarksCoverIsNotReportedForTheNextBookmark() throws Exception {
-        Uri table = Uri.parse("content://com.melrarex.music.ExtrasProvider/online_playlist_table");
         for (int i = 0; i < 2; i++) {
-            ContentValues v = new ContentValues();
-            v.put("title", "Song " + i);
-            v.put("_data", Tunes.url(i));
+            ContentValues v = bookmark(i);
             if (i == 0)
                 v.put("online_playlist_albumart_url", "http://pictures.example/album/song-0/large.png");
-            app.getContentResolver().insert(table, v);
+            app.getContentResolver().insert(BOOKMARKS, v);
         }
         OnlinePlaylistPlayback bookmarks = new OnlinePlaylistPlayback();
         assertEquals(Tunes.url(0), bookmarks.getPresentUrl(app));
@@ -333,14 +340,11 @@ public class OnlineSearchTest {
     /** Bookmarks from the menu play as a playlist: Next and Prev show each song in turn, the last wrapping to the first. */
     @Test
     public void bookmarksPlayAsAPlaylistThatWraps() throws Exception {
-        Uri table = Uri.parse("content://com.melrarex.music.ExtrasProvider/online_playlist_table");
         for (int i = 0; i < 3; i++) {
-            ContentValues v = new ContentValues();
-            v.put("title", "Song " + i);
+            ContentValues v = bookmark(i);
             v.put("artist", "Artist");
-            v.put("_data", Tunes.url(i));
             v.put("online_playlist_song_source", "Tunes");
-            app.getContentResolver().insert(table, v);
+            app.getContentResolver().insert(BOOKMARKS, v);
         }
         StandIns.pastFirstRun();
         Device.boot(new PrintStream(OutputStream.nullOutputStream()));
